@@ -1,0 +1,12 @@
+package de.bradevia.config;
+
+/**
+ * An owner of orders.
+ */
+public interface OrderOwner {
+
+  String getUsername();
+
+  int getNumberofsales();
+
+}

@@ -1,0 +1,9 @@
+package de.bradevia.config;
+
+/**
+ * Interface for templates.
+ * 
+ */
+public interface TemplateText {
+
+}

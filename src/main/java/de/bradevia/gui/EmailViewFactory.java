@@ -1,0 +1,27 @@
+package de.bradevia.gui;
+
+import de.bradevia.config.BradeviaConfiguration;
+import de.bradevia.control.EmailSender;
+import de.bradevia.model.Email;
+
+import java.awt.Frame;
+import java.util.List;
+
+/**
+ * Creates new views for emails.
+ */
+public interface EmailViewFactory
+{
+	/**
+	 * @param parent
+	 * @param mails
+	 *            Mails to edit/display.
+	 * @param editable
+	 *            Use false to open in readonly mode.
+	 * @param configuration
+	 * @param emailSender
+	 * @return New EmailView.
+	 */
+	EmailView createEmailView(Frame parent, List<Email> mails, boolean editable,
+			BradeviaConfiguration configuration, EmailSender emailSender);
+}

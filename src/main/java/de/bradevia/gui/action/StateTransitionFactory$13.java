@@ -1,0 +1,120 @@
+/*
+ * Fetches feedback in a background operation and reports which new entries matched orders of the
+ * transition. execute clears the previous count and collected feedback, then passes a
+ * StateTransitionFactory$13$1 callable and a StateTransitionFactory$13$2 receiver to the main view
+ * under the FETCH_FEEDBACK task id. The callable fills feedbackList, the receiver sets
+ * countGetFeedback, and resultMessage later turns both into a summary.
+ */
+package de.bradevia.gui.action;
+
+import com.ebay.soap.eBLBaseComponents.CommentTypeCodeType;
+
+import de.bradevia.control.ApplicationController;
+import de.bradevia.ebayapi.EbayApi;
+import de.bradevia.gui.TaskIds;
+import de.bradevia.model.Feedback;
+import de.bradevia.model.StatusTransition;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.swing.KeyStroke;
+
+import org.apache.commons.lang.StringUtils;
+
+/**
+ * Action responsible for fetching new feedback about sold articles from eBay.
+ */
+final class StateTransitionFactory$13 extends SelectiveOrderStateAdvancingAction {
+
+	private final EbayApi apiAccess;
+
+	int countGetFeedback = 0;
+
+	private final ApplicationController controller;
+
+	/**
+	 * Collector of new feedback.
+	 */
+	final List<Feedback> feedbackList = new ArrayList<Feedback>();
+
+	StateTransitionFactory$13(StatusTransition statusTransitionToBeCalled,
+			KeyStroke accelerator, boolean requiresUserConfirmation,
+			StatusBarResultMessageAction.StatusDisplayer statusDisplayer,
+			Callable conditionCheck, Runnable postRunHandler,
+			ApplicationController controller, EbayApi apiAccess) {
+		super(statusTransitionToBeCalled, accelerator,
+				requiresUserConfirmation, statusDisplayer, conditionCheck,
+				postRunHandler);
+
+		this.controller = controller;
+		this.apiAccess = apiAccess;
+
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	protected boolean execute() {
+		// Both are reset so entries from an earlier run do not appear in the new summary.
+		countGetFeedback = 0;
+		feedbackList.clear();
+
+		final StateTransitionFactory$13$1 backgroundCallable = new StateTransitionFactory$13$1(
+				this, apiAccess, controller);
+
+		final StateTransitionFactory$13$2 resultReceiver = new StateTransitionFactory$13$2(this);
+
+		// The title and description come from the auto-fetch-feedback transition of the configured
+		// initial state, not from this action's own values.
+		controller.getMainView().displayLengthyOperation(TaskIds.FETCH_FEEDBACK, backgroundCallable,
+				controller.getConfiguration().getInitialState().getAutofetchfeedbackST().getLocalizedName(), controller.getConfiguration().getInitialState().getAutofetchfeedbackST().getLocalizedDescription(),
+				resultReceiver);
+
+		// Only the operation's start happens here; the count arrives later through the receiver.
+		return false;
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	protected String resultMessage() {
+		if (countGetFeedback == 0) {
+			return "Keine neuen Bewertungen";
+		}
+		StringBuilder l10nString = new StringBuilder();
+		l10nString.append(countGetFeedback).append(" ").append(
+				"neue Bewertung(en)").append(": ");
+
+		List<String> commentData = new ArrayList<String>();
+		for (Feedback feedback : feedbackList) {
+			String identity = feedback.getCommentingUser() + "/"
+					+ feedback.getArticlenumber();
+			String rating = "[";
+			// Each entry renders as user/articlenumber with "[.]" for neutral, "[-]" for negative
+			// and "[+]" for anything else, including a missing type; for example, user "u1",
+			// article 123 and negative give "u1/123[-]".
+			if (CommentTypeCodeType.NEUTRAL.equals(feedback.getFeedbackType())) {
+				rating = rating + ".";
+			} else if (CommentTypeCodeType.NEGATIVE.equals(feedback
+					.getFeedbackType())) {
+				rating = rating + "-";
+			} else {
+				rating = rating + "+";
+			}
+			rating = rating + "]";
+			commentData.add(identity + rating);
+		}
+
+		// For example, two entries give "3 neue Bewertung(en): u1/123[-], u2/456[+]" when
+		// countGetFeedback is 3, because the count and the list are built independently.
+		String commentList = StringUtils.join(commentData, ", ");
+
+		l10nString.append(commentList);
+		return l10nString.toString();
+	}
+
+}

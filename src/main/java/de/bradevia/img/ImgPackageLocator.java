@@ -1,0 +1,7 @@
+package de.bradevia.img;
+
+/**
+ * Marker class for the img package.
+ */
+public class ImgPackageLocator {
+}

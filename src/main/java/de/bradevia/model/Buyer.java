@@ -1,0 +1,8 @@
+package de.bradevia.model;
+
+/**
+ * A buyer.
+ */
+public class Buyer extends Person {
+
+}
