@@ -81,7 +81,7 @@ public class BradeviaConstants {
     public static final String COUNTRIES_RESOURCEBUNDLE = "de.bradevia.text.Countries";
     public static final String BRADEVIA_VERSION_RESOURCEBUNDLE = "de.bradevia.text.Version";
     public static final EmailAddress SUPPORT_EMAIL = new EmailAddress("support@vendor.example");
-    public static final String SUPPORT_URL = "http://www.vendor.example/support.php";
+    public static final String SUPPORT_URL = System.getProperty("bradevia.supportUrl", "http://www.vendor.example/support.php");
     /**
      * Platform-specific, so text built with it differs between Windows and other systems.
      */
@@ -92,7 +92,7 @@ public class BradeviaConstants {
      */
     public static boolean USE_SANDBOX = false;
     public static final String getEbayApiUrl() {
-        return USE_SANDBOX ? "https://api.sandbox.ebay.com/wsapi" : "https://api.ebay.com/wsapi";
+        return System.getProperty("bradevia.ebay.apiUrl", USE_SANDBOX ? "https://api.sandbox.ebay.com/wsapi" : "https://api.ebay.com/wsapi");
     }
     public static String getRuName() {
         return USE_SANDBOX ? "YOUR_SANDBOX_RUNAME" : "YOUR_PRODUCTION_RUNAME";
@@ -165,7 +165,7 @@ public class BradeviaConstants {
         try {
             BRADEVIA_HOMEPAGE = new URL("http://www.vendor.example").toURI();
             VISIT_HOMEPAGE_ACTION = new VisitWebsiteAction(BRADEVIA_HOMEPAGE, BRADEVIA_HOMEPAGE.toString());
-            VISIT_SUPPORTPAGE_ACTION = new VisitWebsiteAction(new URL("http://www.vendor.example/beta/support.php").toURI(), "Hilfe/Support");
+            VISIT_SUPPORTPAGE_ACTION = new VisitWebsiteAction(new URL(System.getProperty("bradevia.supportUrl", "http://www.vendor.example/beta/support.php")).toURI(), "Hilfe/Support");
         } catch (MalformedURLException e) {
             throw new RuntimeException(e);
         } catch (URISyntaxException e) {

@@ -455,6 +455,9 @@ public class BradeviaUtil {
      * site.
      */
     public final static String getEbaySigninUrl(final BradeviaConfiguration config) {
+        if (System.getProperty("bradevia.ebay.signinUrl") != null) {
+            return System.getProperty("bradevia.ebay.signinUrl");
+        }
         final String ebaySite = getCountrySuffix(config);
         if (BradeviaConstants.USE_SANDBOX) {
             return "https://signin.sandbox.ebay." + ebaySite + "/ws/eBayISAPI.dll?SignIn";

@@ -28,7 +28,7 @@ public class DynamicProperties extends HashMap<String, Object> implements Persis
         super.put(property.getName(), value);
     }
     
-    private void initDefault(Property<?> property) {
+    private <T> void initDefault(Property<T> property) {
         if (!containsKey(property.getName())) {
             set(property, property.getDefaultValue());
         }

@@ -522,7 +522,7 @@ public class Controller implements InstantiationListener<BradeviaExceptionHandle
 	public void leaveFeedback(EbayUser user,
 			List<FeedbackRatingCollection> ratings,
 			ResultReceiver<List<RatedArticle>> resultreceiver) {
-		UpdateCallable<List<RatedArticle>> run = apiAccess.leaveFeedback(user, ratings);
+		UpdateCallable<List<RatedArticle>, String> run = apiAccess.leaveFeedback(user, ratings);
 		getMainView().displayLengthyOperation(TaskIds.LEAVE_FEEDBACK,  run,
 				"Bewertungen abgeben", "Bewertung abgeben", resultreceiver);
 	}

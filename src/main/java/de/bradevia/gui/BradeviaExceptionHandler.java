@@ -12,6 +12,7 @@ import de.bradevia.ebayapi.EbayApiException;
 import de.bradevia.ebayapi.EbaySystemErrorException;
 import de.bradevia.localization.ResourceProvider;
 import de.bradevia.model.Email;
+import de.bradevia.model.EmailAddress;
 import de.bradevia.model.EmailText;
 import de.bradevia.model.persistent.Versioning;
 
@@ -115,7 +116,7 @@ public class BradeviaExceptionHandler implements ErrorReporter, Thread.UncaughtE
      * failure while building or showing the window is only logged at debug level.
      */
     public void reportError(ErrorInfo info) throws NullPointerException {
-        String emailAddress = BradeviaConstants.SUPPORT_EMAIL;
+        EmailAddress emailAddress = BradeviaConstants.SUPPORT_EMAIL;
         String content = null;
         String subject = "Bradevia Fehlermeldung: "
                 + info.getBasicErrorMessage().replaceAll(BradeviaConstants.NEWLINE, " ");

@@ -89,7 +89,9 @@ import net.jakobmagiera.gui.table.GenericTreeTableModel;
 import net.jakobmagiera.gui.undo.AbstractNamedUndoableEdit;
 import net.jakobmagiera.gui.undo.UndoManagerSingleton;
 import net.jakobmagiera.lang.reflection.ModelHelper;
+import net.jakobmagiera.persistence.DataStore;
 import net.jakobmagiera.util.Pair;
+import net.sf.jasperreports.engine.JasperPrint;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.collections.Predicate;
@@ -1004,12 +1006,12 @@ public class UserTreeTable
 					if (showConfirmDialog == 0) {
 						final InvoiceTemplate invoiceTemplate = (InvoiceTemplate) invoiceTemplateSelect
 								.getSelectedItem();
-						final List<Pair<HashMap<String, Object>, InputStream>> invoices = new ArrayList<Pair<HashMap<String, Object>, InputStream>>();
+						final List<Pair<DataStore, JasperPrint>> invoices = new ArrayList<Pair<DataStore, JasperPrint>>();
 						for (final AgentCustomer ac : agentCustomers) {
 							final Collection<Order> orders = controller
 									.getModel().getOrders(ac);
 							final Collection<Order> validatedOrders = BradeviaUtil
-									.filterValidOrders(orders, controller
+									.filterValidOrders(new ArrayList<Order>(orders), controller
 											.getConfiguration());
 							final List<PurchasedArticle> articlesToRenderIntoInvoice = new ArrayList<PurchasedArticle>();
 							for (final Order order : validatedOrders) {
@@ -1042,7 +1044,7 @@ public class UserTreeTable
 								// restores the commission models.
 								throw new UserAbort(noSalesText);
 							}
-							final Pair<HashMap<String, Object>, InputStream> renderedInvoice = documentGenerator
+							final Pair<DataStore, JasperPrint> renderedInvoice = documentGenerator
 									.generateAgentInvoice(ac, invoiceTemplate,
 											articlesToRenderIntoInvoice,
 											calendarRange.getModel());

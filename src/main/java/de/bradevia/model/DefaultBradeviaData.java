@@ -332,14 +332,14 @@ public class DefaultBradeviaData implements BradeviaData {
 			if (restrictToThisEbayName)
 				return auctionData.get(user);
 			else
-				return new FilteringCollection<Order>(auctionData.get(user), uniqueOwner);
+				return new FilteringCollection(auctionData.get(user), uniqueOwner);
 		}
 		
 		for (EbayUser ebayUser : ebayUsers)
 		{
 			for (OrderOwner possibleUser : ebayUser.getChildren())
 				if (possibleUser.equals(user)) {
-					return new FilteringCollection<Order>(auctionData.get(ebayUser), uniqueOwner);
+					return new FilteringCollection(auctionData.get(ebayUser), uniqueOwner);
 				}
 		}
 		throw new IllegalStateException(MessageFormat.format(

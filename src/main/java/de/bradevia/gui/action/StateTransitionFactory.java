@@ -30,17 +30,12 @@ import java.util.concurrent.Callable;
 
 import javax.swing.Action;
 import javax.swing.ImageIcon;
-import javax.swing.JFrame;
 import javax.swing.JRootPane;
 import javax.swing.KeyStroke;
 
 import net.jakobmagiera.gui.image.ImageHelper;
 import net.jakobmagiera.lang.functional.Procedure2;
 import net.jakobmagiera.lang.functional.Procedure3;
-import net.magiera.jakob.rib.BackgroundWorkDisplayer;
-import net.magiera.jakob.rib.RemoteInvocation;
-import net.magiera.jakob.rib.RemoteInvocationBackground;
-import net.magiera.jakob.rib.UpdateCallable;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.collections.Predicate;
@@ -66,28 +61,10 @@ public class StateTransitionFactory {
 	public static OrderStateAdvancingAction createGetFeedbackAction(
 			final ApplicationController controller, Callable<List<Order>> cancelObserver,
 			Runnable completionObserver, StatusDisplayer statusDisplayer, final EbayApi ebayApi) {
-		OrderStateAdvancingAction stAction = new OrderStateAdvancingAction
+		OrderStateAdvancingAction stAction = new StateTransitionFactory$13
 			(controller.getConfiguration().getInitialState().getAutofetchfeedbackST(), 
 			null, true,
-			statusDisplayer, cancelObserver, completionObserver) {
-
-			@Override
-			protected boolean execute() {
-				// Feedback is fetched on a separate thread so execute() does not block while eBay
-				// is queried.
-				new EbayOrderPopulatorThread
-					(controller, getOrdersForTransition(), ebayApi).start();
-				// The populator thread finishes the transition, so the action does not complete
-				// here.
-				return false; // Fetching the orders asynchronously
-			}
-			
-			@Override
-			public String resultMessage() {
-				return ResourceProvider.instance().getText(
-					"TEXT_Background_work_finished");
-			}
-		};
+			statusDisplayer, cancelObserver, completionObserver, controller, ebayApi);
 		stAction.putValue(Action.SMALL_ICON, new ImageIcon(
 			ImageHelper.loadImageAsResource(
 				BradeviaConstants.TOOLBAR_GET_FEEDBACK_IMG)));
@@ -98,28 +75,10 @@ public class StateTransitionFactory {
 			final ApplicationController controller, Callable<List<Order>> cancelObserver,
 			Runnable completionObserver, StatusDisplayer statusDisplayer,
 			final InvoiceGenerator invoiceGenerator) {
-		OrderStateAdvancingAction stAction = new OrderStateAdvancingAction
+		OrderStateAdvancingAction stAction = new StateTransitionFactory$2
 			(controller.getConfiguration().getInitialState().getInvoiceTemplatesForGenerationST(), 
 			null, true,
-			statusDisplayer, cancelObserver, completionObserver) {
-			private int countGend = 0;
-
-			@Override
-			public boolean execute() {
-				// Generation runs synchronously, so the count is known when resultMessage() is
-				// called.
-				countGend = invoiceGenerator.generateInvoiceDocuments
-					(getOrdersForTransition());
-				return true;
-			}
-
-			@Override
-			public String resultMessage() {
-				return MessageFormat.format(
-					ResourceProvider.instance().getText(
-						"TEXT_x_invoices_generated"), countGend);
-			}
-		};
+			statusDisplayer, cancelObserver, completionObserver, controller, invoiceGenerator);
 		stAction.putValue(Action.SMALL_ICON, new ImageIcon(
 			ImageHelper.loadImageAsResource(
 				BradeviaConstants.TOOLBAR_INVOICE_IMG)));
@@ -130,27 +89,10 @@ public class StateTransitionFactory {
 			final ApplicationController controller, Callable<List<Order>> cancelObserver,
 			Runnable completionObserver, StatusDisplayer statusDisplayer,
 			final InvoiceGenerator invoiceGenerator) {
-		OrderStateAdvancingAction stAction = new OrderStateAdvancingAction
+		OrderStateAdvancingAction stAction = new StateTransitionFactory$3
 			(controller.getConfiguration().getInitialState().getPackingListTemplatesForGenerationST(), 
 			null, true,
-			statusDisplayer, cancelObserver, completionObserver) {
-			private int countGend = 0;
-
-			@Override
-			public boolean execute() {
-				// Same synchronous pattern as invoice generation, but for packing lists.
-				countGend = invoiceGenerator.generatePackingListDocuments
-					(getOrdersForTransition());
-				return true;
-			}
-
-			@Override
-			public String resultMessage() {
-				return MessageFormat.format(
-					ResourceProvider.instance().getText(
-						"TEXT_x_packing_lists_generated"), countGend);
-			}
-		};
+			statusDisplayer, cancelObserver, completionObserver, controller, invoiceGenerator);
 		stAction.putValue(Action.SMALL_ICON, new ImageIcon(
 			ImageHelper.loadImageAsResource(
 				BradeviaConstants.TOOLBAR_PACKINGLIST_IMG)));
@@ -161,42 +103,9 @@ public class StateTransitionFactory {
 			final ApplicationController controller, Callable<List<Order>> cancelObserver,
 			Runnable completionObserver, final StatusDisplayer statusDisplayer,
 			final LeaveFeedbackViewFactory feedbackViewFactory) {
-		OrderStateAdvancingAction stAction = new OrderStateAdvancingAction
+		OrderStateAdvancingAction stAction = new StateTransitionFactory$4
 			(controller.getConfiguration().getInitialState().getAutoleavefeedbackST(), null,
-			true, statusDisplayer, cancelObserver, completionObserver) {
-			private int countFeedbackLeft;
-
-			@Override
-			protected boolean execute() {
-				// Both procedures run over the same orders, and the counted total is the sum of
-				// the commands from both.
-				LeaveFeedbackProc[] procs = new LeaveFeedbackProc[] {
-						feedbackViewFactory.createAutoLeaveFeedbackProc(controller,
-							false, statusDisplayer), 
-						feedbackViewFactory.createAutoLeaveFeedbackProc(controller,
-							true, statusDisplayer)
-				};
-				countFeedbackLeft = 0;
-				for (LeaveFeedbackProc proc : procs) {
-					Collection<LeaveFeedbackCommand> commands = proc.getCommandsForWriting
-						(getOrdersForTransition());
-					// A null command collection means this procedure has nothing to write and adds
-					// nothing to the count.
-					if (commands != null) {
-						countFeedbackLeft += commands.size();
-						proc.writeFeedbackWithoutConfirmation(commands);
-					}
-				}
-				return true;
-			}
-
-			@Override
-			public String resultMessage() {
-				return MessageFormat.format(
-					ResourceProvider.instance().getText(
-						"TEXT_feedback_to_x_articles_left"), countFeedbackLeft);
-			}
-		};
+			true, statusDisplayer, cancelObserver, completionObserver, feedbackViewFactory, controller, statusDisplayer);
 		stAction.putValue(Action.SMALL_ICON, new ImageIcon(
 			ImageHelper.loadImageAsResource(
 				BradeviaConstants.TOOLBAR_LEAVE_FEEDBACK_IMG)));
@@ -276,77 +185,10 @@ public class StateTransitionFactory {
 			final StatusDisplayer statusDisplayer, final TaskIds taskId, final String locResourceArticlesDescription,
 			final String locResourceDescription, String iconPath, final Callable<Date> timeProvider,
 			final OrderDateSetter setterOnOrder, final EbayApiCall ebayApiCall) {
-		OrderStateAdvancingAction stAction = new OrderStateAdvancingAction
+		OrderStateAdvancingAction stAction = new StateTransitionFactory$11
 			(statusTransition, null,
-			false, statusDisplayer, cancelObserver, completionObserver) {
-			// Written by the result receiver after the background run. It stays 0 until then.
-			private int countSet = 0;
-			
-			public boolean execute() {
-				RemoteInvocationBackground<Integer, String> setDateOrders = new RemoteInvocationBackground<
-					Integer, String>(
-						taskId,
-						true,
-						statusDisplayer, 
-						new RemoteInvocation<Integer, String>(
-								getTitle(),
-								new UpdateCallable<Integer, String>() {
-									// The order list is read once, when execute() builds this
-									// callable, so the background run works on that list even if
-									// the selection changes afterwards.
-									private final List<Order> ordersForTransition = getOrdersForTransition();
-									
-									// One step per article, matching the one update() per article
-									// in call(). Example: orders with 3 and 1 articles give 4
-									// steps, 4 updates and a result of 4.
-									public int getNumberOfSteps() {
-										int countArticles = 0;
-										for (Order order : ordersForTransition) {
-											countArticles += order.getNumberOfArticles();
-										}
-										return countArticles;
-									}
-									
-									@Override
-									public Integer call() throws Exception {
-										int countSetDate = 0;
-										for (Order order : ordersForTransition) {
-											// One timestamp per order, so all articles of an order
-											// get the same date, both on the order and in the eBay
-											// call. Orders processed later get later dates.
-											Date date = timeProvider.call();
-											setterOnOrder.apply(order, date);
-											for (PurchasedArticle article : order.getArticles()) {
-												update(MessageFormat.format(
-													ResourceProvider.instance().getText
-														(locResourceDescription), order.getArticlename().toString()));
-												ebayApiCall.apply(controller, article, date);
-												countSetDate++;
-											} // for each article
-										} // for each order
-										return countSetDate;
-									}
-								},
-								new BackgroundWorkDisplayer.ResultReceiver<Integer>() {
-									@Override
-									public void receiveResult(Integer result) {
-										countSet = result;
-										// The transition counts as completed only if at least one
-										// article got a date. An empty selection, or orders
-										// without articles, leave it not completed.
-										setCompleted(countSet > 0);
-									}
-								})); 
-				setDateOrders.start();
-				// setCompleted in the result receiver ends the transition.
-				return false; // asynchronous completion
-			}
-
-			public String resultMessage() {
-				return MessageFormat.format(
-						ResourceProvider.instance().getText(locResourceArticlesDescription), countSet);
-			}
-		};
+			false, statusDisplayer, cancelObserver, completionObserver, controller, taskId,
+			locResourceArticlesDescription, timeProvider, setterOnOrder, locResourceDescription, ebayApiCall);
 		stAction.putValue(Action.SMALL_ICON, new ImageIcon(
 			ImageHelper.loadImageAsResource(iconPath)));
 		return stAction;
@@ -357,33 +199,11 @@ public class StateTransitionFactory {
 			Runnable completionObserver, final StatusDisplayer statusDisplayer,
 			final EmailSender emailSender, final EmailViewFactory emailViewFactory,
 			final JRootPane rootPane) {
-		OrderStateAdvancingAction stAction = new OrderStateAdvancingAction
+		OrderStateAdvancingAction stAction = new StateTransitionFactory$12
 			(controller.getConfiguration().getInitialState().getEmailTemplatesForGenerationST(), 
 			KeyStroke.getKeyStroke(
 				KeyEvent.VK_E, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()), true,
-			statusDisplayer, cancelObserver, completionObserver) {
-			private int countNotYetSent = 0;
-
-			@Override
-			public boolean execute() {
-				JFrame emailFrame = emailViewFactory.createGenerateAndSendAllEmailsFrame
-					(getOrdersForTransition(), emailSender, statusDisplayer);
-				emailFrame.pack();
-				emailFrame.setVisible(true);
-				// Sending happens later in the frame, so every order shown is counted as not yet
-				// sent when the action returns.
-				countNotYetSent = getOrdersForTransition().size();
-				// The action completes only once the e-mail view has sent the mails.
-				return false; // Waiting for the view to send the mails
-			}
-
-			@Override
-			public String resultMessage() {
-				return MessageFormat.format(
-					ResourceProvider.instance().getText(
-						"TEXT_x_mails_not_yet_sent"), countNotYetSent);
-			}
-		};
+			statusDisplayer, cancelObserver, completionObserver, rootPane, controller, emailViewFactory, emailSender);
 		stAction.putValue(Action.SMALL_ICON, new ImageIcon(
 			ImageHelper.loadImageAsResource(
 				BradeviaConstants.TOOLBAR_SEND_EMAILS_IMG)));
@@ -473,27 +293,9 @@ public class StateTransitionFactory {
 			final ApplicationController controller, Callable<List<Order>> cancelObserver,
 			Runnable completionObserver, StatusDisplayer statusDisplayer,
 			final EbayApi ebayApi, final PaypalApi paypalApi) {
-		OrderStateAdvancingAction stAction = new OrderStateAdvancingAction
+		OrderStateAdvancingAction stAction = new StateTransitionFactory$15
 			(controller.getConfiguration().getInitialState().getCheckPaymentReceivedST(), null, true,
-			statusDisplayer, cancelObserver, completionObserver) {
-			private int countPaid; 
-
-			@Override
-			protected boolean execute() {
-				// The checker returns the count shown in the result message. The action completes
-				// synchronously.
-				countPaid = new PaymentReceivedChecker(ebayApi, paypalApi).checkOrders(controller, 
-					getOrdersForTransition());
-				return true;
-			}
-
-			@Override
-			protected String resultMessage() {
-				return MessageFormat.format(
-					ResourceProvider.instance().getText("TEXT_x_payments_checked_for"),
-					countPaid);
-			}
-		};
+			statusDisplayer, cancelObserver, completionObserver, controller, paypalApi, ebayApi);
 		stAction.putValue(Action.SMALL_ICON, new ImageIcon(
 			ImageHelper.loadImageAsResource(
 				BradeviaConstants.TOOLBAR_CHECK_PAYMENT_RECEIVED_IMG)));

@@ -411,7 +411,7 @@ public class SalesChart extends JPanel {
 		}
 		MonetaryValue currentValue = users.get(sale.getOwner());
 		currentValue = MonetaryValue.add(currentValue, sale.getValue());
-		users.put(sale.getOwner(), currentValue);
+		users.put((AbstractUser) sale.getOwner(), currentValue);
 	    }
 
 	    // add each user to the diagram

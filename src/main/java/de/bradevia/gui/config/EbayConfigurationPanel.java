@@ -18,7 +18,7 @@ import java.util.concurrent.Callable;
 
 import javax.swing.AbstractAction;
 import javax.swing.DefaultListCellRenderer;
-import javax.swing.ImageIcon;
+import javax.swing.Icon;
 import javax.swing.JCheckBox;
 import javax.swing.JList;
 import javax.swing.JTextField;
@@ -182,7 +182,7 @@ public class EbayConfigurationPanel extends ConfigPanel {
 						theList, theListItem, theIndex, isSelected,
 						cellHasFocus);
 				// The cast holds because the model is built only from the configured order states.
-				final ImageIcon imageIcon = ((OrderState) theListItem)
+				final Icon imageIcon = ((OrderState) theListItem)
 						.getImageIcon();
 
 				// The icon is set after the superclass call, which resets the icon itself.

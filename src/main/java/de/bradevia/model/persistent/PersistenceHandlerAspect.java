@@ -14,6 +14,15 @@ import org.aspectj.lang.annotation.Pointcut;
 public class PersistenceHandlerAspect {
 
     /**
+     * The one instance used by the woven calls in the model classes (the build does no weaving).
+     */
+    private static final PersistenceHandlerAspect INSTANCE = new PersistenceHandlerAspect();
+
+    public static PersistenceHandlerAspect aspectOf() {
+        return INSTANCE;
+    }
+
+    /**
      * Matches calls to set*, add*, create*, remove* and move* on Persistent targets, except
      * methods annotated NonPersistent.
      */
@@ -32,5 +41,12 @@ public class PersistenceHandlerAspect {
         // Reports the package of the declaring type, not the changed object itself.
         ModificationForwarder.instance()
                 .modificationOccurred(joinPoint.getSignature().getDeclaringType().getPackage());
+    }
+
+    /**
+     * Called by the woven code after each matched call; hands on to forwardModification.
+     */
+    public void ajc$afterReturning$de_bradevia_model_persistent_PersistenceHandlerAspect$1$d203df9d(final JoinPoint.StaticPart joinPoint) {
+        forwardModification(joinPoint);
     }
 }

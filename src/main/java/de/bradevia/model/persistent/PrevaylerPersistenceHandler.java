@@ -62,7 +62,7 @@ public class PrevaylerPersistenceHandler<T extends Serializable> extends Abstrac
 			prevayler = prevaylerFactory.create();
 		} catch (IOException e) {
 			throw new RuntimeException(e);
-		} catch (ClassNotFoundException e) {
+		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
 
@@ -170,7 +170,7 @@ public class PrevaylerPersistenceHandler<T extends Serializable> extends Abstrac
 		// cleanup.
 		try {
 			prevayler.takeSnapshot();
-		} catch (IOException e) {
+		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
 		log.debug("snapshot taken");

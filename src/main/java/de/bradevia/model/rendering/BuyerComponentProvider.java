@@ -105,7 +105,7 @@ public class BuyerComponentProvider extends CompoundComponentProvider {
 		buffer.append("<br />");
 
 		// Each address line becomes its own HTML line. The country follows with no trailing break.
-		String[] lines = address.getAddresslines();
+		Iterable<String> lines = address.getAddresslines();
 
 		for (String line : lines) {
 			buffer.append(line);

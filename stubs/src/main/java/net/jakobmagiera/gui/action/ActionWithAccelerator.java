@@ -1,0 +1,33 @@
+// Stand-in for the maker's library net.jakobmagiera.gui, written from its callers in de.bradevia.
+package net.jakobmagiera.gui.action;
+
+import javax.swing.AbstractAction;
+import javax.swing.Icon;
+import javax.swing.KeyStroke;
+
+/**
+ * An action with name, optional accelerator, description and optional icon.
+ */
+public abstract class ActionWithAccelerator extends AbstractAction {
+
+	private static final long serialVersionUID = 1L;
+
+	public ActionWithAccelerator(String name, KeyStroke accelerator, String description) {
+		this(name, accelerator, description, null);
+	}
+
+	public ActionWithAccelerator(String name, KeyStroke accelerator, String description, Icon icon) {
+		super(name, icon);
+		if (accelerator != null) {
+			putValue(ACCELERATOR_KEY, accelerator);
+		}
+		putValue(SHORT_DESCRIPTION, description);
+	}
+
+	/**
+	 * The action's name.
+	 */
+	public String getTitle() {
+		return (String) getValue(NAME);
+	}
+}

@@ -1,0 +1,30 @@
+// Stand-in for the maker's library net.jakobmagiera.lang.collections, written from its callers in de.bradevia.
+package net.jakobmagiera.lang.collections;
+
+import java.util.Collection;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Iterator;
+import java.util.Set;
+
+/**
+ * Collection helpers.
+ */
+public final class CollectionUtils {
+
+	private CollectionUtils() {
+	}
+
+	/**
+	 * Removes every element of toRemove (matched by identity) from the collection in one pass.
+	 */
+	public static void fastRemove(Collection<?> from, Collection<?> toRemove) {
+		Set<Object> remove = Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>());
+		remove.addAll(toRemove);
+		for (Iterator<?> i = from.iterator(); i.hasNext();) {
+			if (remove.contains(i.next())) {
+				i.remove();
+			}
+		}
+	}
+}
