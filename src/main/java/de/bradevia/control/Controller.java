@@ -354,8 +354,8 @@ public class Controller implements InstantiationListener<BradeviaExceptionHandle
 		BradeviaUtil.maybeCreateDir(globalConfiguration.getInvoiceDir());
 		BradeviaUtil.maybeCreateDir(globalConfiguration.getTemplateDir());
 
-		// Ten status images (articlestatus0..9) plus two named images at the end, eleven in all.
-		String[] filenames = new String[10 + 1];
+		// Ten status images (articlestatus0..9) plus two named images at the end, twelve in all.
+		String[] filenames = new String[10 + 2];
 		for (int i = 0; i < 10; i++) {
 			filenames[i] = "articlestatus" + i + ".png";
 		}

@@ -66,7 +66,7 @@ public class DefaultEmailSender extends AbstractEmailSender {
         if (supportRequest) {
             try {
                 for (Email email : emails) {
-                    URL url = new URL("http://support.example/support.php");
+                    URL url = new URL(BradeviaConstants.SUPPORT_URL);
                     HttpURLConnection connection;
                     // A configured HTTP proxy is used when present; otherwise the connection is
                     // direct.

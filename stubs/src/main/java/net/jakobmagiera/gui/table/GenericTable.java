@@ -19,6 +19,7 @@ import javax.swing.table.TableCellRenderer;
 import javax.swing.table.TableColumn;
 import javax.swing.table.TableModel;
 
+import org.apache.commons.logging.LogFactory;
 import org.jdesktop.swingx.JXTable;
 import org.jdesktop.swingx.decorator.FilterPipeline;
 import org.jdesktop.swingx.decorator.Highlighter;
@@ -32,7 +33,7 @@ import org.jdesktop.swingx.table.TableColumnExt;
  * A table showing a {@link GenericTableModel}: the column identifiers are the model's field names, the column
  * layout and sort are restored from a {@link TableConfiguration} with every new model and written back by
  * {@link #writeTableConfig()}, and rows can be filtered by words and by allowed values per column. Other table
- * models are shown as they are.
+ * models are shown as they are. Rows may have heights of their own (renderers grow them).
  */
 public class GenericTable<T> extends JXTable {
 
@@ -100,6 +101,12 @@ public class GenericTable<T> extends JXTable {
 		lastPressedPoint = new Point();
 		itemFilter = new ItemFilter();
 		setFilters(new FilterPipeline(itemFilter));
+		try {
+			setRowHeightEnabled(true);
+		} catch (RuntimeException e) {
+			// JXTable reaches into JTable by reflection, which needs --add-opens java.desktop/javax.swing
+			LogFactory.getLog(GenericTable.class).warn("Rows keep one height: " + e);
+		}
 		setRolloverEnabled(true);
 		setColumnControlVisible(true);
 		addMouseListener(new MouseAdapter() {

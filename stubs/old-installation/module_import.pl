@@ -1,0 +1,36 @@
+# Stands in for an old Bradevia installation (not on this machine): its settings, read by the import script
+# de/bradevia/res/import.pl (a hash is an element, scalars child elements, arrays repeated ones, '@' attributes).
+{
+	EBAYUSERNAME => 'anna_handel',
+	NAME => 'Anna Beispiel',
+	EMAILADDRESS => 'anna@example.com',
+	STREET => 'Lindenstraße 5',
+	PLZ => '10115',
+	CITY => 'Berlin',
+	COUNTRY => 'Deutschland',
+	BANKNAME => 'Beispielbank Berlin',
+	BLZ => '10000000',
+	ACCOUNTNUM => '1234567',
+	ACCOUNTHOLDER => 'Anna Beispiel',
+	BIC => 'BEISDEBBXXX',
+	IBAN => 'DE00100000000001234567',
+	MWST1 => '19',
+	EBAYCOUNTRY => 'Germany',
+	JOINTIME => '4320',
+	SMTPSERVER => 'smtp.example.com',
+	SMTPUSER => 'anna',
+	SMTPPASS => '',
+	COPYOFSENTEMAILS => 'yes',
+	BILLPART => "Hallo [kname],\n\nvielen Dank für Ihren Kauf von Artikel [artikelnr] am [datum].\n[emailrechnung]Bitte überweisen Sie den Betrag auf mein Konto:\n[bankdaten]\nViele Grüße\n[vkadresse]",
+	PAYREMINDER => "Hallo [kname],\n\nleider ist Ihre Zahlung für Artikel [artikelnr] noch nicht eingegangen.\n[bankdaten]",
+	MONEYIN => "Hallo [kname],\n\nIhre Zahlung ist eingegangen, der Artikel geht per [versandart] an:\n[ladresse]",
+	STANDARDEMAIL => "Hallo [kname],\n\n",
+	EXTRAEMAILS => {
+		Versandbestaetigung => "Hallo [kname],\n\nIhr Artikel [artikelnr] ist heute an [ladresse] verschickt worden.",
+	},
+	AUCTIONSTATUS => [
+		{ '@' => { NAME => 'Verkauft', IMG => 'verkauft.png' }, ACTIONS => ['BILLPART'] },
+		{ '@' => { NAME => 'Bezahlt', IMG => 'bezahlt.png', GENADDR => 'yes' }, ACTIONS => ['MONEYIN'] },
+		{ '@' => { NAME => 'Versendet', IMG => 'versendet.png', GETFEEDBACK => 'yes' }, ACTIONS => ['Versandbestaetigung'] },
+	],
+};
