@@ -20,7 +20,8 @@ public abstract class AbstractGuiModule extends AbstractModule {
 	@Override
 	protected void configure() {
 		bind(LeaveFeedbackViewFactory.class).toProvider(FactoryProvider.newFactory(LeaveFeedbackViewFactory.class, DefaultLeaveFeedbackView.class));
-		// Both bindings use MainWindow and are created at injector startup, not on first use.
+		// Both bindings use the one MainWindow, created at injector startup, not on first use.
+		bind(MainWindow.class).asEagerSingleton();
 		bind(StatusBarResultMessageAction.StatusDisplayer.class).to(MainWindow.class).asEagerSingleton();
 		bind(MainView.class).to(MainWindow.class).asEagerSingleton();
 		bind(UserView.class).to(UserTreeTable.class).in(LazySingleton.class);

@@ -1,0 +1,256 @@
+package de.bradevia;
+
+import static org.junit.Assert.fail;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.lang.reflect.Method;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.swing.AbstractButton;
+import javax.swing.JProgressBar;
+import javax.swing.SwingUtilities;
+
+import com.google.inject.Guice;
+import com.google.inject.Injector;
+import com.google.inject.Stage;
+
+import de.bradevia.gui.MainWindow;
+
+/**
+ * Starts the program for a test as Main does (MainModule, Main's own argument parsing and start) on
+ * fresh folders, and finds and presses what it shows.
+ */
+public class ProgramFixture {
+
+	private static String standInBase;
+
+	public final Injector injector;
+
+	public final File dir;
+
+	private ProgramFixture(Injector injector, File dir) {
+		this.injector = injector;
+		this.dir = dir;
+	}
+
+	/**
+	 * Starts the local stand-in server for eBay, PayPal and the support address once per JVM and
+	 * points the program's settings at it.
+	 */
+	public static synchronized String startStandIns() throws Exception {
+		if (standInBase == null) {
+			int port;
+			try (ServerSocket socket = new ServerSocket(0)) {
+				port = socket.getLocalPort();
+			}
+			standin.StandInServer.main(new String[] { String.valueOf(port) });
+			standInBase = "http://127.0.0.1:" + port;
+			System.setProperty("bradevia.ebay.apiUrl", standInBase + "/ebay");
+			System.setProperty("bradevia.ebay.signinUrl", standInBase + "/signin?SignIn");
+			System.setProperty("bradevia.paypal.nvpUrl", standInBase + "/paypal");
+			System.setProperty("bradevia.supportUrl", standInBase + "/support");
+		}
+		return standInBase;
+	}
+
+	/** Starts the program on dir/data and dir/config and waits until its data is loaded. */
+	public static ProgramFixture start(File dir, String... args) throws Exception {
+		new File(dir, "config").mkdirs();
+		if (org.apache.log4j.Logger.getRootLogger().getAppender("SystemLog") == null) {
+			// as in a new process: the exit of an earlier start in this JVM reset the logging
+			org.apache.log4j.PropertyConfigurator.configure(ProgramFixture.class.getResource("/log4j.properties"));
+		}
+		List<String> all = new ArrayList<String>(Arrays.asList("-datadir", new File(dir, "data").getPath(), "-configdir",
+				new File(dir, "config").getPath()));
+		all.addAll(Arrays.asList(args));
+		Injector injector = Guice.createInjector(Stage.PRODUCTION, new MainModule());
+		Main main = injector.getInstance(Main.class);
+		Method parseArguments = Main.class.getDeclaredMethod("parseArguments", String[].class);
+		parseArguments.setAccessible(true);
+		parseArguments.invoke(main, (Object) all.toArray(new String[0]));
+		main.start();
+		idle();
+		return new ProgramFixture(injector, dir);
+	}
+
+	public MainWindow mainWindow() {
+		return (MainWindow) injector.getInstance(de.bradevia.gui.MainView.class);
+	}
+
+	public <T> T get(Class<T> type) {
+		return injector.getInstance(type);
+	}
+
+	/** Waits until no progress bar shows, twice in a row. */
+	public static void idle() throws Exception {
+		int quiet = 0;
+		long end = System.currentTimeMillis() + 60000;
+		while (quiet < 2) {
+			if (System.currentTimeMillis() > end) {
+				fail("the program stayed busy");
+			}
+			Thread.sleep(200);
+			boolean busy = onEdt(new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					for (Window window : Window.getWindows()) {
+						for (JProgressBar bar : find(window, JProgressBar.class)) {
+							if (bar.isShowing()) {
+								return true;
+							}
+						}
+					}
+					return false;
+				}
+			});
+			quiet = busy ? 0 : quiet + 1;
+		}
+	}
+
+	/** Waits for a condition, up to 30 seconds. */
+	public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (!onEdt(condition)) {
+			if (System.currentTimeMillis() > end) {
+				fail("waited in vain for " + what);
+			}
+			Thread.sleep(100);
+		}
+	}
+
+	/** Waits for a showing button with the given text and presses it, without waiting for its action. */
+	public static void press(final String text) throws Exception {
+		final AbstractButton[] found = new AbstractButton[1];
+		waitFor("button " + text, new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				for (Window window : Window.getWindows()) {
+					for (AbstractButton button : find(window, AbstractButton.class)) {
+						if (window.isShowing() && text.equals(button.getText()) && button.isEnabled()) {
+							found[0] = button;
+							return true;
+						}
+					}
+				}
+				return false;
+			}
+		});
+		SwingUtilities.invokeLater(new Runnable() {
+			@Override
+			public void run() {
+				found[0].doClick();
+			}
+		});
+	}
+
+	/** Types the text into the field as key strokes, after what it holds. */
+	public static void type(javax.swing.text.JTextComponent field, String text) {
+		for (char c : text.toCharArray()) {
+			java.awt.Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(new java.awt.event.KeyEvent(field,
+					java.awt.event.KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0, java.awt.event.KeyEvent.VK_UNDEFINED, c));
+		}
+	}
+
+	/** Presses the item of the main window's menu bar that has the given text, found at any depth. */
+	public void menu(final String text) throws Exception {
+		final javax.swing.JMenuItem item = onEdt(new Callable<javax.swing.JMenuItem>() {
+			@Override
+			public javax.swing.JMenuItem call() {
+				javax.swing.JMenuBar bar = mainWindow().getJMenuBar();
+				for (int i = 0; i < bar.getMenuCount(); i++) {
+					javax.swing.JMenuItem found = menuItem(bar.getMenu(i), text);
+					if (found != null) {
+						return found;
+					}
+				}
+				return null;
+			}
+		});
+		if (item == null) {
+			fail("no menu item " + text);
+		}
+		SwingUtilities.invokeLater(new Runnable() {
+			@Override
+			public void run() {
+				item.doClick();
+			}
+		});
+	}
+
+	private static javax.swing.JMenuItem menuItem(javax.swing.JMenuItem item, String text) {
+		if (text.equals(item.getText()) && !(item instanceof javax.swing.JMenu)) {
+			return item;
+		}
+		if (item instanceof javax.swing.JMenu) {
+			for (Component child : ((javax.swing.JMenu) item).getMenuComponents()) {
+				javax.swing.JMenuItem found = child instanceof javax.swing.JMenuItem ? menuItem((javax.swing.JMenuItem) child, text) : null;
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Waits for a showing window whose title contains the text. */
+	public static Window window(final String title) throws Exception {
+		final Window[] found = new Window[1];
+		waitFor("window " + title, new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				for (Window window : Window.getWindows()) {
+					String windowTitle = window instanceof java.awt.Dialog ? ((java.awt.Dialog) window).getTitle()
+							: window instanceof java.awt.Frame ? ((java.awt.Frame) window).getTitle() : null;
+					if (window.isShowing() && windowTitle != null && windowTitle.contains(title)) {
+						found[0] = window;
+						return true;
+					}
+				}
+				return false;
+			}
+		});
+		return found[0];
+	}
+
+	public static <T> T onEdt(final Callable<T> callable) throws Exception {
+		final Object[] result = new Object[1];
+		final Exception[] failure = new Exception[1];
+		SwingUtilities.invokeAndWait(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					result[0] = callable.call();
+				} catch (Exception e) {
+					failure[0] = e;
+				}
+			}
+		});
+		if (failure[0] != null) {
+			throw failure[0];
+		}
+		@SuppressWarnings("unchecked")
+		T value = (T) result[0];
+		return value;
+	}
+
+	/** All components of the given type below a container, the container included. */
+	public static <T> List<T> find(Component root, Class<T> type) {
+		List<T> found = new ArrayList<T>();
+		if (type.isInstance(root)) {
+			found.add(type.cast(root));
+		}
+		if (root instanceof Container) {
+			for (Component child : ((Container) root).getComponents()) {
+				found.addAll(find(child, type));
+			}
+		}
+		return found;
+	}
+}
