@@ -429,7 +429,7 @@ public class ImportHelper {
 	}
 
 	private void importToCommissionModel(CommissionModel.ComissionRangeList rangeList, Element element) {
-		List ranges = element.getChildren("ranges");
+		List ranges = new ArrayList(element.getChildren("ranges"));
 		// Ranges are sorted by numeric end so the begin values come out ascending.
 		Collections.sort(ranges, new Comparator<Element>() {
 			@Override
