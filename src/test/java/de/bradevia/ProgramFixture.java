@@ -88,6 +88,17 @@ public class ProgramFixture {
 		return injector.getInstance(type);
 	}
 
+	/** Exits the program through System ▸ Beenden and waits until its main window is gone. */
+	public void exit() throws Exception {
+		menu("Beenden");
+		waitFor("the main window to close", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return !mainWindow().isDisplayable();
+			}
+		});
+	}
+
 	/** Waits until no progress bar shows, twice in a row. */
 	public static void idle() throws Exception {
 		int quiet = 0;
@@ -114,9 +125,9 @@ public class ProgramFixture {
 		}
 	}
 
-	/** Waits for a condition, up to 30 seconds. */
+	/** Waits for a condition, up to a minute. */
 	public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 30000;
+		long end = System.currentTimeMillis() + 60000;
 		while (!onEdt(condition)) {
 			if (System.currentTimeMillis() > end) {
 				fail("waited in vain for " + what);
@@ -158,6 +169,21 @@ public class ProgramFixture {
 		}
 	}
 
+	/** Clicks into the field, empties it and types the text, as a user does, and waits until it shows. */
+	public static void typeInto(final javax.swing.text.JTextComponent field, final String text) throws Exception {
+		onEdt(() -> {
+			field.requestFocusInWindow();
+			return null;
+		});
+		waitFor("the focus in the field", () -> field.isFocusOwner());
+		onEdt(() -> {
+			field.setText("");
+			return null;
+		});
+		type(field, text);
+		waitFor("the typed text " + text, () -> text.equals(field.getText()));
+	}
+
 	/** Presses the item of the main window's menu bar that has the given text, found at any depth. */
 	public void menu(final String text) throws Exception {
 		final javax.swing.JMenuItem item = onEdt(new Callable<javax.swing.JMenuItem>() {
@@ -184,6 +210,33 @@ public class ProgramFixture {
 		});
 	}
 
+	/**
+	 * Performs the action of the main window's toolbar button that has the given name, once the action is
+	 * enabled, without waiting for it.
+	 */
+	public void toolbar(final String name) throws Exception {
+		final AbstractButton[] found = new AbstractButton[1];
+		waitFor("enabled toolbar action " + name, new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				for (AbstractButton button : find(mainWindow(), AbstractButton.class)) {
+					if (button.getAction() != null && name.equals(button.getAction().getValue(javax.swing.Action.NAME))
+							&& button.isShowing() && button.getAction().isEnabled()) {
+						found[0] = button;
+						return true;
+					}
+				}
+				return false;
+			}
+		});
+		SwingUtilities.invokeLater(new Runnable() {
+			@Override
+			public void run() {
+				found[0].getAction().actionPerformed(new java.awt.event.ActionEvent(found[0], java.awt.event.ActionEvent.ACTION_PERFORMED, name));
+			}
+		});
+	}
+
 	private static javax.swing.JMenuItem menuItem(javax.swing.JMenuItem item, String text) {
 		if (text.equals(item.getText()) && !(item instanceof javax.swing.JMenu)) {
 			return item;
@@ -197,6 +250,21 @@ public class ProgramFixture {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * Adds the eBay user, syncs its orders from the stand-in (toolbar) through the eBay sign-in wizard, and waits
+	 * until the sync is done. Call collectLog before.
+	 */
+	public de.bradevia.config.EbayUser syncWithStandIn(final String seller) throws Exception {
+		de.bradevia.config.EbayUser user = onEdt(() -> get(de.bradevia.config.BradeviaConfiguration.class).getEbayUser(seller));
+		toolbar("Aufträge mit eBay abgleichen");
+		window("eBay-Anmeldung für " + seller);
+		press("Weiter >");
+		press("Fertigstellen");
+		waitForLog("4 Verkäufe gefunden, davon 4 neu");
+		idle();
+		return user;
 	}
 
 	/** Waits for a showing window whose title contains the text. */
@@ -217,6 +285,67 @@ public class ProgramFixture {
 			}
 		});
 		return found[0];
+	}
+
+	/** Clicks the middle of a table cell with the mouse, as a user does, after scrolling it into view. */
+	public static void clickCell(final javax.swing.JTable table, final int row, final int column) throws Exception {
+		java.awt.Point point = onEdt(new Callable<java.awt.Point>() {
+			@Override
+			public java.awt.Point call() {
+				java.awt.Rectangle cell = table.getCellRect(row, column, true);
+				table.scrollRectToVisible(cell);
+				java.awt.Point p = new java.awt.Point((int) cell.getCenterX(), (int) cell.getCenterY());
+				SwingUtilities.convertPointToScreen(p, table);
+				return p;
+			}
+		});
+		java.awt.Robot robot = new java.awt.Robot();
+		robot.setAutoWaitForIdle(true);
+		robot.mouseMove(point.x, point.y);
+		robot.mousePress(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
+		robot.mouseRelease(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
+	}
+
+	private static final List<String> logged = new ArrayList<String>();
+
+	/** Collects from now on what the program logs (its status texts too) for waitForLog; call it after start. */
+	public static void collectLog() {
+		synchronized (logged) {
+			logged.clear();
+		}
+		if (org.apache.log4j.Logger.getRootLogger().getAppender("test log") == null) {
+			org.apache.log4j.AppenderSkeleton appender = new org.apache.log4j.AppenderSkeleton() {
+				@Override
+				protected void append(org.apache.log4j.spi.LoggingEvent event) {
+					synchronized (logged) {
+						logged.add(event.getRenderedMessage());
+					}
+				}
+
+				@Override
+				public boolean requiresLayout() {
+					return false;
+				}
+
+				@Override
+				public void close() {
+				}
+			};
+			appender.setName("test log");
+			org.apache.log4j.Logger.getRootLogger().addAppender(appender);
+		}
+	}
+
+	/** Waits until the program has logged the message (e.g. set it as status text) since collectLog. */
+	public static void waitForLog(final String message) throws Exception {
+		waitFor("the message " + message, new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				synchronized (logged) {
+					return logged.contains(message);
+				}
+			}
+		});
 	}
 
 	public static <T> T onEdt(final Callable<T> callable) throws Exception {

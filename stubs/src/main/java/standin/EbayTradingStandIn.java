@@ -50,6 +50,8 @@ final class EbayTradingStandIn implements HttpHandler {
 
 	private final StandInData data;
 	private final JAXBContext jaxb;
+	/** Where this server's picture host serves the item pictures, as the request reached it. */
+	private String pictures;
 
 	EbayTradingStandIn(StandInData data) throws Exception {
 		this.data = data;
@@ -60,6 +62,7 @@ final class EbayTradingStandIn implements HttpHandler {
 	public void handle(HttpExchange exchange) throws IOException {
 		String answer;
 		int status = 200;
+		pictures = "http://" + exchange.getRequestHeaders().getFirst("Host") + "/pictures/";
 		try {
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			factory.setNamespaceAware(true);
@@ -467,7 +470,7 @@ final class EbayTradingStandIn implements HttpHandler {
 		return d;
 	}
 
-	/** The listing; with pictures for GetItem (none are held, so the details stay empty). */
+	/** The listing; with the picture on the stand-in's picture host for GetItem. */
 	private ItemType item(StandInData.Item i, boolean withPictures) {
 		ItemType t = new ItemType();
 		t.setItemID(i.id);
@@ -495,7 +498,9 @@ final class EbayTradingStandIn implements HttpHandler {
 		t.setSellingStatus(selling);
 		t.setShippingDetails(shipping(i));
 		if (withPictures) {
-			t.setPictureDetails(new PictureDetailsType());
+			PictureDetailsType p = new PictureDetailsType();
+			p.setPictureURL(new String[] { pictures + i.id + ".png" });
+			t.setPictureDetails(p);
 		}
 		return t;
 	}

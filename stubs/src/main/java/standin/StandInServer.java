@@ -1,12 +1,17 @@
 // Stand-in server for the outside services Bradevia talks to, for running it where they cannot be
-// reached: eBay's Trading API (/ebay) and sign-in page (/signin), PayPal's NVP API (/paypal) and
-// the vendor's support address (/support). Point the program at it with the system properties
-// bradevia.ebay.apiUrl, bradevia.ebay.signinUrl, bradevia.paypal.nvpUrl and bradevia.supportUrl.
+// reached: eBay's Trading API (/ebay), sign-in page (/signin) and picture host (/pictures), PayPal's
+// NVP API (/paypal) and the vendor's support address (/support). Point the program at it with the
+// system properties bradevia.ebay.apiUrl, bradevia.ebay.signinUrl, bradevia.paypal.nvpUrl and
+// bradevia.supportUrl.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -15,6 +20,8 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 /**
  * Starts the stand-ins on 127.0.0.1 at the port given as first argument (default 8642).
@@ -32,6 +39,7 @@ public final class StandInServer {
 		server.createContext("/paypal", new PaypalNvpStandIn(data));
 		server.createContext("/signin", exchange -> signIn(exchange, data));
 		server.createContext("/support", StandInServer::support);
+		server.createContext("/pictures", exchange -> picture(exchange, data));
 		server.start();
 		String base = "http://127.0.0.1:" + port;
 		System.out.println("Stand-in server running. Start Bradevia with:\n  -Dbradevia.ebay.apiUrl=" + base + "/ebay -Dbradevia.ebay.signinUrl="
@@ -55,6 +63,30 @@ public final class StandInServer {
 		}
 		send(exchange, status, "text/html; charset=utf-8",
 				"<html><head><title>eBay-Anmeldung (Stand-in)</title></head><body><h2>eBay-Anmeldung (Stand-in)</h2><p>" + text + "</p></body></html>");
+	}
+
+	/** eBay's picture host: /pictures/<item id>.png, a picture of 400x300 showing the item's title. */
+	private static void picture(HttpExchange exchange, StandInData data) throws IOException {
+		String name = exchange.getRequestURI().getPath().replaceFirst(".*/", "");
+		StandInData.Item item = data.items.get(name.replaceFirst("\\.png$", ""));
+		if (item == null) {
+			send(exchange, 404, "text/plain; charset=utf-8", "Kein Bild " + name);
+			return;
+		}
+		BufferedImage image = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = image.createGraphics();
+		g.setColor(new Color(item.title.hashCode() | 0x808080));
+		g.fillRect(0, 0, 400, 300);
+		g.setColor(Color.BLACK);
+		g.drawString(item.title, 20, 150);
+		g.dispose();
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", png);
+		exchange.getResponseHeaders().set("Content-Type", "image/png");
+		exchange.sendResponseHeaders(200, png.size());
+		try (OutputStream out = exchange.getResponseBody()) {
+			png.writeTo(out);
+		}
 	}
 
 	/** The vendor's support address: prints an error report that arrives by POST. */

@@ -789,13 +789,13 @@ public class EbayApiImpl implements EbayApi {
         }
 
         // The match compares concatenated ids, e.g. item "100" with transaction "7" gives "1007".
-        // The response's item id is used on the candidate side.
-        final String expectedId = itemId + transactionId;
+        // The response's item id is used on the candidate side. eBay's "0" and the stored "" match.
+        final String expectedId = itemId + mapTransactionId(transactionId);
 
         return (TransactionType)CollectionUtils.find(transactions, new Predicate() {
             public boolean evaluate(Object object) {
                 TransactionType type = (TransactionType)object;
-                return (responseItemId + type.getTransactionID()).equals(expectedId);
+                return (responseItemId + mapTransactionId(type.getTransactionID())).equals(expectedId);
             }
         });
 

@@ -1317,8 +1317,14 @@ public class MainWindow extends JFrame implements TableModelListener, PropertyCh
 		chartDockable.addFocusListener(new CFocusListener() {
 			@Override
 			public void focusGained(CDockable dockable) {
-				// The chart is recomputed each time it gains focus.
-				refreshSalesChart();
+				// The chart is recomputed each time it gains focus, once it shows: the focus comes
+				// while the dockable is still being made visible.
+				SwingUtilities.invokeLater(new Runnable() {
+					@Override
+					public void run() {
+						refreshSalesChart();
+					}
+				});
 			}
 
 			@Override

@@ -214,10 +214,6 @@ public class UserTreeTable
 		setColumnControlVisible(true);
 		setDefaultRenderer(int.class,
 				new DefaultTableRenderer(new LabelProvider(JLabel.CENTER)));
-		controller.getConfiguration().addPropertyChangeListener("user", this);
-		controller.getConfiguration().addPropertyChangeListener("userselection", this);
-		controller.getConfiguration().addPropertyChangeListener(
-				"userNumberOfSales", this);
 
 		setDragEnabled(true);
 
@@ -540,6 +536,11 @@ public class UserTreeTable
 
 	@Override
 	public void initModel() {
+		// on every load, as a restored backup brings a configuration of its own
+		controller.getConfiguration().addPropertyChangeListener("user", this);
+		controller.getConfiguration().addPropertyChangeListener("userselection", this);
+		controller.getConfiguration().addPropertyChangeListener(
+				"userNumberOfSales", this);
 		final UserNode<?> rootNode = createUserHierarchy();
 
 		final TreeTableModel treeModel = new GenericTreeTableModel(rootNode,
@@ -778,7 +779,9 @@ public class UserTreeTable
 				final UserNode<?> node = findNode((AbstractUser) event
 						.getOldValue());
 				if (node != null) {
-					// delete
+					// delete; the tree table model rejects a selected path whose node it no
+					// longer holds, so the selection is cleared first
+					clearSelection();
 					treeModel.removeNodeFromParent(node);
 				}
 			} else {

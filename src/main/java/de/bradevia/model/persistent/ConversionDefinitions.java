@@ -636,21 +636,6 @@ class ConversionDefinitions {
 
                 });
 
-        addConversionAction("1.2.3", VersionedDocumentType.ORDERS,
-                new AbstractConditionalConversionAction() {
-
-                    public boolean nodeCondition(HierarchicalStreamReader reader) {
-                        return "auctionData".equals(reader.getNodeName());
-                    }
-
-                    @Override
-                    public void nodeAction(HierarchicalStreamReader reader, HierarchicalStreamWriter writer) {
-                        writer.startNode("orderData");
-                    }
-
-
-                });
-
         // For the listed element names, only an attribute named exactly reference whose value
         // mentions the old class name is matched. Example: "../../de.bradevia.model.Auction/price"
         // becomes "../../de.bradevia.model.Order/price". Other attributes are not matched.

@@ -193,7 +193,7 @@ public class PersistenceLayerInit {
 			
 		}
 		//create datadir if needed
-		BradeviaUtil.maybeCreateDir(globalConfiguration.getDataDir());
+		BradeviaUtil.maybeCreateDir(globalconfigHandler.getStorableObject().getDataDir());
 		// change systemlogfile default
 		BradeviaUtil.refreshSystemLogFile(globalconfigHandler.getStorableObject());
 	}

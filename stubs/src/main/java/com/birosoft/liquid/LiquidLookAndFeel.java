@@ -7,6 +7,7 @@ import javax.swing.UIDefaults;
 import javax.swing.plaf.ComponentUI;
 import javax.swing.plaf.basic.BasicTableUI;
 import javax.swing.plaf.metal.MetalLookAndFeel;
+import javax.swing.plaf.metal.OceanTheme;
 
 /**
  * The "Liquid" choice among the look and feels: Metal, with table grid lines shown or hidden
@@ -38,6 +39,15 @@ public class LiquidLookAndFeel extends MetalLookAndFeel {
 	@Override
 	public String getDescription() {
 		return "Liquid (Metal-Ersatz)";
+	}
+
+	/**
+	 * Uses Metal's own colours, not the theme another Metal-based look and feel (NimROD) left set.
+	 */
+	@Override
+	public UIDefaults getDefaults() {
+		setCurrentTheme(new OceanTheme());
+		return super.getDefaults();
 	}
 
 	@Override

@@ -69,6 +69,7 @@ public class PreferencePanel extends JPanel {
 		final JScrollPane barScroll = new JScrollPane(barHolder, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED,
 				JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
 		barScroll.setBorder(BorderFactory.createMatteBorder(0, 0, 0, 1, getBackground().darker()));
+		barScroll.getVerticalScrollBar().setUnitIncrement(16);
 		add(barScroll, BorderLayout.WEST);
 		add(content, BorderLayout.CENTER);
 	}

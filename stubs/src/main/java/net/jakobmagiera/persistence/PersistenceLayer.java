@@ -94,11 +94,16 @@ public class PersistenceLayer {
 	}
 
 	/**
-	 * Forgets all handlers and pending writes.
+	 * Forgets all pending writes. The objects stay readable until their handlers are registered anew, but are not
+	 * stored any more.
 	 */
 	public void reset() {
 		synchronized (storeLock) {
-			handlers.clear();
+			for (AbstractPersistenceHandler<?> handler : handlers.values()) {
+				handler.loaded = false;
+				handler.dirty = false;
+				handler.scheduled = false;
+			}
 		}
 	}
 

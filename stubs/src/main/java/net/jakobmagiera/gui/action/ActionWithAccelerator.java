@@ -25,6 +25,16 @@ public abstract class ActionWithAccelerator extends AbstractAction {
 	}
 
 	/**
+	 * Announces the state on every call, as callers pass the value of an overridden isEnabled() that the stored
+	 * state does not follow.
+	 */
+	@Override
+	public void setEnabled(boolean newValue) {
+		enabled = newValue;
+		firePropertyChange("enabled", !newValue, newValue);
+	}
+
+	/**
 	 * The action's name.
 	 */
 	public String getTitle() {

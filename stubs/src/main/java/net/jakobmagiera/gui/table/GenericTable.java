@@ -109,6 +109,8 @@ public class GenericTable<T> extends JXTable {
 		}
 		setRolloverEnabled(true);
 		setColumnControlVisible(true);
+		// cells are edited on a double click or F2, so keys such as Delete keep to their menu actions
+		putClientProperty("JTable.autoStartsEdit", Boolean.FALSE);
 		addMouseListener(new MouseAdapter() {
 			@Override
 			public void mousePressed(MouseEvent e) {

@@ -36,12 +36,14 @@ public class UndoEnabledComboboxCellEditor extends DefaultCellEditor {
 
 	@Override
 	public Component getTableCellEditorComponent(JTable table, Object value, boolean isSelected, int row, int column) {
+		// first, as setting the box to the value fires its action, which stops an edit
+		Component box = super.getTableCellEditorComponent(table, value, isSelected, row, column);
 		model = table.getModel();
 		modelRow = table.convertRowIndexToModel(row);
 		modelColumn = table.convertColumnIndexToModel(column);
 		oldValue = value;
 		name = table.getColumnName(column);
-		return super.getTableCellEditorComponent(table, value, isSelected, row, column);
+		return box;
 	}
 
 	@Override
