@@ -385,6 +385,7 @@ public class ActionFactory {
               @Override
               public void receiveResult(Integer result) {
                 count = result;
+                displayResultMessage(true);
               }
             };
 

@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 
+import javax.swing.event.TableModelEvent;
 import javax.swing.event.TableModelListener;
 import javax.swing.table.TableCellRenderer;
 import javax.swing.table.TableColumn;
@@ -131,19 +132,10 @@ public class GenericTable<T> extends JXTable {
 	}
 
 	/**
-	 * Shows the model; the listener set by {@link #setTableModelListener} moves along, and a generic model gets
-	 * the stored column layout and sort.
+	 * Shows the model; a generic model gets the stored column layout and sort.
 	 */
 	@Override
 	public void setModel(TableModel model) {
-		TableModel old = getModel();
-		if (tableModelListener != null) {
-			if (old != null) {
-				old.removeTableModelListener(tableModelListener);
-			}
-			// added before the table itself, so it is told after the table has updated
-			model.addTableModelListener(tableModelListener);
-		}
 		super.setModel(model);
 		if (model instanceof GenericTableModel) {
 			ColumnConfiguration.restoreColumnConfiguration(this, config, modelClass);
@@ -163,15 +155,18 @@ public class GenericTable<T> extends JXTable {
 	}
 
 	/**
-	 * A listener on the current model and on every later one.
+	 * A listener told of every change the table shows, after the table has taken it: the changes of the current
+	 * model, a new model and the changes passed to {@link #tableChanged} by callers.
 	 */
 	public void setTableModelListener(TableModelListener listener) {
-		if (tableModelListener != null) {
-			getModel().removeTableModelListener(tableModelListener);
-		}
 		tableModelListener = listener;
-		if (listener != null) {
-			getModel().addTableModelListener(listener);
+	}
+
+	@Override
+	public void tableChanged(TableModelEvent e) {
+		super.tableChanged(e);
+		if (tableModelListener != null) {
+			tableModelListener.tableChanged(e);
 		}
 	}
 
