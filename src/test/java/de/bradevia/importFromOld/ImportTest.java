@@ -118,9 +118,10 @@ public class ImportTest {
 		// the old program kept the SMTP password shifted by the characters of "Auctions": "geheim"
 		write(settings, read(settings).replace("SMTPPASS => ''", "SMTPPASS => '\u00a8\u00da\u00cb\u00d9\u00d2\u00dc',\n"
 				+ "INTERNETPROXY => 'http://127.0.0.1:3128',\n"
+				// percentages as fractions, as CommissionRange.setPercentage takes them (it asserts 0 to 1)
 				+ "COMMISSION => [{ '@' => { name => 'Provision' }, soldprice => { ranges => [\n"
-				+ "{ '@' => { end => '100', percent => '5' } }, { '@' => { end => '20', percent => '10' } }] },\n"
-				+ "startprice => { ranges => [{ '@' => { end => '50', percent => '1' } }] } }]"));
+				+ "{ '@' => { end => '100', percent => '0.05' } }, { '@' => { end => '20', percent => '0.1' } }] },\n"
+				+ "startprice => { ranges => [{ '@' => { end => '50', percent => '0.01' } }] } }]"));
 		write(new File(old, "modules/customersTieMueller.pl"), "[\n"
 				+ "{ '@' => { ID => '-1' }, AGENTCUSTOMER => { '@' => { FIRSTNAME => 'Max', LASTNAME => 'Müller',"
 				+ " STREET => 'Hauptstraße 1', PLZ => '80331', CITY => 'München', COUNTRY => 'Deutschland',"
@@ -154,7 +155,7 @@ public class ImportTest {
 		assertEquals("Max Müller [Hauptstraße 1, 80331 München] 7654321", mueller.getAddress().getName() + " "
 				+ mueller.getAddress().getAddresslines() + " " + mueller.getBankInformation().getAccountnumber());
 		assertEquals("Provision", mueller.getCommissionModel().getName());
-		assertEquals("[0 10.0, 2001 5.0]", ranges(mueller.getCommissionModel().getCommissionsOnSoldPrice()));
+		assertEquals("[0 0.1, 2001 0.05]", ranges(mueller.getCommissionModel().getCommissionsOnSoldPrice()));
 		assertEquals("geheim", config.getEmailConfiguration().getSmtpPassword());
 		assertEquals("/127.0.0.1:3128", config.getHttpProxy().address().toString());
 	}
