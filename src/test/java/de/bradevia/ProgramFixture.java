@@ -369,6 +369,24 @@ public class ProgramFixture {
 		return value;
 	}
 
+	/** The text of a PDF (all pages), its white space as single blanks. */
+	public static String pdfText(byte[] pdf) throws Exception {
+		com.lowagie.text.pdf.PdfReader reader = new com.lowagie.text.pdf.PdfReader(pdf);
+		StringBuilder text = new StringBuilder();
+		for (int page = 1; page <= reader.getNumberOfPages(); page++) {
+			text.append(new com.lowagie.text.pdf.parser.PdfTextExtractor(reader).getTextFromPage(page));
+		}
+		reader.close();
+		return text.toString().replaceAll("[\\s\\u00a0]+", " ");
+	}
+
+	/** The report a preview window of the program (JasperViewer, or the invoice preview) shows, on the EDT. */
+	public static net.sf.jasperreports.engine.JasperPrint shownReport(Window preview) throws Exception {
+		java.lang.reflect.Field field = net.sf.jasperreports.view.JRViewer.class.getDeclaredField("jasperPrint");
+		field.setAccessible(true);
+		return (net.sf.jasperreports.engine.JasperPrint) field.get(find(preview, net.sf.jasperreports.view.JRViewer.class).get(0));
+	}
+
 	/** All components of the given type below a container, the container included. */
 	public static <T> List<T> find(Component root, Class<T> type) {
 		List<T> found = new ArrayList<T>();

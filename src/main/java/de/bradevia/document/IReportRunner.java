@@ -5,6 +5,8 @@ import java.io.IOException;
 
 import org.jdesktop.swingx.util.OS;
 
+import de.bradevia.gui.ErrorMessageException;
+
 /**
  * Opens document templates in the iReport designer installed in the given directory.
  */
@@ -29,12 +31,12 @@ public class IReportRunner {
 
 	/**
 	 * @return the launcher <code>bin/ireport</code> (<code>bin/ireport.exe</code> on Windows) of the iReport installation
-	 * @throws IllegalArgumentException if the directory holds no iReport launcher
+	 * @throws ErrorMessageException if the directory holds no iReport launcher
 	 */
 	public static File getIReportExecutable(File iReportHome) {
 		File executable = new File(new File(iReportHome, "bin"), OS.isWindows() ? "ireport.exe" : "ireport");
 		if (!executable.isFile()) {
-			throw new IllegalArgumentException("Kein iReport gefunden in " + iReportHome);
+			throw new ErrorMessageException("Kein iReport gefunden in " + iReportHome);
 		}
 		return executable;
 	}

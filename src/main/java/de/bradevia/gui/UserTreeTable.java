@@ -214,6 +214,10 @@ public class UserTreeTable
 		setColumnControlVisible(true);
 		setDefaultRenderer(int.class,
 				new DefaultTableRenderer(new LabelProvider(JLabel.CENTER)));
+		controller.getConfiguration().addPropertyChangeListener("user", this);
+		controller.getConfiguration().addPropertyChangeListener("userselection", this);
+		controller.getConfiguration().addPropertyChangeListener(
+				"userNumberOfSales", this);
 
 		setDragEnabled(true);
 
@@ -536,11 +540,6 @@ public class UserTreeTable
 
 	@Override
 	public void initModel() {
-		// on every load, as a restored backup brings a configuration of its own
-		controller.getConfiguration().addPropertyChangeListener("user", this);
-		controller.getConfiguration().addPropertyChangeListener("userselection", this);
-		controller.getConfiguration().addPropertyChangeListener(
-				"userNumberOfSales", this);
 		final UserNode<?> rootNode = createUserHierarchy();
 
 		final TreeTableModel treeModel = new GenericTreeTableModel(rootNode,

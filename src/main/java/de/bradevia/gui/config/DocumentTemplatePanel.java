@@ -296,7 +296,7 @@ public class DocumentTemplatePanel extends ConfigPanel {
 	private void resetDocumentTemplate(String jrxmlResource) {
 		if (JOptionPane.showConfirmDialog(
 			DocumentTemplatePanel.this,
-			"Alle \ufffdnderungen an der "
+			"Alle \u00c4nderungen an der "
 				+ "Dokumentvorlage gehen verloren. Fortfahren?",
 			"Standard-Dokumentvorlage wiederherstellen",
 			JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {

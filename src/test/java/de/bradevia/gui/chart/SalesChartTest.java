@@ -1,0 +1,123 @@
+package de.bradevia.gui.chart;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.swing.JCheckBox;
+import javax.swing.JLabel;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import de.bradevia.BradeviaConstants;
+import de.bradevia.BradeviaUtil;
+import de.bradevia.ProgramFixture;
+import de.bradevia.config.EbayUser;
+import de.bradevia.control.ApplicationController;
+import de.bradevia.model.MonetaryValue;
+import de.bradevia.model.Order;
+import de.bradevia.model.PurchasedArticle;
+
+/**
+ * The sales chart, opened from the toolbar, with its summary and user selection.
+ */
+public class SalesChartTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private ProgramFixture program;
+
+	private ApplicationController controller;
+
+	private SalesChart chart;
+
+	@Before
+	public void startWithTwoSellingUsers() throws Exception {
+		BradeviaConstants.TEST_MODE = true;
+		program = ProgramFixture.start(folder.getRoot());
+		controller = program.get(ApplicationController.class);
+		ProgramFixture.onEdt(new Callable<Object>() {
+			@Override
+			public Object call() {
+				for (String name : new String[] { "seller_one", "seller_two" }) {
+					EbayUser user = controller.getConfiguration().getEbayUser(name);
+					controller.createTestSales(user, user, 100);
+				}
+				return null;
+			}
+		});
+		ProgramFixture.idle();
+	}
+
+	@After
+	public void exit() throws Exception {
+		BradeviaConstants.TEST_MODE = false;
+		program.exit();
+	}
+
+	@Test
+	public void toolbarShowsTheSummaryOfTheSelectedUsersSales() throws Exception {
+		program.toolbar("Umsatzstatistik");
+		waitForSummary("seller_one", "seller_two");
+
+		ProgramFixture.onEdt(new Callable<Object>() {
+			@Override
+			public Object call() {
+				List<Component> row = row("seller_two");
+				((JCheckBox) row.get(row.indexOf(label("seller_two")) - 1)).doClick();
+				return null;
+			}
+		});
+		waitForSummary("seller_one");
+	}
+
+	/** Waits until the summary shows the revenue and number of sales of the valid orders of these users. */
+	private void waitForSummary(final String... users) throws Exception {
+		MonetaryValue revenue = MonetaryValue.ZERO;
+		int sales = 0;
+		for (String user : users) {
+			for (Order order : BradeviaUtil.filterValidOrders(controller.getModel().getOrders(
+					controller.getConfiguration().getEbayUser(user), false), controller.getConfiguration())) {
+				for (PurchasedArticle article : order.getArticles()) {
+					revenue = MonetaryValue.add(revenue, article.getTotal());
+					sales++;
+				}
+			}
+		}
+		final String expected = revenue.toCurrencyString() + " / " + sales;
+		ProgramFixture.waitFor("summary " + expected, new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				List<SalesChart> shown = ProgramFixture.find(program.mainWindow(), SalesChart.class);
+				chart = shown.isEmpty() ? null : shown.get(0);
+				return chart != null && chart.isShowing() && expected.equals(value("Umsatz:") + " / " + value("Anzahl Verkäufe:"));
+			}
+		});
+	}
+
+	/** The text of the label after the one with the given text. */
+	private String value(String name) {
+		List<Component> row = row(name);
+		return ((JLabel) row.get(row.indexOf(label(name)) + 1)).getText();
+	}
+
+	private JLabel label(String text) {
+		for (JLabel label : ProgramFixture.find(chart, JLabel.class)) {
+			if (text.equals(label.getText())) {
+				return label;
+			}
+		}
+		throw new AssertionError("no label " + text);
+	}
+
+	private List<Component> row(String text) {
+		Container panel = label(text).getParent();
+		return java.util.Arrays.asList(panel.getComponents());
+	}
+}
