@@ -56,4 +56,12 @@ public abstract class AbstractTemplate implements Comparable<AbstractTemplate>, 
 	public int hashCode() {
 		return id == null ? 0 : id.hashCode();
 	}
+
+	/**
+	 * The localized name, as the template choices in lists and combo boxes show it.
+	 */
+	@Override
+	public String toString() {
+		return getLocalizedName();
+	}
 }

@@ -39,10 +39,13 @@ public class PaypalApiNvpImpl extends PayPalApiBaseImpl
 {
     final private BradeviaConfiguration configuration;
     /**
-     * Shared by every call. T and Z are literals, so strings take the shape yyyy-MM-ddTHH:mm:ssZ
-     * and no zone is parsed from them.
+     * Shared by every call. T and Z are literals, so strings take the shape yyyy-MM-ddTHH:mm:ssZ;
+     * the times are written and read in UTC, as the Z says.
      */
     private static final DateFormat NVP_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'"); //$NON-NLS-1$
+    static {
+        NVP_DATE_FORMAT.setTimeZone(TimeZone.getTimeZone("GMT"));
+    }
 
     @Inject
     PaypalApiNvpImpl(final BradeviaConfiguration configuration)

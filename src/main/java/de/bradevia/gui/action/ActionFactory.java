@@ -82,6 +82,7 @@ import net.jakobmagiera.gui.action.ActionWithAccelerator;
 import net.jakobmagiera.gui.image.ImageHelper;
 import net.jakobmagiera.gui.undo.AbstractNamedUndoableEdit;
 import net.jakobmagiera.gui.undo.UndoManagerSingleton;
+import net.jakobmagiera.lang.Cloner;
 import net.jakobmagiera.util.Pair;
 import net.magiera.jakob.rib.BackgroundWorkDisplayer.ResultReceiver;
 
@@ -764,9 +765,9 @@ public class ActionFactory {
                   oneOrder.getBuyer().setEbayName("user" + rand.nextInt(1000000));
                   oneOrder.setStartPrice(Collections.singletonList(MonetaryValue.ZERO));
                   oneOrder.setSoldPrice(Collections.singletonList(MonetaryValue.ZERO));
-                  // The first configured shipping type is used. iterator().next() throws
+                  // A copy of the first configured shipping type is used, so its price stays. iterator().next() throws
                   // NoSuchElementException if there is none.
-                  oneOrder.setShippingInformation(controller.getConfiguration().getShippingTypes().iterator().next());
+                  oneOrder.setShippingInformation(Cloner.clone(controller.getConfiguration().getShippingTypes().iterator().next()));
                   oneOrder.getShippingInformation().setPrice(MonetaryValue.ZERO);
 
                   final AbstractUser user = userView.get().getSelectedUser();

@@ -190,7 +190,7 @@ public class GenericTable<T> extends JXTable {
 	 */
 	public void setFilterWords(String[] words) {
 		filterWords = words == null ? new String[0] : words.clone();
-		itemFilter.refresh();
+		filtersChanged();
 	}
 
 	/**
@@ -198,7 +198,7 @@ public class GenericTable<T> extends JXTable {
 	 */
 	public void setColumnFilter(int viewColumn, Collection<Object> allowedValues) {
 		columnFilters.put(convertColumnIndexToModel(viewColumn), new ArrayList<Object>(allowedValues));
-		itemFilter.refresh();
+		filtersChanged();
 	}
 
 	/**
@@ -206,7 +206,17 @@ public class GenericTable<T> extends JXTable {
 	 */
 	public void removeFilter(int viewColumn) {
 		columnFilters.remove(convertColumnIndexToModel(viewColumn));
+		filtersChanged();
+	}
+
+	/**
+	 * Filters the rows anew and tells the listener that the table shows other rows.
+	 */
+	private void filtersChanged() {
 		itemFilter.refresh();
+		if (tableModelListener != null) {
+			tableModelListener.tableChanged(new TableModelEvent(getModel()));
+		}
 	}
 
 	public boolean hasColumnFilters() {
