@@ -211,8 +211,8 @@ public class ProgramFixture {
 	}
 
 	/**
-	 * Performs the action of the main window's toolbar button that has the given name, once the action is
-	 * enabled, without waiting for it.
+	 * Presses the main window's toolbar button whose action has the given name, once the button is enabled,
+	 * without waiting for its action.
 	 */
 	public void toolbar(final String name) throws Exception {
 		final AbstractButton[] found = new AbstractButton[1];
@@ -221,7 +221,7 @@ public class ProgramFixture {
 			public Boolean call() {
 				for (AbstractButton button : find(mainWindow(), AbstractButton.class)) {
 					if (button.getAction() != null && name.equals(button.getAction().getValue(javax.swing.Action.NAME))
-							&& button.isShowing() && button.getAction().isEnabled()) {
+							&& button.isShowing() && button.isEnabled()) {
 						found[0] = button;
 						return true;
 					}
@@ -232,7 +232,7 @@ public class ProgramFixture {
 		SwingUtilities.invokeLater(new Runnable() {
 			@Override
 			public void run() {
-				found[0].getAction().actionPerformed(new java.awt.event.ActionEvent(found[0], java.awt.event.ActionEvent.ACTION_PERFORMED, name));
+				found[0].doClick();
 			}
 		});
 	}
@@ -304,6 +304,43 @@ public class ProgramFixture {
 		robot.mouseMove(point.x, point.y);
 		robot.mousePress(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
 		robot.mouseRelease(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
+	}
+
+	/**
+	 * Right-clicks the component at x, y (the popup trigger), and presses the item at the end of the path of item
+	 * texts in the popup menu shown, without waiting for its action.
+	 */
+	public static void popup(final Component component, final int x, final int y, final String... path) throws Exception {
+		final javax.swing.JMenuItem item = onEdt(new Callable<javax.swing.JMenuItem>() {
+			@Override
+			public javax.swing.JMenuItem call() {
+				component.dispatchEvent(new java.awt.event.MouseEvent(component, java.awt.event.MouseEvent.MOUSE_PRESSED,
+						System.currentTimeMillis(), java.awt.event.InputEvent.BUTTON3_DOWN_MASK, x, y, 1, true,
+						java.awt.event.MouseEvent.BUTTON3));
+				javax.swing.MenuElement[] shown = javax.swing.MenuSelectionManager.defaultManager().getSelectedPath();
+				javax.swing.MenuElement menu = shown.length == 0 ? null : shown[0];
+				for (String text : path) {
+					javax.swing.MenuElement next = null;
+					for (javax.swing.MenuElement e : menu == null ? new javax.swing.MenuElement[0] : menu.getSubElements()) {
+						if (e instanceof javax.swing.JMenuItem && text.equals(((javax.swing.JMenuItem) e).getText())) {
+							next = e instanceof javax.swing.JMenu ? ((javax.swing.JMenu) e).getPopupMenu() : e;
+						}
+					}
+					menu = next;
+				}
+				javax.swing.MenuSelectionManager.defaultManager().clearSelectedPath();
+				return menu instanceof javax.swing.JMenuItem ? (javax.swing.JMenuItem) menu : null;
+			}
+		});
+		if (item == null || !item.isEnabled()) {
+			fail("no enabled popup menu item " + Arrays.toString(path));
+		}
+		SwingUtilities.invokeLater(new Runnable() {
+			@Override
+			public void run() {
+				item.doClick();
+			}
+		});
 	}
 
 	private static final List<String> logged = new ArrayList<String>();

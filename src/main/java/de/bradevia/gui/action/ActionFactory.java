@@ -765,10 +765,11 @@ public class ActionFactory {
                   oneOrder.getBuyer().setEbayName("user" + rand.nextInt(1000000));
                   oneOrder.setStartPrice(Collections.singletonList(MonetaryValue.ZERO));
                   oneOrder.setSoldPrice(Collections.singletonList(MonetaryValue.ZERO));
-                  // A copy of the first configured shipping type is used, so its price stays. iterator().next() throws
-                  // NoSuchElementException if there is none.
+                  // A copy of the first configured shipping type is used, at price zero and configured as a type of its
+                  // own, so the first type keeps its price. iterator().next() throws NoSuchElementException if there is none.
                   oneOrder.setShippingInformation(Cloner.clone(controller.getConfiguration().getShippingTypes().iterator().next()));
                   oneOrder.getShippingInformation().setPrice(MonetaryValue.ZERO);
+                  controller.getConfiguration().addShippingType(oneOrder.getShippingInformation());
 
                   final AbstractUser user = userView.get().getSelectedUser();
                   AbstractNamedUndoableEdit undo =

@@ -13,12 +13,13 @@ import javax.swing.JTextField;
 
 import net.jakobmagiera.gui.focus.RequestFocusProxy;
 import net.jakobmagiera.gui.table.render.AbstractComplexCellEditor;
+import net.jakobmagiera.gui.table.render.ColumnWidthAdjuster;
 import net.jakobmagiera.lang.Cloner;
 
 /**
  * Editor for a buyer cell: eBay name, email address and address of the buyer.
  */
-public class BuyerCellEditor extends AbstractComplexCellEditor {
+public class BuyerCellEditor extends AbstractComplexCellEditor implements ColumnWidthAdjuster {
 	/**
 	 * Copy of the edited buyer, so a cancelled edit leaves the order's buyer unchanged.
 	 */
@@ -57,5 +58,10 @@ public class BuyerCellEditor extends AbstractComplexCellEditor {
 			buyer.setShippingAddress(buyer.getAddress());
 		}
 		return buyer;
+	}
+
+	@Override
+	public int getDesiredWidth() {
+		return editorComponent.getPreferredSize().width;
 	}
 }

@@ -14,7 +14,7 @@ import javax.swing.table.TableColumn;
 /**
  * A cell editor with an editing view built per value. The value being edited is kept in {@link #delegate};
  * editing starts with a double click, grows the row to {@link #determineHeight(Object)} and, for a
- * {@link ColumnWidthAdjuster}, widens the column.
+ * {@link ColumnWidthAdjuster}, widens the column; when it ends, the row gets its height back.
  */
 public abstract class AbstractComplexCellEditor extends AbstractCellEditor implements TableCellEditor {
 
@@ -41,6 +41,17 @@ public abstract class AbstractComplexCellEditor extends AbstractCellEditor imple
 
 	protected final EditorDelegate delegate = new EditorDelegate();
 
+	private JTable table;
+
+	private int row;
+
+	private int oldHeight;
+
+	/** The column widened for the current edit, and its minimum width before. */
+	private TableColumn widenedColumn;
+
+	private int oldMinWidth;
+
 	protected AbstractComplexCellEditor() {
 	}
 
@@ -64,19 +75,52 @@ public abstract class AbstractComplexCellEditor extends AbstractCellEditor imple
 	public Component getTableCellEditorComponent(JTable table, Object value, boolean isSelected, int row, int column) {
 		delegate.setValue(value);
 		editorComponent = createEditingView(value);
+		this.table = table;
+		this.row = row;
+		oldHeight = table.getRowHeight(row);
 		int height = determineHeight(value);
-		if (table.getRowHeight(row) < height) {
+		if (oldHeight < height) {
 			table.setRowHeight(row, height);
 		}
 		if (this instanceof ColumnWidthAdjuster) {
 			TableColumn c = table.getColumnModel().getColumn(column);
 			int width = ((ColumnWidthAdjuster) this).getDesiredWidth();
 			if (c.getWidth() < width) {
+				widenedColumn = c;
+				oldMinWidth = c.getMinWidth();
+				c.setMinWidth(width);
 				c.setPreferredWidth(width);
-				c.setWidth(width);
+				// laid out now, before the edit starts, as a change of the column widths ends an edit
+				table.doLayout();
 			}
 		}
 		return editorComponent;
+	}
+
+	@Override
+	protected void fireEditingStopped() {
+		restore();
+		super.fireEditingStopped();
+	}
+
+	@Override
+	protected void fireEditingCanceled() {
+		restore();
+		super.fireEditingCanceled();
+	}
+
+	/**
+	 * Gives the row its height and the column its minimum width from before the edit.
+	 */
+	private void restore() {
+		if (widenedColumn != null) {
+			widenedColumn.setMinWidth(oldMinWidth);
+			widenedColumn = null;
+		}
+		if (table != null && row < table.getRowCount()) {
+			table.setRowHeight(row, oldHeight);
+		}
+		table = null;
 	}
 
 	public Object getCellEditorValue() {
