@@ -10,18 +10,31 @@ import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Random;
 import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
+import javax.swing.JFileChooser;
 import javax.swing.JProgressBar;
 import javax.swing.SwingUtilities;
 
+import com.bric.swing.PreferencePanel;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
 import com.google.inject.Stage;
 
+import de.bradevia.config.BradeviaConfiguration;
+import de.bradevia.config.EbayUser;
+import de.bradevia.control.ApplicationController;
+import de.bradevia.control.Controller;
 import de.bradevia.gui.MainWindow;
+import de.bradevia.model.BradeviaData;
+import de.bradevia.model.Order;
+import de.bradevia.model.OrderState;
 
 /**
  * Starts the program for a test as Main does (MainModule, Main's own argument parsing and start) on
@@ -80,6 +93,12 @@ public class ProgramFixture {
 		return new ProgramFixture(injector, dir);
 	}
 
+	/** Starts the program as start does, without the first-start wizard (sets BradeviaConstants.TEST_MODE). */
+	public static ProgramFixture startInTestMode(File dir, String... args) throws Exception {
+		BradeviaConstants.TEST_MODE = true;
+		return start(dir, args);
+	}
+
 	public MainWindow mainWindow() {
 		return (MainWindow) injector.getInstance(de.bradevia.gui.MainView.class);
 	}
@@ -97,6 +116,12 @@ public class ProgramFixture {
 				return !mainWindow().isDisplayable();
 			}
 		});
+	}
+
+	/** Sets BradeviaConstants.TEST_MODE back to false, as it is without startInTestMode, and exits the program. */
+	public void leaveTestModeAndExit() throws Exception {
+		BradeviaConstants.TEST_MODE = false;
+		exit();
 	}
 
 	/** Waits until no progress bar shows, twice in a row. */
@@ -138,25 +163,40 @@ public class ProgramFixture {
 
 	/** Waits for a showing button with the given text and presses it, without waiting for its action. */
 	public static void press(final String text) throws Exception {
-		final AbstractButton[] found = new AbstractButton[1];
-		waitFor("button " + text, new Callable<Boolean>() {
+		pressOnceFound("button " + text, new Callable<AbstractButton>() {
 			@Override
-			public Boolean call() {
+			public AbstractButton call() {
 				for (Window window : Window.getWindows()) {
 					for (AbstractButton button : find(window, AbstractButton.class)) {
 						if (window.isShowing() && text.equals(button.getText()) && button.isEnabled()) {
-							found[0] = button;
-							return true;
+							return button;
 						}
 					}
 				}
-				return false;
+				return null;
 			}
 		});
+	}
+
+	/** Waits until the search (run on the EDT) finds a button and presses it, without waiting for its action. */
+	private static void pressOnceFound(String what, final Callable<AbstractButton> search) throws Exception {
+		final AbstractButton[] found = new AbstractButton[1];
+		waitFor(what, new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception {
+				found[0] = search.call();
+				return found[0] != null;
+			}
+		});
+		pressLater(found[0]);
+	}
+
+	/** Presses the button (a menu item too) later on the EDT, so that a modal dialog it opens blocks no test. */
+	private static void pressLater(final AbstractButton button) {
 		SwingUtilities.invokeLater(new Runnable() {
 			@Override
 			public void run() {
-				found[0].doClick();
+				button.doClick();
 			}
 		});
 	}
@@ -202,12 +242,7 @@ public class ProgramFixture {
 		if (item == null) {
 			fail("no menu item " + text);
 		}
-		SwingUtilities.invokeLater(new Runnable() {
-			@Override
-			public void run() {
-				item.doClick();
-			}
-		});
+		pressLater(item);
 	}
 
 	/**
@@ -215,24 +250,16 @@ public class ProgramFixture {
 	 * without waiting for its action.
 	 */
 	public void toolbar(final String name) throws Exception {
-		final AbstractButton[] found = new AbstractButton[1];
-		waitFor("enabled toolbar action " + name, new Callable<Boolean>() {
+		pressOnceFound("enabled toolbar action " + name, new Callable<AbstractButton>() {
 			@Override
-			public Boolean call() {
+			public AbstractButton call() {
 				for (AbstractButton button : find(mainWindow(), AbstractButton.class)) {
 					if (button.getAction() != null && name.equals(button.getAction().getValue(javax.swing.Action.NAME))
 							&& button.isShowing() && button.isEnabled()) {
-						found[0] = button;
-						return true;
+						return button;
 					}
 				}
-				return false;
-			}
-		});
-		SwingUtilities.invokeLater(new Runnable() {
-			@Override
-			public void run() {
-				found[0].doClick();
+				return null;
 			}
 		});
 	}
@@ -267,6 +294,60 @@ public class ProgramFixture {
 		return user;
 	}
 
+	/** The eBay user's orders in the program's data, by the buyer's eBay name. */
+	public Map<String, Order> ordersByBuyer(EbayUser user) {
+		Map<String, Order> orders = new HashMap<String, Order>();
+		for (Order order : get(BradeviaData.class).getOrders(user)) {
+			orders.put(order.getBuyerEbayName(), order);
+		}
+		return orders;
+	}
+
+	/** Makes the number of test sales (ApplicationController.createTestSales) for each named eBay user, on the EDT. */
+	public void createTestSales(final int number, final String... users) throws Exception {
+		final ApplicationController controller = get(ApplicationController.class);
+		onEdt(new Callable<Object>() {
+			@Override
+			public Object call() {
+				for (String name : users) {
+					EbayUser user = controller.getConfiguration().getEbayUser(name);
+					controller.createTestSales(user, user, number);
+				}
+				return null;
+			}
+		});
+	}
+
+	/**
+	 * Makes the number of orders as Controller.createOneOrder makes test orders (random numbers seeded with 7, orders
+	 * numbered from 1, one article bought now each), all in the state. Call it on the EDT; the orders are not added.
+	 */
+	public static List<Order> createOrders(BradeviaConfiguration config, int number, OrderState state) {
+		Random random = new Random(7);
+		List<Order> orders = new ArrayList<Order>();
+		for (int i = 1; i <= number; i++) {
+			Order order = Controller.createOneOrder(random, config, i, Calendar.getInstance(), 1);
+			order.setStatus(state);
+			orders.add(order);
+		}
+		return orders;
+	}
+
+	/** Opens Bearbeiten ▸ Einstellungen and waits until the configuration shows; returns it. */
+	public PreferencePanel openPreferences() throws Exception {
+		menu("Einstellungen");
+		final PreferencePanel[] shown = new PreferencePanel[1];
+		waitFor("the configuration", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				List<PreferencePanel> found = find(mainWindow(), PreferencePanel.class);
+				shown[0] = found.isEmpty() ? null : found.get(0);
+				return shown[0] != null && shown[0].isShowing();
+			}
+		});
+		return shown[0];
+	}
+
 	/** Waits for a showing window whose title contains the text. */
 	public static Window window(final String title) throws Exception {
 		final Window[] found = new Window[1];
@@ -285,6 +366,47 @@ public class ProgramFixture {
 			}
 		});
 		return found[0];
+	}
+
+	/** Waits for a showing file chooser and chooses the file in it, without waiting for what follows. */
+	public static void chooseInFileChooser(final File file) throws Exception {
+		waitFor("the directory chooser", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return showingFileChooser() != null;
+			}
+		});
+		SwingUtilities.invokeLater(new Runnable() {
+			@Override
+			public void run() {
+				showingFileChooser().setSelectedFile(file);
+				showingFileChooser().approveSelection();
+			}
+		});
+	}
+
+	private static JFileChooser showingFileChooser() {
+		for (Window window : Window.getWindows()) {
+			for (JFileChooser chooser : find(window, JFileChooser.class)) {
+				if (chooser.isShowing()) {
+					return chooser;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Disposes of every window, the ones that outlive the program (previews, dialogs) too. */
+	public static void disposeAllWindows() throws Exception {
+		onEdt(new Callable<Void>() {
+			@Override
+			public Void call() {
+				for (Window window : Window.getWindows()) {
+					window.dispose();
+				}
+				return null;
+			}
+		});
 	}
 
 	/** Clicks the middle of a table cell with the mouse, as a user does, after scrolling it into view. */
@@ -335,12 +457,7 @@ public class ProgramFixture {
 		if (item == null || !item.isEnabled()) {
 			fail("no enabled popup menu item " + Arrays.toString(path));
 		}
-		SwingUtilities.invokeLater(new Runnable() {
-			@Override
-			public void run() {
-				item.doClick();
-			}
-		});
+		pressLater(item);
 	}
 
 	private static final List<String> logged = new ArrayList<String>();

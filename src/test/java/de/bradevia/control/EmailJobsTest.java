@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Window;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
-import java.util.Random;
 import java.util.concurrent.Callable;
 
 import javax.mail.Multipart;
@@ -30,7 +28,6 @@ import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
-import de.bradevia.BradeviaConstants;
 import de.bradevia.ProgramFixture;
 import de.bradevia.config.BradeviaConfiguration;
 import de.bradevia.config.EbayUser;
@@ -65,8 +62,7 @@ public class EmailJobsTest {
 		smtp = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP).dynamicPort());
 		smtp.setUser("seller@shop.example", "smtpuser", "geheim");
 		smtp.start();
-		BradeviaConstants.TEST_MODE = true;
-		program = ProgramFixture.start(folder.getRoot());
+		program = ProgramFixture.startInTestMode(folder.getRoot());
 		ProgramFixture.collectLog();
 		config = program.get(BradeviaConfiguration.class);
 		ProgramFixture.onEdt(new Callable<Void>() {
@@ -82,12 +78,7 @@ public class EmailJobsTest {
 				email.setSmtpPassword("geheim");
 				email.setBccEmailAddress(new EmailAddress("copies@shop.example"));
 				ordered = config.getOrderstates().get(1);
-				Random random = new Random(7);
-				for (int i = 1; i <= 2; i++) {
-					Order order = Controller.createOneOrder(random, config, i, Calendar.getInstance(), 1);
-					order.setStatus(ordered);
-					orders.add(order);
-				}
+				orders.addAll(ProgramFixture.createOrders(config, 2, ordered));
 				program.get(ApplicationController.class).getModel().addOrders(user, orders);
 				return null;
 			}
@@ -96,24 +87,13 @@ public class EmailJobsTest {
 
 	@After
 	public void closeWindowsAndStopMailServer() throws Exception {
-		ProgramFixture.onEdt(new Callable<Void>() {
-			@Override
-			public Void call() {
-				for (Window window : Window.getWindows()) {
-					window.dispose();
-				}
-				return null;
-			}
-		});
+		ProgramFixture.disposeAllWindows();
 		smtp.stop();
 	}
 
 	@Test
 	public void generateEmailsSendsTheMailsOfTheStateWithCopiesAndAdvancesTheOrders() throws Exception {
-		// e-mails are the only job of "Artikel gekauft" once its invoice is switched off
-		ordered.setInvoiceTemplatesForGeneration(Collections.<InvoiceTemplate> emptyList());
-		program.toolbar(ordered.getEmailTemplatesForGenerationST().getLocalizedName());
-		final Window window = ProgramFixture.window("E-Mail senden");
+		final Window window = switchTheInvoiceOffAndOpenTheMailWindow();
 		ProgramFixture.press("Alle senden");
 
 		assertTrue(smtp.waitForIncomingEmail(20000, 2));
@@ -143,9 +123,7 @@ public class EmailJobsTest {
 
 	@Test
 	public void theSendButtonOfOneTabSendsThatMailAloneAndAdvancesItsOrderAlone() throws Exception {
-		ordered.setInvoiceTemplatesForGeneration(Collections.<InvoiceTemplate> emptyList());
-		program.toolbar(ordered.getEmailTemplatesForGenerationST().getLocalizedName());
-		final Window window = ProgramFixture.window("E-Mail senden");
+		final Window window = switchTheInvoiceOffAndOpenTheMailWindow();
 		ProgramFixture.press("Senden");
 
 		assertTrue(smtp.waitForIncomingEmail(20000, 1));
@@ -223,10 +201,8 @@ public class EmailJobsTest {
 
 	@Test
 	public void anUnreachableMailServerShowsTheErrorAndKeepsMailsAndOrders() throws Exception {
-		ordered.setInvoiceTemplatesForGeneration(Collections.<InvoiceTemplate> emptyList());
 		smtp.stop();
-		program.toolbar(ordered.getEmailTemplatesForGenerationST().getLocalizedName());
-		final Window window = ProgramFixture.window("E-Mail senden");
+		final Window window = switchTheInvoiceOffAndOpenTheMailWindow();
 		ProgramFixture.press("Alle senden");
 		Window error = ProgramFixture.window("Fehler");
 		String message = ProgramFixture.find(error, javax.swing.text.JTextComponent.class).get(0).getText();
@@ -236,6 +212,16 @@ public class EmailJobsTest {
 		assertTrue(window.isShowing());
 		assertEquals(2, ProgramFixture.find(window, JTabbedPane.class).get(0).getTabCount());
 		assertEquals(ordered, orders.get(0).getStatus());
+	}
+
+	/**
+	 * Switches the invoice of "Artikel gekauft" off, which leaves e-mails its only job, presses its toolbar action and
+	 * waits for the mail window.
+	 */
+	private Window switchTheInvoiceOffAndOpenTheMailWindow() throws Exception {
+		ordered.setInvoiceTemplatesForGeneration(Collections.<InvoiceTemplate> emptyList());
+		program.toolbar(ordered.getEmailTemplatesForGenerationST().getLocalizedName());
+		return ProgramFixture.window("E-Mail senden");
 	}
 
 	/** The mails delivered into the mailbox of the address. */

@@ -33,7 +33,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import de.bradevia.BradeviaConstants;
 import de.bradevia.ProgramFixture;
 import de.bradevia.config.AgentCustomer;
 import de.bradevia.config.BradeviaConfiguration;
@@ -67,8 +66,7 @@ public class DocumentJobsTest {
 	@Before
 	public void syncOrders() throws Exception {
 		ProgramFixture.startStandIns();
-		BradeviaConstants.TEST_MODE = true;
-		program = ProgramFixture.start(folder.getRoot());
+		program = ProgramFixture.startInTestMode(folder.getRoot());
 		ProgramFixture.collectLog();
 		configuration = program.get(BradeviaConfiguration.class);
 		seller = program.syncWithStandIn("verkaeufer");
@@ -78,13 +76,8 @@ public class DocumentJobsTest {
 	@After
 	public void exit() throws Exception {
 		program.exit();
-		ProgramFixture.onEdt(() -> {
-			// the previews outlive the program
-			for (Window window : Window.getWindows()) {
-				window.dispose();
-			}
-			return null;
-		});
+		// the previews outlive the program
+		ProgramFixture.disposeAllWindows();
 	}
 
 	@Test

@@ -12,7 +12,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.AbstractButton;
-import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
@@ -27,9 +26,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import com.bric.swing.PreferencePanel;
-
-import de.bradevia.BradeviaConstants;
 import de.bradevia.ProgramFixture;
 import de.bradevia.config.BradeviaConfiguration;
 import de.bradevia.config.global.GlobalConfiguration;
@@ -49,10 +45,8 @@ public class DocumentTemplatesTest {
 
 	@Before
 	public void showTheDocumentTemplates() throws Exception {
-		BradeviaConstants.TEST_MODE = true;
-		program = ProgramFixture.start(folder.getRoot());
-		program.menu("Einstellungen");
-		ProgramFixture.waitFor("the configuration", () -> !ProgramFixture.find(program.mainWindow(), PreferencePanel.class).isEmpty());
+		program = ProgramFixture.startInTestMode(folder.getRoot());
+		program.openPreferences();
 		ProgramFixture.onEdt(() -> {
 			for (JToggleButton setting : ProgramFixture.find(program.mainWindow(), JToggleButton.class)) {
 				if ("Dokumentvorlagen".equals(setting.getText())) {
@@ -71,13 +65,8 @@ public class DocumentTemplatesTest {
 	@After
 	public void exit() throws Exception {
 		program.exit();
-		ProgramFixture.onEdt(() -> {
-			// the previews outlive the program
-			for (Window window : Window.getWindows()) {
-				window.dispose();
-			}
-			return null;
-		});
+		// the previews outlive the program
+		ProgramFixture.disposeAllWindows();
 	}
 
 	@Test
@@ -146,22 +135,7 @@ public class DocumentTemplatesTest {
 	/** Chooses the directory as iReport's in the directory chooser of "Durchsuchen ...". */
 	private void choose(File directory) throws Exception {
 		click("Durchsuchen ...", 0);
-		ProgramFixture.waitFor("the directory chooser", () -> chooser() != null);
-		SwingUtilities.invokeLater(() -> {
-			chooser().setSelectedFile(directory);
-			chooser().approveSelection();
-		});
-	}
-
-	private static JFileChooser chooser() {
-		for (Window window : Window.getWindows()) {
-			for (JFileChooser chooser : ProgramFixture.find(window, JFileChooser.class)) {
-				if (chooser.isShowing()) {
-					return chooser;
-				}
-			}
-		}
-		return null;
+		ProgramFixture.chooseInFileChooser(directory);
 	}
 
 	private static Window preview() {

@@ -15,7 +15,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -37,7 +36,6 @@ import com.ebay.soap.eBLBaseComponents.FeedbackDetailType;
 import com.ebay.soap.eBLBaseComponents.TransactionType;
 import com.sun.net.httpserver.HttpServer;
 
-import de.bradevia.BradeviaConstants;
 import de.bradevia.ProgramFixture;
 import de.bradevia.config.BradeviaConfiguration;
 import de.bradevia.config.EbayUser;
@@ -73,16 +71,14 @@ public class EbayOrderJobsTest {
 	}
 
 	private void start() throws Exception {
-		BradeviaConstants.TEST_MODE = true;
-		program = ProgramFixture.start(folder.getRoot());
+		program = ProgramFixture.startInTestMode(folder.getRoot());
 		ProgramFixture.collectLog();
 		config = program.get(BradeviaConfiguration.class);
 	}
 
 	@After
 	public void exit() throws Exception {
-		program.menu("Beenden");
-		ProgramFixture.waitFor("the main window to close", () -> !program.mainWindow().isDisplayable());
+		program.exit();
 	}
 
 	@Test
@@ -228,12 +224,9 @@ public class EbayOrderJobsTest {
 		});
 	}
 
+	/** The seller's orders by the buyer's eBay name. */
 	private Map<String, Order> orders() {
-		Map<String, Order> result = new HashMap<String, Order>();
-		for (Order order : program.get(BradeviaData.class).getOrders(seller)) {
-			result.put(order.getBuyerEbayName(), order);
-		}
-		return result;
+		return program.ordersByBuyer(seller);
 	}
 
 	/** The stand-in's sale of the item, from its own answer to GetItemTransactions. */

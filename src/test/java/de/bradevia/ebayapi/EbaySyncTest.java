@@ -10,7 +10,6 @@ import java.awt.Window;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Map;
 
 import javax.swing.JCheckBox;
@@ -22,11 +21,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import de.bradevia.BradeviaConstants;
 import de.bradevia.ProgramFixture;
 import de.bradevia.config.BradeviaConfiguration;
 import de.bradevia.config.EbayUser;
-import de.bradevia.model.BradeviaData;
 import de.bradevia.model.Order;
 
 /**
@@ -47,8 +44,7 @@ public class EbaySyncTest {
 	@Before
 	public void startWithOneSeller() throws Exception {
 		ProgramFixture.startStandIns();
-		BradeviaConstants.TEST_MODE = true;
-		program = ProgramFixture.start(folder.getRoot());
+		program = ProgramFixture.startInTestMode(folder.getRoot());
 		ProgramFixture.collectLog();
 		config = program.get(BradeviaConfiguration.class);
 		seller = ProgramFixture.onEdt(() -> config.getEbayUser("seller_one"));
@@ -56,8 +52,7 @@ public class EbaySyncTest {
 
 	@After
 	public void exit() throws Exception {
-		program.menu("Beenden");
-		ProgramFixture.waitFor("the main window to close", () -> !program.mainWindow().isDisplayable());
+		program.exit();
 	}
 
 	@Test
@@ -66,7 +61,7 @@ public class EbaySyncTest {
 		signIn("seller_one");
 		ProgramFixture.waitForLog("4 Verkäufe gefunden, davon 4 neu");
 		assertTrue(seller.getToken().getExpirationDate().after(new Date()));
-		Map<String, Order> byBuyer = ordersOf(seller);
+		Map<String, Order> byBuyer = program.ordersByBuyer(seller);
 		assertEquals(3, byBuyer.size());
 		// the two sales to anna_k are joined into one order with one shipping charge
 		assertEquals(2, byBuyer.get("anna_k").getNumberOfArticles());
@@ -80,7 +75,7 @@ public class EbaySyncTest {
 		// with the token now held, the next sync signs in no more and finds nothing new
 		program.toolbar("Aufträge mit eBay abgleichen");
 		ProgramFixture.waitForLog("4 Verkäufe gefunden, davon 0 neu");
-		assertEquals(3, ordersOf(seller).size());
+		assertEquals(3, program.ordersByBuyer(seller).size());
 	}
 
 	@Test
@@ -97,8 +92,8 @@ public class EbaySyncTest {
 		ProgramFixture.press("OK");
 		signIn("seller_two");
 		ProgramFixture.waitForLog("4 Verkäufe gefunden, davon 4 neu");
-		assertEquals(3, ordersOf(second).size());
-		assertTrue(ordersOf(seller).isEmpty());
+		assertEquals(3, program.ordersByBuyer(second).size());
+		assertTrue(program.ordersByBuyer(seller).isEmpty());
 		assertEquals(Arrays.asList(second), Arrays.asList(config.getEbayConfiguration().getSelectedUsersForSynchronization().toArray()));
 	}
 
@@ -113,7 +108,7 @@ public class EbaySyncTest {
 		assertTrue(shows("Ihre eBay-Freigabe ist abgelaufen"));
 		ProgramFixture.press("Abbrechen");
 		ProgramFixture.idle();
-		assertTrue(ordersOf(seller).isEmpty());
+		assertTrue(program.ordersByBuyer(seller).isEmpty());
 		assertEquals(expired, seller.getToken());
 		assertFalse(shows("Fehler"));
 	}
@@ -148,14 +143,6 @@ public class EbaySyncTest {
 			config.setLastShippingNameMappingUpdate(new Date());
 			return null;
 		});
-	}
-
-	private Map<String, Order> ordersOf(EbayUser user) {
-		Map<String, Order> result = new HashMap<String, Order>();
-		for (Order order : program.get(BradeviaData.class).getOrders(user)) {
-			result.put(order.getBuyerEbayName(), order);
-		}
-		return result;
 	}
 
 	/** Whether a showing window has the text in its title or in a text field (a MultilineLabel among them). */

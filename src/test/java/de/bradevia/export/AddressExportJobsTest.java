@@ -16,10 +16,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
-import java.util.Random;
 import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
@@ -44,7 +42,6 @@ import de.bradevia.ProgramFixture;
 import de.bradevia.config.BradeviaConfiguration;
 import de.bradevia.config.EbayUser;
 import de.bradevia.control.ApplicationController;
-import de.bradevia.control.Controller;
 import de.bradevia.gui.OrderTable;
 import de.bradevia.model.Address;
 import de.bradevia.model.MonetaryValue;
@@ -76,8 +73,7 @@ public class AddressExportJobsTest {
 				old.delete();
 			}
 		}
-		BradeviaConstants.TEST_MODE = true;
-		program = ProgramFixture.start(folder.getRoot());
+		program = ProgramFixture.startInTestMode(folder.getRoot());
 		ProgramFixture.collectLog();
 		config = program.get(BradeviaConfiguration.class);
 		ProgramFixture.onEdt(new Callable<Void>() {
@@ -88,15 +84,12 @@ public class AddressExportJobsTest {
 				setAddress(config.getUserConfiguration().getAddress(), "Bradevia Versand", CountryCodeType.DE, "Lagerweg 3",
 						"54321 Versandstadt");
 				paid = config.getOrderstates().get(3);
-				Random random = new Random(7);
+				orders.addAll(ProgramFixture.createOrders(config, 3, paid));
 				String[] shipping = { "Hermes Paket S", "Deutsche Post Brief", "DPD Paket" };
-				for (int i = 1; i <= 3; i++) {
-					Order order = Controller.createOneOrder(random, config, i, Calendar.getInstance(), 1);
-					order.setStatus(paid);
-					ShippingInformation carrier = new ShippingInformation(new MonetaryValue(400), shipping[i - 1]);
+				for (int i = 0; i < 3; i++) {
+					ShippingInformation carrier = new ShippingInformation(new MonetaryValue(400), shipping[i]);
 					config.addShippingType(carrier);
-					order.setShippingInformation(carrier);
-					orders.add(order);
+					orders.get(i).setShippingInformation(carrier);
 				}
 				setAddress(orders.get(0).getBuyer().getShippingAddress(), "Aoife Murphy", CountryCodeType.IE, "c/o Pub",
 						"Main Street 12", "Dublin Leinster");
@@ -112,15 +105,7 @@ public class AddressExportJobsTest {
 
 	@After
 	public void closeWindows() throws Exception {
-		ProgramFixture.onEdt(new Callable<Void>() {
-			@Override
-			public Void call() {
-				for (Window window : Window.getWindows()) {
-					window.dispose();
-				}
-				return null;
-			}
-		});
+		ProgramFixture.disposeAllWindows();
 	}
 
 	@Test

@@ -46,8 +46,7 @@ public class ErrorReportTest {
 		System.setOut(new PrintStream(new TeeOutputStream(out, standInOutput), true));
 		try {
 			ProgramFixture.startStandIns();
-			BradeviaConstants.TEST_MODE = true;
-			ProgramFixture.start(folder.getRoot(), "-exceptiontest");
+			ProgramFixture.startInTestMode(folder.getRoot(), "-exceptiontest");
 			ProgramFixture.window("Bradevia Fehlermanager");
 			ProgramFixture.press("Fehler berichten");
 			ProgramFixture.press("Senden");
@@ -69,8 +68,7 @@ public class ErrorReportTest {
 
 	@Test
 	public void anAbortShowsNothingKnownErrorsTheirTextAndAllGoToTheirLogs() throws Exception {
-		BradeviaConstants.TEST_MODE = true;
-		ProgramFixture program = ProgramFixture.start(folder.getRoot());
+		ProgramFixture program = ProgramFixture.startInTestMode(folder.getRoot());
 		SwingUtilities.invokeLater(new Runnable() {
 			@Override
 			public void run() {

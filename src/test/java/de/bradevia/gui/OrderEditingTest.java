@@ -13,7 +13,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import de.bradevia.BradeviaConstants;
 import de.bradevia.ProgramFixture;
 import de.bradevia.config.BradeviaConfiguration;
 import de.bradevia.config.EbayUser;
@@ -47,8 +46,7 @@ public class OrderEditingTest {
 
 	@Before
 	public void startWithTwentyOrders() throws Exception {
-		BradeviaConstants.TEST_MODE = true;
-		program = ProgramFixture.start(folder.getRoot());
+		program = ProgramFixture.startInTestMode(folder.getRoot());
 		table = program.mainWindow().getMainTable();
 		config = program.get(BradeviaConfiguration.class);
 		data = program.get(ApplicationController.class).getModel();

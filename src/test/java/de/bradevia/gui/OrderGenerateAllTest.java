@@ -12,7 +12,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import de.bradevia.BradeviaConstants;
 import de.bradevia.ProgramFixture;
 import de.bradevia.config.BradeviaConfiguration;
 import de.bradevia.config.EbayUser;
@@ -32,8 +31,7 @@ public class OrderGenerateAllTest {
 
 	@Test
 	public void generateAllRunsTheStepsOfEveryStateAndAdvancesEachOrderOnce() throws Exception {
-		BradeviaConstants.TEST_MODE = true;
-		final ProgramFixture program = ProgramFixture.start(folder.getRoot());
+		final ProgramFixture program = ProgramFixture.startInTestMode(folder.getRoot());
 		final OrderTable table = program.mainWindow().getMainTable();
 		final BradeviaConfiguration config = program.get(BradeviaConfiguration.class);
 		final EbayUser seller = ProgramFixture.onEdt(() -> config.getEbayUser("seller_one"));

@@ -20,7 +20,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import de.bradevia.BradeviaConstants;
 import de.bradevia.ProgramFixture;
 import de.bradevia.config.BradeviaConfiguration;
 import de.bradevia.config.EbayUser;
@@ -50,8 +49,7 @@ public class OrderTableTest {
 
 	@Before
 	public void startWithTestOrders() throws Exception {
-		BradeviaConstants.TEST_MODE = true;
-		program = ProgramFixture.start(folder.getRoot());
+		program = ProgramFixture.startInTestMode(folder.getRoot());
 		table = program.mainWindow().getMainTable();
 		config = program.get(BradeviaConfiguration.class);
 		seller = ProgramFixture.onEdt(() -> {

@@ -27,7 +27,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import de.bradevia.BradeviaConstants;
 import de.bradevia.ProgramFixture;
 import de.bradevia.config.AbstractUser;
 import de.bradevia.config.AgentCustomer;
@@ -55,8 +54,7 @@ public class UserTreeTableTest {
 
 	@Before
 	public void startWithOneUser() throws Exception {
-		BradeviaConstants.TEST_MODE = true;
-		program = ProgramFixture.start(folder.getRoot());
+		program = ProgramFixture.startInTestMode(folder.getRoot());
 		config = program.get(ApplicationController.class).getConfiguration();
 		data = program.get(ApplicationController.class).getModel();
 		tree = (UserTreeTable) program.get(UserView.class);
@@ -65,8 +63,7 @@ public class UserTreeTableTest {
 
 	@After
 	public void exit() throws Exception {
-		BradeviaConstants.TEST_MODE = false;
-		program.exit();
+		program.leaveTestModeAndExit();
 	}
 
 	@Test

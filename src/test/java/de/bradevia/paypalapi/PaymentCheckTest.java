@@ -17,7 +17,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import de.bradevia.BradeviaConstants;
 import de.bradevia.ProgramFixture;
 import de.bradevia.config.BradeviaConfiguration;
 import de.bradevia.config.EbayUser;
@@ -45,8 +44,7 @@ public class PaymentCheckTest {
 	@Before
 	public void syncOrdersAwaitingPayment() throws Exception {
 		ProgramFixture.startStandIns();
-		BradeviaConstants.TEST_MODE = true;
-		program = ProgramFixture.start(folder.getRoot());
+		program = ProgramFixture.startInTestMode(folder.getRoot());
 		ProgramFixture.collectLog();
 		configuration = program.get(BradeviaConfiguration.class);
 		seller = program.syncWithStandIn("verkaeufer");

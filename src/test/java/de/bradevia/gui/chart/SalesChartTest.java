@@ -14,10 +14,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import de.bradevia.BradeviaConstants;
 import de.bradevia.BradeviaUtil;
 import de.bradevia.ProgramFixture;
-import de.bradevia.config.EbayUser;
 import de.bradevia.control.ApplicationController;
 import de.bradevia.model.MonetaryValue;
 import de.bradevia.model.Order;
@@ -39,26 +37,15 @@ public class SalesChartTest {
 
 	@Before
 	public void startWithTwoSellingUsers() throws Exception {
-		BradeviaConstants.TEST_MODE = true;
-		program = ProgramFixture.start(folder.getRoot());
+		program = ProgramFixture.startInTestMode(folder.getRoot());
 		controller = program.get(ApplicationController.class);
-		ProgramFixture.onEdt(new Callable<Object>() {
-			@Override
-			public Object call() {
-				for (String name : new String[] { "seller_one", "seller_two" }) {
-					EbayUser user = controller.getConfiguration().getEbayUser(name);
-					controller.createTestSales(user, user, 100);
-				}
-				return null;
-			}
-		});
+		program.createTestSales(100, "seller_one", "seller_two");
 		ProgramFixture.idle();
 	}
 
 	@After
 	public void exit() throws Exception {
-		BradeviaConstants.TEST_MODE = false;
-		program.exit();
+		program.leaveTestModeAndExit();
 	}
 
 	@Test

@@ -20,7 +20,6 @@ import org.junit.rules.TemporaryFolder;
 import com.birosoft.liquid.LiquidLookAndFeel;
 import com.nilo.plaf.nimrod.NimRODLookAndFeel;
 
-import de.bradevia.BradeviaConstants;
 import de.bradevia.ProgramFixture;
 import de.bradevia.config.BradeviaConfiguration;
 
@@ -34,8 +33,7 @@ public class AppearanceTest {
 
 	@Test
 	public void lookAndFeelAndHiddenSubViewsAreThereAfterARestart() throws Exception {
-		BradeviaConstants.TEST_MODE = true;
-		final ProgramFixture program = ProgramFixture.start(folder.getRoot());
+		final ProgramFixture program = ProgramFixture.startInTestMode(folder.getRoot());
 		List<String> offered = ProgramFixture.onEdt(() -> {
 			List<String> items = new ArrayList<String>();
 			JMenu view = program.mainWindow().getJMenuBar().getMenu(2);

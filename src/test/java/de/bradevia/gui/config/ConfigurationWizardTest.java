@@ -10,7 +10,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import de.bradevia.BradeviaConstants;
 import de.bradevia.ProgramFixture;
 import de.bradevia.config.BradeviaConfiguration;
 
@@ -24,8 +23,7 @@ public class ConfigurationWizardTest {
 
 	@Test
 	public void theWizardFromTheSystemMenuSavesItsPages() throws Exception {
-		BradeviaConstants.TEST_MODE = true;
-		ProgramFixture program = ProgramFixture.start(folder.getRoot());
+		ProgramFixture program = ProgramFixture.startInTestMode(folder.getRoot());
 		program.menu("Einrichtungsassistent");
 		final Window wizard = ProgramFixture.window("Erstmalige Konfiguration");
 		ProgramFixture.press("Weiter >");

@@ -9,7 +9,6 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Rectangle;
 import java.awt.Toolkit;
-import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.nio.file.Files;
@@ -20,7 +19,6 @@ import java.util.concurrent.Callable;
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
-import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
@@ -36,7 +34,6 @@ import org.junit.rules.TemporaryFolder;
 
 import com.bric.swing.PreferencePanel;
 
-import de.bradevia.BradeviaConstants;
 import de.bradevia.ProgramFixture;
 import de.bradevia.config.BradeviaConfiguration;
 import de.bradevia.config.global.GlobalConfiguration;
@@ -108,11 +105,7 @@ public class PreferencesTest {
 		final File newHome = new File(folder.getRoot(), "moved");
 		show("Bradevia", "Allgemein");
 		ProgramFixture.press("Durchsuchen ...");
-		ProgramFixture.waitFor("the directory chooser", () -> chooser() != null);
-		SwingUtilities.invokeLater(() -> {
-			chooser().setSelectedFile(newHome);
-			chooser().approveSelection();
-		});
+		ProgramFixture.chooseInFileChooser(newHome);
 		ProgramFixture.press("OK");
 		ProgramFixture.waitFor("the old data directory to go", () -> !oldHome.exists());
 		assertTrue(new File(newHome, "data/config.xml").isFile());
@@ -168,8 +161,7 @@ public class PreferencesTest {
 
 	/** Starts the program on the folder, without the wizard. */
 	private void start() throws Exception {
-		BradeviaConstants.TEST_MODE = true;
-		program = ProgramFixture.start(folder.getRoot());
+		program = ProgramFixture.startInTestMode(folder.getRoot());
 	}
 
 	/** Opens Bearbeiten ▸ Einstellungen (starting the program first if needed). */
@@ -177,12 +169,7 @@ public class PreferencesTest {
 		if (program == null) {
 			start();
 		}
-		program.menu("Einstellungen");
-		ProgramFixture.waitFor("the configuration", () -> {
-			List<PreferencePanel> found = ProgramFixture.find(program.mainWindow(), PreferencePanel.class);
-			preferences = found.isEmpty() ? null : found.get(0);
-			return preferences != null && preferences.isShowing();
-		});
+		preferences = program.openPreferences();
 	}
 
 	/** Presses System ▸ Beenden, waits until all is saved, and starts again on the same folder. */
@@ -268,17 +255,6 @@ public class PreferencesTest {
 			}
 			throw new AssertionError("no row " + state.getOrderstateName());
 		});
-	}
-
-	private static JFileChooser chooser() {
-		for (Window window : Window.getWindows()) {
-			for (JFileChooser chooser : ProgramFixture.find(window, JFileChooser.class)) {
-				if (chooser.isShowing()) {
-					return chooser;
-				}
-			}
-		}
-		return null;
 	}
 
 	private static <T> T onEdt(Callable<T> callable) throws Exception {

@@ -34,7 +34,6 @@ import org.junit.rules.TemporaryFolder;
 
 import com.sun.net.httpserver.HttpServer;
 
-import de.bradevia.BradeviaConstants;
 import de.bradevia.ProgramFixture;
 
 /**
@@ -64,8 +63,7 @@ public class HelpTest {
 		});
 		supportPage.start();
 		System.setProperty("bradevia.supportUrl", "http://127.0.0.1:" + supportPage.getAddress().getPort() + "/support");
-		BradeviaConstants.TEST_MODE = true;
-		program = ProgramFixture.start(folder.getRoot());
+		program = ProgramFixture.startInTestMode(folder.getRoot());
 	}
 
 	@AfterClass

@@ -19,9 +19,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import de.bradevia.BradeviaConstants;
 import de.bradevia.ProgramFixture;
-import de.bradevia.config.EbayUser;
 import de.bradevia.config.global.BackupConfiguration;
 import de.bradevia.config.global.GlobalConfiguration;
 import de.bradevia.control.ApplicationController;
@@ -46,24 +44,16 @@ public class BackupTest {
 
 	@Before
 	public void startWithOrders() throws Exception {
-		BradeviaConstants.TEST_MODE = true;
-		program = ProgramFixture.start(folder.getRoot());
+		program = ProgramFixture.startInTestMode(folder.getRoot());
 		controller = program.get(ApplicationController.class);
 		backups = program.get(GlobalConfiguration.class).getBackupConfiguration().getBackupFileDir();
-		onEdt(new Runnable() {
-			@Override
-			public void run() {
-				EbayUser user = controller.getConfiguration().getEbayUser("seller_one");
-				controller.createTestSales(user, user, 100);
-			}
-		});
+		program.createTestSales(100, "seller_one");
 		ProgramFixture.idle();
 	}
 
 	@After
 	public void exit() throws Exception {
-		BradeviaConstants.TEST_MODE = false;
-		program.exit();
+		program.leaveTestModeAndExit();
 	}
 
 	@Test

@@ -17,9 +17,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import de.bradevia.BradeviaConstants;
 import de.bradevia.ProgramFixture;
-import de.bradevia.config.EbayUser;
 import de.bradevia.config.global.GlobalConfiguration;
 import de.bradevia.control.ApplicationController;
 import de.bradevia.model.Order;
@@ -38,24 +36,15 @@ public class PersistenceLayerInitTest {
 
 	@After
 	public void exit() throws Exception {
-		BradeviaConstants.TEST_MODE = false;
-		program.exit();
+		program.leaveTestModeAndExit();
 	}
 
 	@Test
 	public void changesAreStoredInTheBackgroundAndReadBackOnTheNextStart() throws Exception {
-		BradeviaConstants.TEST_MODE = true;
-		program = ProgramFixture.start(folder.getRoot());
+		program = ProgramFixture.startInTestMode(folder.getRoot());
 		final ApplicationController controller = program.get(ApplicationController.class);
 		program.get(GlobalConfiguration.class).getBackupConfiguration().setNumberOfBackupsToKeep(7);
-		ProgramFixture.onEdt(new Callable<Object>() {
-			@Override
-			public Object call() {
-				EbayUser user = controller.getConfiguration().getEbayUser("seller_one");
-				controller.createTestSales(user, user, 3);
-				return null;
-			}
-		});
+		program.createTestSales(3, "seller_one");
 		final File data = new File(folder.getRoot(), "data/data/auctoberdata.auc");
 		ProgramFixture.waitFor("the orders in the compressed data file", new Callable<Boolean>() {
 			@Override

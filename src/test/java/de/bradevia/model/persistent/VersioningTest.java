@@ -15,7 +15,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import de.bradevia.BradeviaConstants;
 import de.bradevia.ProgramFixture;
 import de.bradevia.config.BradeviaConfiguration;
 import de.bradevia.control.ApplicationController;
@@ -66,19 +65,7 @@ public class VersioningTest {
 			+ "              </de.bradevia.model.PurchasedArticle>\n"
 			+ "            </articles>\n"
 			+ "          </article>\n"
-			+ "          <buyer>\n"
-			+ "            <ebayName>kaeufer_eins</ebayName>\n"
-			+ "            <address>\n"
-			+ "              <name>Käufer Eins</name>\n"
-			+ "              <addresslines>\n"
-			+ "                <string>Marktplatz 1</string>\n"
-			+ "                <string>12345 Kaufstadt</string>\n"
-			+ "              </addresslines>\n"
-			+ "              <countryCode>DE</countryCode>\n"
-			+ "            </address>\n"
-			+ "            <shippingAddress reference=\"../address\"/>\n"
-			+ "            <billingAddress reference=\"../address\"/>\n"
-			+ "          </buyer>\n"
+			+ buyer("kaeufer_eins", "Käufer Eins")
 			+ "          <shippingOptions>\n"
 			+ "            <options class=\"tree-set\">\n"
 			+ "              <no-comparator/>\n"
@@ -117,19 +104,7 @@ public class VersioningTest {
 			+ "              </de.bradevia.model.PurchasedArticle>\n"
 			+ "            </articles>\n"
 			+ "          </article>\n"
-			+ "          <buyer>\n"
-			+ "            <ebayName>kaeufer_zwei</ebayName>\n"
-			+ "            <address>\n"
-			+ "              <name>Käufer Zwei</name>\n"
-			+ "              <addresslines>\n"
-			+ "                <string>Marktplatz 1</string>\n"
-			+ "                <string>12345 Kaufstadt</string>\n"
-			+ "              </addresslines>\n"
-			+ "              <countryCode>DE</countryCode>\n"
-			+ "            </address>\n"
-			+ "            <shippingAddress reference=\"../address\"/>\n"
-			+ "            <billingAddress reference=\"../address\"/>\n"
-			+ "          </buyer>\n"
+			+ buyer("kaeufer_zwei", "Käufer Zwei")
 			+ "          <shippingOptions>\n"
 			+ "            <options class=\"tree-set\">\n"
 			+ "              <no-comparator/>\n"
@@ -157,6 +132,23 @@ public class VersioningTest {
 			+ "  <auctoberversion>1.2.0</auctoberversion>\n"
 			+ "</de.bradevia.model.DefaultBradeviaData>\n";
 
+	/** A buyer of version 1.2.0 at Marktplatz 1, 12345 Kaufstadt, whose shipping and billing address is that one. */
+	private static String buyer(String ebayName, String name) {
+		return "          <buyer>\n"
+				+ "            <ebayName>" + ebayName + "</ebayName>\n"
+				+ "            <address>\n"
+				+ "              <name>" + name + "</name>\n"
+				+ "              <addresslines>\n"
+				+ "                <string>Marktplatz 1</string>\n"
+				+ "                <string>12345 Kaufstadt</string>\n"
+				+ "              </addresslines>\n"
+				+ "              <countryCode>DE</countryCode>\n"
+				+ "            </address>\n"
+				+ "            <shippingAddress reference=\"../address\"/>\n"
+				+ "            <billingAddress reference=\"../address\"/>\n"
+				+ "          </buyer>\n";
+	}
+
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
@@ -164,14 +156,12 @@ public class VersioningTest {
 
 	@After
 	public void exit() throws Exception {
-		BradeviaConstants.TEST_MODE = false;
-		program.exit();
+		program.leaveTestModeAndExit();
 	}
 
 	@Test
 	public void ordersOfAnOlderVersionAreConvertedOnLoad() throws Exception {
-		BradeviaConstants.TEST_MODE = true;
-		program = ProgramFixture.start(folder.getRoot());
+		program = ProgramFixture.startInTestMode(folder.getRoot());
 		ProgramFixture.onEdt(new Callable<Object>() {
 			@Override
 			public Object call() {
