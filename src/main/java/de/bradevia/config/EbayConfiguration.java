@@ -184,11 +184,12 @@ public class EbayConfiguration implements Persistent {
     }
 
     public Date getLastEbayTimeDiff() {
-        // The replacement date keeps today's month, day and time but year 1976, so it always reads
-        // as long ago. It is stored, so later calls return the same date.
+        // The replacement date is the start of 1976, so it always reads as long ago and does not
+        // hang on the moment of the call. It is stored, so later calls return the same date.
         if(lastEbayTimeDiff == null) {
             // nur fürs Backward Compatibility wenn lastEbayTimeDiff null ist
             Calendar cal = Calendar.getInstance();
+            cal.clear();
             cal.set(Calendar.YEAR, 1976);
             if (cal instanceof Persistent) {
                 PersistenceHandlerAspect.aspectOf()

@@ -77,8 +77,8 @@ public final class ModelHelper {
 	}
 
 	/**
-	 * Reflective equality: both objects have the same class and all their no-argument getters (of the class and
-	 * its superclasses, also non-public ones) that are not marked {@link NotForEquals} return equal values.
+	 * Reflective equality: both objects have the same class and all their public no-argument getters (of the class
+	 * and its superclasses) that are not marked {@link NotForEquals} return equal values.
 	 */
 	public static boolean equals(Object a, Object b) {
 		if (a == b) {
@@ -92,8 +92,8 @@ public final class ModelHelper {
 			for (Method m : k.getDeclaredMethods()) {
 				String name = m.getName();
 				if (m.getParameterTypes().length != 0 || m.getReturnType() == void.class || m.isSynthetic()
-						|| Modifier.isStatic(m.getModifiers()) || !(name.startsWith("get") || name.startsWith("is"))
-						|| !seen.add(name)) {
+						|| Modifier.isStatic(m.getModifiers()) || !Modifier.isPublic(m.getModifiers())
+						|| !(name.startsWith("get") || name.startsWith("is")) || !seen.add(name)) {
 					continue;
 				}
 				if (isNotForEquals(a.getClass(), name)) {
