@@ -411,12 +411,19 @@ public class ProgramFixture {
 
 	/** Clicks the middle of a table cell with the mouse, as a user does, after scrolling it into view. */
 	public static void clickCell(final javax.swing.JTable table, final int row, final int column) throws Exception {
+		clickCell(table, row, column, -1, -1);
+	}
+
+	/** Clicks a table cell with the mouse at x, y in it (-1: its middle), as a user does, after scrolling it into view. */
+	public static void clickCell(final javax.swing.JTable table, final int row, final int column, final int x, final int y)
+			throws Exception {
 		java.awt.Point point = onEdt(new Callable<java.awt.Point>() {
 			@Override
 			public java.awt.Point call() {
 				java.awt.Rectangle cell = table.getCellRect(row, column, true);
 				table.scrollRectToVisible(cell);
-				java.awt.Point p = new java.awt.Point((int) cell.getCenterX(), (int) cell.getCenterY());
+				java.awt.Point p = new java.awt.Point(x < 0 ? (int) cell.getCenterX() : cell.x + x,
+						y < 0 ? (int) cell.getCenterY() : cell.y + y);
 				SwingUtilities.convertPointToScreen(p, table);
 				return p;
 			}

@@ -803,10 +803,14 @@ public class DefaultConfiguration implements BradeviaConfiguration, Serializable
 
 	@Override
 	public void removeAgentCustomer(final AgentCustomer agentCustomer) {
-		// The event fires only when the parent actually held this customer.
+		// The event fires only when the parent actually held this customer. As for a removed eBay
+		// user, a removed current customer is no longer current: its eBay user is.
 		final EbayUser parent = BradeviaUtil.getParent(agentCustomer, this);
 		if (parent.removeChild(agentCustomer)) {
 			removeSelectedSalesChartUser(agentCustomer);
+			if (agentCustomer.equals(getCurrentUser())) {
+				getEbayConfiguration().setCurrentUser(parent);
+			}
 			firePropertyChange("user", agentCustomer, null);
 		}
 	}

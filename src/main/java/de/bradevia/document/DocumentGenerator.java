@@ -306,10 +306,12 @@ public class DocumentGenerator
 			MonetaryValue taxTotalValue = MonetaryValue.ZERO;
 			for (final PurchasedArticle article : articles)
 			{
-				// The total sums article remainders and the tax sums article taxes. The net amount
-				// is derived later: a total of 119.00 with 19.00 tax prints 100.00 without tax.
+				// The total sums article remainders and the tax sums the tax contained in each remainder at
+				// the article's rate. The net amount is derived later: a total of 119.00 with 19.00 tax
+				// prints 100.00 without tax.
 				totalMonetaryValue = MonetaryValue.add(totalMonetaryValue, article.getRemainder());
-				taxTotalValue = MonetaryValue.add(taxTotalValue, article.getTax());
+				taxTotalValue = MonetaryValue.add(taxTotalValue,
+						BradeviaUtil.calculateTaxFromGross(article.getTaxrate().getValue(), article.getRemainder()));
 			}
 			final String intro = template.getInvoiceText().getHeader();
 			final String intro2 = BradeviaUtil.replaceTemplateParameters(intro, agentCustomer, range.getBegin(), range.getEnd());

@@ -256,8 +256,8 @@ public class EbayApiImpl implements EbayApi {
 		// Timeout is in milliseconds: 10 seconds.
 		apiContext.setTimeout(10 * 1000);
 		apiContext.setWSDLVersion("615");
-		// Every context shares this one logging object, so an override set through setLogger
-		// applies to all of them.
+		// Every context shares this one logging object, so the switches set in the constructor
+		// apply to all of them.
 		final ApiLogging loggingAdapter = this.logging;
 		apiContext.setApiLogging(loggingAdapter);
 		apiContext.setApiCredential(cred);
@@ -270,7 +270,9 @@ public class EbayApiImpl implements EbayApi {
 
 	@Override
 	public void setLogger(final Log log) {
-		// SDK 981 logs through slf4j only; its ApiLogging cannot take a commons-logging Log.
+		// SDK 981 logs through slf4j only; its ApiLogging cannot take a commons-logging Log. Its
+		// lines reach log4j's com.ebay logger through slf4j's reload4j binding, and
+		// log4j.properties routes that logger to the eBay API log pane, as it does this log.
 	}
 
 	private String getSessionId(final ApiContext apiContext)

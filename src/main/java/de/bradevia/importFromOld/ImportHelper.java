@@ -687,7 +687,7 @@ public class ImportHelper {
 
 	/**
 	 * Adds one purchased article to the combined article. AMOUNT defaults to 1 and STARTPRICE may
-	 * be absent, giving null.
+	 * be absent, giving zero.
 	 */
 	private void fillArticle(CombinedArticle artikel, Element auction, AgentCustomer treetie) throws ImportException {
 		Calendar cal = Calendar.getInstance();
@@ -697,7 +697,7 @@ public class ImportHelper {
 			amount = Integer.valueOf(attAmount);
 		}
 		String attribute = auction.getChildText("STARTPRICE");
-		MonetaryValue startPrice = null;
+		MonetaryValue startPrice = MonetaryValue.ZERO;
 		if (attribute != null) {
 			startPrice = new MonetaryValue(attribute);
 		}

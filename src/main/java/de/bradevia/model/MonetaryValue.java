@@ -137,8 +137,8 @@ public class MonetaryValue implements Comparable<MonetaryValue>, Serializable {
 	@Override
 	public String toString() {
 		final NumberFormat format = NumberFormat.getCurrencyInstance();
-		// remove blanks if they exist, then the currency symbol
-		return format.format(getValue() / 100.0).replaceAll("\\s", "")
+		// remove blanks (also the no-break space before the symbol) if they exist, then the currency symbol
+		return format.format(getValue() / 100.0).replaceAll("[\\s\\u00a0]", "")
 				.replace(
 						Currency.getInstance(Locale.getDefault()).getSymbol(),
 						"");

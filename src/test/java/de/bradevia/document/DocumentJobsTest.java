@@ -141,6 +141,11 @@ public class DocumentJobsTest {
 			table.changeOrderStates(paid, "Zahlung eingegangen");
 			return null;
 		});
+		// cancelled, no label is made and none counted
+		program.toolbar("Adressen erzeugen");
+		ProgramFixture.window("Erzeugt Adressetiketten oder Versanddateien");
+		ProgramFixture.press("Abbrechen");
+		ProgramFixture.waitForLog("0 Adressen erzeugt");
 		program.toolbar("Adressen erzeugen");
 		Window chooser = ProgramFixture.window("Erzeugt Adressetiketten oder Versanddateien");
 		ProgramFixture.onEdt(() -> {
@@ -182,7 +187,8 @@ public class DocumentJobsTest {
 		// the articles of the customer's orders, the commission taken off (model: 10 % of the price)
 		assertTrue(invoice, invoice.contains("Kinderbücher Paket, 10 Stück 2 19,80 € 1,98 € 17,82 €"));
 		assertTrue(invoice, invoice.contains("Brettspiel Carcassonne, vollständig 1 23,50 € 2,35 € 21,15 €"));
-		assertTrue(invoice, invoice.contains("Gesamtbetrag: 47,88 € Die Provision wird nach folgendem Modell berechnet: "
+		// the tax is the one contained in the remainders (19 %), so net and tax make the total
+		assertTrue(invoice, invoice.contains("Nettobetrag: 40,23 € MwSt. 19 %: 7,65 € Gesamtbetrag: 47,88 € Die Provision wird nach folgendem Modell berechnet: "
 				+ "Provisionsbereiche auf den Verkaufspreis: Ab 0,00 €: 10 %"));
 		assertTrue(invoice, !invoice.contains("Agfa"));
 		Window preview = ProgramFixture.window("Abrechnung für kunde_a erstellen");

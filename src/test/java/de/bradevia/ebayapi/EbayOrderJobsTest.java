@@ -190,19 +190,26 @@ public class EbayOrderJobsTest {
 			program.menu("Bewertungen von seller_one anzeigen");
 			ProgramFixture.waitFor("the feedback page", () -> requested
 					.contains("http://feedback.ebay.de/ws/eBayISAPI.dll?ViewFeedback&items=100&userid=seller_one"));
+			// one click on any article line of any row, near the cell's left edge or in its middle, before and after sorting
 			final OrderTable table = program.mainWindow().getMainTable();
-			int[] cell = ProgramFixture.onEdt(() -> {
-				for (int c = 0; c < table.getColumnCount(); c++) {
-					for (int r = 0; r < table.getRowCount(); r++) {
-						if (String.valueOf(table.getValueAt(r, c)).contains("Agfa Isolette")) {
-							return new int[] { r, c };
-						}
+			final int column = ProgramFixture.onEdt(() -> table.convertColumnIndexToView(table.getColumn("articlename").getModelIndex()));
+			for (int sorted = 0; sorted < 2; sorted++) {
+				for (int row = 0; row < 3; row++) {
+					final int r = row;
+					final List<String> articles = ProgramFixture.onEdt(() -> table.getDataFiltered().get(r).getArticlenumber());
+					for (int line = 0; line < articles.size(); line++) {
+						requested.clear();
+						// each line is clicked once near the left edge and once in the middle, in the two rounds
+						ProgramFixture.clickCell(table, row, column, (line + sorted) % 2 == 0 ? 2 : -1, 3 + line * table.getRowHeight());
+						final String page = "http://cgi.ebay.de/ws/eBayISAPI.dll?ViewItem&item=" + articles.get(line);
+						ProgramFixture.waitFor(page, () -> requested.contains(page));
 					}
 				}
-				return null;
-			});
-			ProgramFixture.clickCell(table, cell[0], cell[1]);
-			ProgramFixture.waitFor("the item page", () -> requested.contains("http://cgi.ebay.de/ws/eBayISAPI.dll?ViewItem&item=110000000003"));
+				ProgramFixture.onEdt(() -> {
+					table.toggleSortOrder(table.convertColumnIndexToView(table.getColumn("buyer").getModelIndex()));
+					return null;
+				});
+			}
 		} finally {
 			System.clearProperty("http.proxyHost");
 			System.clearProperty("http.proxyPort");

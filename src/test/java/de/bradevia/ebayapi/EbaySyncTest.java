@@ -13,8 +13,12 @@ import java.util.Date;
 import java.util.Map;
 
 import javax.swing.JCheckBox;
+import javax.swing.JScrollPane;
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
 import javax.swing.text.JTextComponent;
 
+import org.apache.log4j.Logger;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -24,6 +28,7 @@ import org.junit.rules.TemporaryFolder;
 import de.bradevia.ProgramFixture;
 import de.bradevia.config.BradeviaConfiguration;
 import de.bradevia.config.EbayUser;
+import de.bradevia.gui.AppenderPane;
 import de.bradevia.model.Order;
 
 /**
@@ -47,7 +52,6 @@ public class EbaySyncTest {
 		program = ProgramFixture.startInTestMode(folder.getRoot());
 		ProgramFixture.collectLog();
 		config = program.get(BradeviaConfiguration.class);
-		seller = ProgramFixture.onEdt(() -> config.getEbayUser("seller_one"));
 	}
 
 	@After
@@ -57,9 +61,17 @@ public class EbaySyncTest {
 
 	@Test
 	public void syncSignsInAndBringsTheSoldItemsIntoTheOrderTableOnce() throws Exception {
+		// with no eBay user yet, the same press asks for the name and syncs the user just named
 		program.toolbar("Aufträge mit eBay abgleichen");
+		final Window name = ProgramFixture.window("ebay Benutzername fehlt");
+		ProgramFixture.onEdt(() -> {
+			ProgramFixture.find(name, JTextField.class).get(0).setText("seller_one");
+			return null;
+		});
+		ProgramFixture.press("OK");
 		signIn("seller_one");
 		ProgramFixture.waitForLog("4 Verkäufe gefunden, davon 4 neu");
+		seller = config.getEbayUser("seller_one");
 		assertTrue(seller.getToken().getExpirationDate().after(new Date()));
 		Map<String, Order> byBuyer = program.ordersByBuyer(seller);
 		assertEquals(3, byBuyer.size());
@@ -71,6 +83,10 @@ public class EbaySyncTest {
 		assertEquals(2 * 990 + 490 + 100, byBuyer.get("jbrandt76").getTotal().getValue());
 		assertEquals(4800 + 1200, byBuyer.get("moser-wien").getTotal().getValue());
 		assertEquals(3, (int) ProgramFixture.onEdt(() -> program.mainWindow().getMainTable().getRowCount()));
+		// the eBay SDK's own lines of the calls made show in the eBay API log pane
+		final AppenderPane ebayLog = (AppenderPane) Logger.getLogger("de.bradevia.ebayapi").getAppender("EbayLog");
+		final String shown = ProgramFixture.onEdt(() -> ((JTextArea) ((JScrollPane) ebayLog.getJComponent()).getViewport().getView()).getText());
+		assertTrue(shown, shown.contains("callname=GetMyeBaySelling"));
 
 		// with the token now held, the next sync signs in no more and finds nothing new
 		program.toolbar("Aufträge mit eBay abgleichen");
@@ -80,7 +96,8 @@ public class EbaySyncTest {
 
 	@Test
 	public void withTwoSellersTheChosenOneIsSyncedAndTheChoiceKept() throws Exception {
-		final EbayUser second = ProgramFixture.onEdt(() -> config.getEbayUser("seller_two"));
+		seller = user("seller_one");
+		final EbayUser second = user("seller_two");
 		program.toolbar("Aufträge mit eBay abgleichen");
 		final Window chooser = ProgramFixture.window("Aufträge mit eBay abgleichen");
 		ProgramFixture.onEdt(() -> {
@@ -99,6 +116,7 @@ public class EbaySyncTest {
 
 	@Test
 	public void anExpiredTokenAsksForANewSignInAndCancellingEndsTheSyncQuietly() throws Exception {
+		seller = user("seller_one");
 		Calendar yesterday = Calendar.getInstance();
 		yesterday.add(Calendar.DAY_OF_MONTH, -1);
 		final EbayUser.TokenData expired = new EbayUser.TokenData("StandIn-expired", yesterday.getTime());
@@ -115,6 +133,7 @@ public class EbaySyncTest {
 
 	@Test
 	public void aTokenEbayRejectsIsDroppedAndTheSignInOpensForANewOne() throws Exception {
+		seller = user("seller_one");
 		Calendar nextYear = Calendar.getInstance();
 		nextYear.add(Calendar.YEAR, 1);
 		setToken(new EbayUser.TokenData("StandIn-revoked", nextYear.getTime()));
@@ -127,6 +146,11 @@ public class EbaySyncTest {
 		ProgramFixture.press("OK");
 		program.toolbar("Aufträge mit eBay abgleichen");
 		ProgramFixture.waitForLog("4 Verkäufe gefunden, davon 4 neu");
+	}
+
+	/** The eBay user of that name, added if there is none. */
+	private EbayUser user(final String name) throws Exception {
+		return ProgramFixture.onEdt(() -> config.getEbayUser(name));
 	}
 
 	/** Goes through the sign-in wizard; opening the sign-in page signs in at the stand-in. */

@@ -65,14 +65,11 @@ public class OrderEditingTest {
 	@Test
 	public void deleteOrdersThenUndoAndRedo() throws Exception {
 		List<Order> chosen = select(0, 1, 2);
-		int articles = 0;
-		for (Order order : chosen) {
-			articles += order.getArticlenumber().size();
-		}
 		contextMenu("Aufträge löschen");
 		ProgramFixture.waitFor("17 orders", () -> data.getOrders(seller).size() == 17 && table.getRowCount() == 17);
 		assertFalse(data.getOrders(seller).contains(chosen.get(1)));
-		assertEquals(articles + " Aufträge gelöscht", statusText());
+		// the orders are counted, not their articles
+		assertEquals("3 Aufträge gelöscht", statusText());
 
 		program.menu(undoName());
 		ProgramFixture.waitFor("20 orders", () -> table.getRowCount() == 20);

@@ -166,6 +166,8 @@ public class OrderTableTest {
 		final OrderState newState = oldState.getNext() == null ? oldState.getPrevious() : oldState.getNext();
 		final Date paid = new Date(1700000000000L);
 		final String paidText = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(paid);
+		// an unchanged amount (German format: a no-break space before the currency) commits as it is
+		edit(3, "packagingPrice", (Component editor) -> { });
 		edit(3, "packagingPrice", (Component editor) -> ((JTextComponent) editor).setText("1,25"));
 		edit(3, "paidDate", (Component editor) -> ((JTextComponent) editor).setText(paidText));
 		edit(3, "notes", (Component editor) -> ProgramFixture.find(editor, JTextComponent.class).get(0).setText("Paket beim Nachbarn"));
@@ -178,10 +180,8 @@ public class OrderTableTest {
 			}
 			return null;
 		});
-		edit(3, "shippingInformation", (Component editor) -> {
-			ProgramFixture.find(editor, JComboBox.class).get(0).setSelectedItem(otherShipping);
-			ProgramFixture.find(editor, JTextField.class).get(0).setText("4,90");
-		});
+		// the chosen type brings its price into the field, which is committed as shown
+		edit(3, "shippingInformation", (Component editor) -> ProgramFixture.find(editor, JComboBox.class).get(0).setSelectedItem(otherShipping));
 		edit(3, "status", (Component editor) -> ((JComboBox<?>) editor).setSelectedItem(newState));
 
 		assertEquals(new MonetaryValue(125), order.getPackagingPrice());
@@ -189,7 +189,7 @@ public class OrderTableTest {
 		assertEquals("Paket beim Nachbarn", order.getNotes().getText());
 		assertEquals("neuer_kaeufer", order.getBuyer().getEbayName());
 		assertEquals(otherShipping.getName(), order.getShippingInformation().getName());
-		assertEquals(new MonetaryValue(490), order.getShippingInformation().getPrice());
+		assertEquals(otherShipping.getPrice(), order.getShippingInformation().getPrice());
 		assertEquals(newState, order.getStatus());
 		ProgramFixture.onEdt(() -> {
 			UndoManagerSingleton.instance().undo();

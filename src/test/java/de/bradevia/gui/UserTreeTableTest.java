@@ -130,6 +130,22 @@ public class UserTreeTableTest {
 			}
 		});
 		assertEquals(1000, data.getOrders(one, true).size());
+
+		// the customer's orders live in its eBay user's list: deleting one of them, then the customer with the rest
+		select("kunde_a");
+		final OrderTable table = program.mainWindow().getMainTable();
+		ProgramFixture.waitFor("the customer's orders in the table", () -> table.getRowCount() == 1000);
+		ProgramFixture.onEdt(() -> {
+			table.setRowSelectionInterval(0, 0);
+			return null;
+		});
+		program.toolbar("Aufträge löschen");
+		waitForOrders(customer, 999);
+		program.menu("Benutzer löschen");
+		ProgramFixture.waitFor("the customer to go with its orders", () -> !config.userExists("kunde_a") && data.getOrders(one, true).isEmpty());
+		undo();
+		ProgramFixture.waitFor("the customer to come back with its orders", () -> config.userExists("kunde_a")
+				&& data.getOrders(config.findUserByUsername("kunde_a")).size() == 999);
 	}
 
 	@Test

@@ -30,6 +30,7 @@ import de.bradevia.config.BradeviaConfiguration;
 import de.bradevia.config.global.GlobalConfiguration;
 import de.bradevia.control.ApplicationController;
 import de.bradevia.gui.OrderTable;
+import de.bradevia.model.MonetaryValue;
 import de.bradevia.model.Order;
 import de.bradevia.model.OrderState;
 
@@ -73,15 +74,16 @@ public class ImportTest {
 		ProgramFixture.waitFor("the imported orders in the order table", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return ProgramFixture.find(program.mainWindow(), OrderTable.class).get(0).getRowCount() == 2;
+				return ProgramFixture.find(program.mainWindow(), OrderTable.class).get(0).getRowCount() == 3;
 			}
 		});
 		ProgramFixture.idle();
 
 		AbstractUser seller = config.getPrimaryEbayUser();
 		assertEquals("anna_handel", seller.getUsername());
-		assertTrue(seller.getChildren().isEmpty());
-		assertEquals(3, seller.getNumberofsales());
+		// with an agent customer the own auctions go to a customer of their own
+		assertEquals("[Eigene Auktionen, Mueller]", seller.getChildren().toString());
+		assertEquals(4, seller.getNumberofsales());
 		List<Order> orders = sorted(program.get(ApplicationController.class).getModel().getOrders(seller));
 		Order book = orders.get(0);
 		assertEquals("1001 [110000001001] leser_bernd Bezahlt 1470", book.getId() + " " + book.getArticlenumber() + " "
@@ -117,20 +119,11 @@ public class ImportTest {
 		File settings = new File(old, "module_import.pl");
 		// the old program kept the SMTP password shifted by the characters of "Auctions": "geheim"
 		write(settings, read(settings).replace("SMTPPASS => ''", "SMTPPASS => '\u00a8\u00da\u00cb\u00d9\u00d2\u00dc',\n"
-				+ "INTERNETPROXY => 'http://127.0.0.1:3128',\n"
-				// percentages as fractions, as CommissionRange.setPercentage takes them (it asserts 0 to 1)
-				+ "COMMISSION => [{ '@' => { name => 'Provision' }, soldprice => { ranges => [\n"
-				+ "{ '@' => { end => '100', percent => '0.05' } }, { '@' => { end => '20', percent => '0.1' } }] },\n"
-				+ "startprice => { ranges => [{ '@' => { end => '50', percent => '0.01' } }] } }]"));
-		write(new File(old, "modules/customersTieMueller.pl"), "[\n"
-				+ "{ '@' => { ID => '-1' }, AGENTCUSTOMER => { '@' => { FIRSTNAME => 'Max', LASTNAME => 'Müller',"
-				+ " STREET => 'Hauptstraße 1', PLZ => '80331', CITY => 'München', COUNTRY => 'Deutschland',"
-				+ " BLZ => '70000000', ACCOUNTNUMBER => '7654321', COMMISSION => 'Provision' } } },\n"
-				+ "{ '@' => { ID => '2001' }, ARTICLE => 'Lampe', ARTICLENUM => '120000002001', PRICE => '30.00',"
-				+ " DATE => { '@' => { NUMERICAL => '1273000000' } }, EBAYNAME => 'dora', STATUS => '2' },\n"
-				+ "{ '@' => { ID => '2002' }, ARTICLE => 'Vase', ARTICLENUM => '120000002002', PRICE => '8.00',"
-				+ " DATE => { '@' => { year => '2010', month => '5', day => '9', hour => '9', minute => '0', second => '0' } },"
-				+ " EBAYNAME => 'emil', JOIN => ['2099'], STATUS => '0' },\n];\n");
+				+ "INTERNETPROXY => 'http://127.0.0.1:3128'"));
+		File muellerAuctions = new File(old, "modules/customersTieMueller.pl");
+		write(muellerAuctions, read(muellerAuctions).replace("\n];", "\n{ '@' => { ID => '2002' }, ARTICLE => 'Vase', ARTICLENUM => '120000002002',"
+				+ " PRICE => '8.00', DATE => { '@' => { year => '2010', month => '5', day => '9', hour => '9', minute => '0',"
+				+ " second => '0' } }, EBAYNAME => 'emil', JOIN => ['2099'], STATUS => '0' },\n];"));
 
 		startImport(old);
 		final JTable errors = ProgramFixture.find(ProgramFixture.window("Fehler beim Import"), JTable.class).get(0);
@@ -156,6 +149,14 @@ public class ImportTest {
 				+ mueller.getAddress().getAddresslines() + " " + mueller.getBankInformation().getAccountnumber());
 		assertEquals("Provision", mueller.getCommissionModel().getName());
 		assertEquals("[0 0.1, 2001 0.05]", ranges(mueller.getCommissionModel().getCommissionsOnSoldPrice()));
+		// the auction without start price shows with its commission in the order table
+		final OrderTable table = ProgramFixture.find(program.mainWindow(), OrderTable.class).get(0);
+		ProgramFixture.onEdt(() -> {
+			program.mainWindow().setSelectedUser(mueller);
+			return null;
+		});
+		ProgramFixture.waitFor("the customer's order in the table", () -> table.getRowCount() == 1);
+		assertEquals(new MonetaryValue(150), ProgramFixture.onEdt(() -> table.getModel().getValueAt(0, table.getColumnExt("commission").getModelIndex())));
 		assertEquals("geheim", config.getEmailConfiguration().getSmtpPassword());
 		assertEquals("/127.0.0.1:3128", config.getHttpProxy().address().toString());
 	}

@@ -486,9 +486,7 @@ public class ActionFactory {
               final List<Order> ordersToRemove = new ArrayList<>();
               for (int selectedRow : rowsToDelete) {
                 final Order currentOrder = (Order) orderTable.getGenericModel().getItemAt(selectedRow);
-                // This counts article numbers, not orders, so the status message and the
-                // singular/plural choice below are based on the number of articles removed.
-                orderCount += currentOrder.getArticlenumber().size();
+                orderCount++;
                 ordersToRemove.add(currentOrder);
               }
               // The user is captured now, so undo and redo act on the user the orders were deleted
@@ -846,6 +844,8 @@ public class ActionFactory {
           public void actionPerformed(ActionEvent e) {
               final List<EbayUser> usersToSyncWith = new ArrayList<>();
 
+              // Without an eBay user the name is asked for first, so this sync takes the user just named.
+              BradeviaUtil.checkUsersEmpty(controller.getConfiguration(), mainView);
               List<EbayUser> ebayUsers = controller.getConfiguration().getEbayConfiguration().getEbayUsers();
               // Only with more than one eBay user is the choice shown, preset with the last saved
               // selection. With one user, or none, all of them are synchronized and the saved

@@ -222,15 +222,15 @@ public class StateTransitionFactory {
 			@Override
 			protected boolean execute() {
 				List<Order> orders = getOrdersForTransition();
-				// Only orders whose labels were generated are marked as processed. Orders whose
-				// generation failed stay in their current state.
-				for (Order order : generateAddresses(controller, addressLabelGenerator, orders)) {
+				// Only orders whose labels were generated are marked as processed and counted. Orders
+				// whose generation failed stay in their current state.
+				Collection<Order> generated = generateAddresses(controller, addressLabelGenerator, orders);
+				for (Order order : generated) {
 					setProcessed(order);
 				}
-				// The count covers every order handed in, not only the processed ones. The action
-				// is completed only when there was at least one order.
-				generateAddressesCount = orders.size();
-				if (generateAddressesCount > 0)
+				generateAddressesCount = generated.size();
+				// The action is completed only when there was at least one order.
+				if (orders.size() > 0)
 					return true;
 				else
 					return false;

@@ -71,6 +71,17 @@ public class PreferencesTest {
 				return shownSetting().getComponentCount() > 0;
 			}));
 		}
+		show("Bradevia", "Darstellung");
+		final String fontPreview = onEdt(() -> {
+			for (JLabel label : ProgramFixture.find(shownSetting(), JLabel.class)) {
+				if (label.getText() != null && label.getText().contains("Größe")) {
+					return label.getText();
+				}
+			}
+			return null;
+		});
+		// the font's name and size, one comma between them
+		assertTrue(fontPreview, fontPreview.matches("[^,]+, Größe \\d+"));
 		show("E-Mail", "Allgemein");
 		ProgramFixture.typeInto(fieldBeside("Benutzername"), "versand");
 		show("Bradevia", "Backups");

@@ -27,6 +27,7 @@ import org.jdesktop.swingx.decorator.Highlighter;
 import org.jdesktop.swingx.decorator.HighlighterFactory;
 import org.jdesktop.swingx.decorator.PatternFilter;
 import org.jdesktop.swingx.renderer.StringValue;
+import org.jdesktop.swingx.rollover.RolloverRenderer;
 import org.jdesktop.swingx.rollover.TableRolloverController;
 import org.jdesktop.swingx.table.TableColumnExt;
 
@@ -254,7 +255,9 @@ public class GenericTable<T> extends JXTable {
 	}
 
 	/**
-	 * Link cells react to clicks also where the cell is editable.
+	 * Link cells react to clicks also where the cell is editable. A renderer shared by several cells answers
+	 * whether it has a link for the cell it was last prepared for, so it is prepared for the cell under the mouse
+	 * before it is asked.
 	 */
 	@Override
 	protected TableRolloverController<JXTable> createLinkController() {
@@ -262,6 +265,12 @@ public class GenericTable<T> extends JXTable {
 			@Override
 			protected boolean isClickable(Point location) {
 				return hasRollover(location);
+			}
+
+			@Override
+			protected RolloverRenderer getRolloverRenderer(Point location, boolean prepare) {
+				prepareRenderer(getCellRenderer(location.y, location.x), location.y, location.x);
+				return super.getRolloverRenderer(location, prepare);
 			}
 		};
 	}

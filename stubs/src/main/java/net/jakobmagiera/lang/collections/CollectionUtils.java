@@ -4,7 +4,6 @@ package net.jakobmagiera.lang.collections;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.IdentityHashMap;
-import java.util.Iterator;
 import java.util.Set;
 
 /**
@@ -16,15 +15,12 @@ public final class CollectionUtils {
 	}
 
 	/**
-	 * Removes every element of toRemove (matched by identity) from the collection in one pass.
+	 * Removes every element of toRemove (matched by identity) from the collection in one pass, through its
+	 * removeAll (views such as filtering collections refuse removal through their iterators).
 	 */
 	public static void fastRemove(Collection<?> from, Collection<?> toRemove) {
 		Set<Object> remove = Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>());
 		remove.addAll(toRemove);
-		for (Iterator<?> i = from.iterator(); i.hasNext();) {
-			if (remove.contains(i.next())) {
-				i.remove();
-			}
-		}
+		from.removeAll(remove);
 	}
 }
