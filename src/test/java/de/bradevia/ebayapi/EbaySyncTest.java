@@ -47,7 +47,7 @@ public class EbaySyncTest {
 	private EbayUser seller;
 
 	@Before
-	public void startWithOneSeller() throws Exception {
+	public void startWithTheStandIns() throws Exception {
 		ProgramFixture.startStandIns();
 		program = ProgramFixture.startInTestMode(folder.getRoot());
 		ProgramFixture.collectLog();
@@ -71,7 +71,7 @@ public class EbaySyncTest {
 		ProgramFixture.press("OK");
 		signIn("seller_one");
 		ProgramFixture.waitForLog("4 Verkäufe gefunden, davon 4 neu");
-		seller = config.getEbayUser("seller_one");
+		seller = user("seller_one");
 		assertTrue(seller.getToken().getExpirationDate().after(new Date()));
 		Map<String, Order> byBuyer = program.ordersByBuyer(seller);
 		assertEquals(3, byBuyer.size());

@@ -98,7 +98,7 @@ public class UserTreeTableTest {
 	}
 
 	@Test
-	public void agentCustomerIsAddedUnderTheSelectedUserAndReassignedWithItsOrdersUndoably() throws Exception {
+	public void agentCustomerIsAddedUnderTheSelectedUserReassignedAndDeletedWithItsOrdersUndoably() throws Exception {
 		addUser("eBay-Benutzer hinzufügen", "seller_two");
 		final EbayUser one = config.getEbayUser("seller_one");
 		final EbayUser two = config.getEbayUser("seller_two");

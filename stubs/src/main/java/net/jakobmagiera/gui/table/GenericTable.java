@@ -270,7 +270,7 @@ public class GenericTable<T> extends JXTable {
 			@Override
 			protected RolloverRenderer getRolloverRenderer(Point location, boolean prepare) {
 				prepareRenderer(getCellRenderer(location.y, location.x), location.y, location.x);
-				return super.getRolloverRenderer(location, prepare);
+				return super.getRolloverRenderer(location, false);
 			}
 		};
 	}
