@@ -604,17 +604,18 @@ public class Controller implements InstantiationListener<BradeviaExceptionHandle
         List<Order> agentOrders = getModel().getOrders(agentCustomer);
         getConfiguration().addChildUser(user, agentCustomer);
         // Only the first other eBay user owning the customer is handled. Its orders go to the new
-        // eBay user and then on to the customer, and the old link is removed.
+        // eBay user, the old link is removed, and the orders then go on to the customer, whose
+        // count is taken from the new eBay user's list.
         for(EbayUser oldEbayUser:getConfiguration().getEbayConfiguration().getEbayUsers())
             if (!oldEbayUser.equals(user))
                 if (oldEbayUser.getChildren().contains(agentCustomer)) {
                     getModel().moveOrders(
                       oldEbayUser, agentOrders,
                       user);
+                    getConfiguration().removeChildUser(oldEbayUser, agentCustomer);
                     getModel().moveOrders(
                       user, agentOrders,
                       agentCustomer);
-                    getConfiguration().removeChildUser(oldEbayUser, agentCustomer);
                     break;
                 }
     }

@@ -1381,6 +1381,11 @@ public class MainWindow extends JFrame implements TableModelListener, PropertyCh
 		}
 		// Saves the current table settings before the model is replaced.
 		writeTableConfigValues();
+		// The replaced model stops listening, so it no longer reloads the orders of a user shown before.
+		if (mainTable.getModel() instanceof OrderTableModel) {
+			data.removePropertyChangeListener("auctionAdd", (OrderTableModel) mainTable.getModel());
+			data.removePropertyChangeListener("auctionRemove", (OrderTableModel) mainTable.getModel());
+		}
 		TableModel newModel = new DefaultTableModel();
 		if (user != null ) {
 			newModel = new OrderTableModel(data, user);

@@ -2,11 +2,13 @@ package de.bradevia.gui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
+import java.awt.Dialog;
 import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.InputEvent;
@@ -121,6 +123,8 @@ public class UserTreeTableTest {
 		assertEquals(1000, data.getOrders(customer).size());
 		assertEquals(1000, data.getOrders(two, true).size());
 		assertEquals(0, data.getOrders(one, true).size());
+		assertNotEquals("0", sales("kunde_a"));
+		assertEquals(sales("seller_two"), sales("kunde_a"));
 
 		undo();
 		ProgramFixture.waitFor("the customer back under seller_one", new Callable<Boolean>() {
@@ -130,6 +134,7 @@ public class UserTreeTableTest {
 			}
 		});
 		assertEquals(1000, data.getOrders(one, true).size());
+		assertEquals(sales("seller_one"), sales("kunde_a"));
 
 		// the customer's orders live in its eBay user's list: deleting one of them, then the customer with the rest
 		select("kunde_a");
@@ -143,6 +148,21 @@ public class UserTreeTableTest {
 		waitForOrders(customer, 999);
 		program.menu("Benutzer löschen");
 		ProgramFixture.waitFor("the customer to go with its orders", () -> !config.userExists("kunde_a") && data.getOrders(one, true).isEmpty());
+		// the table model of the deleted customer no longer listens: new orders of seller_one open no error dialog
+		select("seller_one");
+		key(tree, KeyStroke.getKeyStroke(KeyEvent.VK_T, InputEvent.ALT_DOWN_MASK));
+		waitForOrders(one, 1000);
+		ProgramFixture.idle();
+		assertFalse(ProgramFixture.onEdt(() -> {
+			for (Window window : Window.getWindows()) {
+				if (window.isShowing() && window instanceof Dialog && "Bradevia Fehlermanager".equals(((Dialog) window).getTitle())) {
+					return true;
+				}
+			}
+			return false;
+		}));
+		undo();
+		waitForOrders(one, 0);
 		undo();
 		ProgramFixture.waitFor("the customer to come back with its orders", () -> config.userExists("kunde_a")
 				&& data.getOrders(config.findUserByUsername("kunde_a")).size() == 999);
@@ -203,6 +223,18 @@ public class UserTreeTableTest {
 			}
 		}
 		return -1;
+	}
+
+	/** The user's "Verkäufe" as the tree shows it. */
+	private String sales(final String name) throws Exception {
+		return ProgramFixture.onEdt(() -> {
+			for (int column = 0; column < tree.getColumnCount(); column++) {
+				if ("Verkäufe".equals(tree.getColumnName(column))) {
+					return String.valueOf(tree.getValueAt(find(name), column));
+				}
+			}
+			return null;
+		});
 	}
 
 	/** Selects the user's row, as a click does. */
