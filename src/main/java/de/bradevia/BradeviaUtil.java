@@ -54,6 +54,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.swing.AbstractAction;
@@ -148,7 +149,7 @@ public class BradeviaUtil {
      */
     public static String replaceTemplateParameters(final String message, final AgentCustomer customer, final Date from, final Date to) {
         return replaceBankParameters(message, customer.getBankInformation())
-            .replaceAll(escape("[acname]"), customer.getAddress().getName())
+            .replaceAll(escape("[acname]"), Matcher.quoteReplacement(customer.getAddress().getName()))
             .replaceAll(escape("[acfromdate]"), DateFormat.getDateInstance().format(from))
             .replaceAll(escape("[actodate]"), DateFormat.getDateInstance().format(to))
         ;
@@ -311,7 +312,7 @@ public class BradeviaUtil {
             .replaceAll(escape("[bankname]"), bankInformation.getBankname())
             .replaceAll(escape("[blz]"), bankInformation.getBlz())
             .replaceAll(escape("[konto]"), bankInformation.getAccountnumber())
-            .replaceAll(escape("[actholder]"), bankInformation.getAccountholder())
+            .replaceAll(escape("[actholder]"), Matcher.quoteReplacement(bankInformation.getAccountholder()))
             .replaceAll(escape("[bic]"), bankInformation.getBic())
             .replaceAll(escape("[iban]"), bankInformation.getIban());
     }
@@ -693,7 +694,7 @@ public class BradeviaUtil {
                 return matches;
             }
             matches.add(input.substring(startIndex, endIndex));
-            input = input.substring(endIndex + regexEnd.length());
+            input = input.substring(endIndex - 1 + regexEnd.length());
         }
     }
 
