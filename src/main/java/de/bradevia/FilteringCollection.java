@@ -75,7 +75,7 @@ public class FilteringCollection extends CollectionWrapper {
 
 	@Override
 	public int size() {
-		return size;
+		return CollectionUtils.select(collection, predicate).size();
 	}
 
 	@Override
