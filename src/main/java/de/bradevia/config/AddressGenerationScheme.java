@@ -40,7 +40,7 @@ public class AddressGenerationScheme implements Comparable<AddressGenerationSche
 
 	@Override
 	public int hashCode() {
-		return getId().hashCode();
+		return getLocalizedName().hashCode();
 	}
 
 	@Override
