@@ -91,6 +91,13 @@ public class BankInformation implements Persistent {
 	}
 
 	@Override
+	public int hashCode() {
+		// Constant, so it agrees with the reflective equals whatever fields it compares and stays
+		// stable when the mutable fields change.
+		return 0;
+	}
+
+	@Override
 	public String toString() {
 		// Builds multi-line display text: holder, bank name and bank code, then a blank line, then
 		// BIC and IBAN. No newline follows the IBAN. StringBuffer.append writes "null" for any
