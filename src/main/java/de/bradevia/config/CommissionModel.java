@@ -136,16 +136,24 @@ public class CommissionModel implements Comparable<CommissionModel>, Persistent 
 	 * Übernimmt die Preisklassen des übergebenen Provisionsmodells.
 	 */
 	void copyFrom(CommissionModel aCommissionModel) {
-		// data is filled directly because getList() is read-only. addAll puts in the same
-		// CommissionRange objects, so both models share them afterwards. A later setPercentage on
-		// one model shows in the other. The source lists are already sorted and gap-free, so no
-		// sort or limit update follows.
+		// data is filled directly because getList() is read-only. Each CommissionRange is
+		// copied, so a later setPercentage on one model does not show in the other. The source
+		// lists are already sorted and gap-free, so no sort or limit update follows.
 		getCommissionsOnSoldPrice().clear();
 		getCommissionsOnStartPrice().clear();
-		getCommissionsOnSoldPrice().data.addAll(
-				aCommissionModel.getCommissionsOnSoldPrice().data);
-		getCommissionsOnStartPrice().data.addAll(
-				aCommissionModel.getCommissionsOnStartPrice().data);
+		for (CommissionRange range : aCommissionModel.getCommissionsOnSoldPrice().data) {
+			getCommissionsOnSoldPrice().data.add(copyOf(range));
+		}
+		for (CommissionRange range : aCommissionModel.getCommissionsOnStartPrice().data) {
+			getCommissionsOnStartPrice().data.add(copyOf(range));
+		}
+	}
+
+	private static CommissionRange copyOf(CommissionRange range) {
+		CommissionRange copy = new CommissionRange(range.begin, range.end);
+		copy.percentage = range.percentage;
+		copy.fixedPriceModel = range.fixedPriceModel;
+		return copy;
 	}
 
 	/**
@@ -160,6 +168,11 @@ public class CommissionModel implements Comparable<CommissionModel>, Persistent 
 			CommissionModel other = (CommissionModel) obj;
 			return getName().equals(other.getName());
 		}
+	}
+
+	@Override
+	public int hashCode() {
+		return getName().hashCode();
 	}
 
 	@Override
@@ -630,7 +643,7 @@ public class CommissionModel implements Comparable<CommissionModel>, Persistent 
 		 * werden. Kostete ein Artikel 40 Euro, wird der Festpreis
 		 * erhoben.
 		 */
-		static public class FixedPriceModel {
+		static public class FixedPriceModel implements Serializable {
 			private final MonetaryValue fixedPrice; 
 			
 			private final double maxPercentage;

@@ -1262,6 +1262,10 @@ public class DefaultConfiguration implements BradeviaConfiguration, Serializable
 			for (CommissionModel model : bradeviaConfiguration.getCommissionModels()) {
 				getCommissionModel(model.getName()).copyFrom(model);
 			}
+			// The customers copied above still hold the source's models; they get these copies.
+			for (final AgentCustomer agentCustomer : getAgentCustomers()) {
+				agentCustomer.setCommissionModel(getCommissionModel(agentCustomer.getCommissionModel().getName()));
+			}
 		}
 		catch (final IllegalAccessException e) {
 			throw new RuntimeException(e);
