@@ -1040,7 +1040,10 @@ public class DefaultConfiguration implements BradeviaConfiguration, Serializable
 	@Override
 	@NotForEquals
 	public String getNextInvoiceId() {
-		return INVOICE_ID_FORMAT.format(getNextSequenceId(SEQUENCE_ID_INVOICE));
+		final Integer id = getNextSequenceId(SEQUENCE_ID_INVOICE);
+		synchronized (INVOICE_ID_FORMAT) {
+			return INVOICE_ID_FORMAT.format(id);
+		}
 	}
 
 	@Override
@@ -1780,7 +1783,13 @@ public class DefaultConfiguration implements BradeviaConfiguration, Serializable
 	 */
 	@Override
 	public void removeCommissionModel(final String name) {
-		final CommissionModel cm = getCommissionModel(name);
+		final CommissionModel cm = (CommissionModel) CollectionUtils.find(commisionModels, new Predicate() {
+
+			@Override
+			public boolean evaluate(final Object object) {
+				return ((CommissionModel) object).getName().equals(name);
+			}
+		});
 		if (cm == null) {
 			throw new IllegalArgumentException("Provisionsmodell " + name + " nicht gefunden.");
 		}
@@ -2112,6 +2121,9 @@ public class DefaultConfiguration implements BradeviaConfiguration, Serializable
     public String getNextPackingListId() {
         // Uses the invoice number format but its own counter, so packing list numbers are
         // independent of invoice numbers.
-        return INVOICE_ID_FORMAT.format(getNextSequenceId(SEQUENCE_ID_PACKINGLIST));
+        final Integer id = getNextSequenceId(SEQUENCE_ID_PACKINGLIST);
+        synchronized (INVOICE_ID_FORMAT) {
+            return INVOICE_ID_FORMAT.format(id);
+        }
     }
 }
