@@ -374,13 +374,19 @@ public class Controller implements InstantiationListener<BradeviaExceptionHandle
 					File f = new File(targetfile);
 					// Existing files are never overwritten, so files the user changed are kept.
 					if (!f.exists()) {
-						IOUtils.copy(resourceAsStream, new FileOutputStream(
-								f));
+						FileOutputStream out = new FileOutputStream(f);
+						try {
+							IOUtils.copy(resourceAsStream, out);
+						} finally {
+							out.close();
+						}
 					}
 				} catch (FileNotFoundException e) {
 					throw new RuntimeException(e);
 				} catch (IOException e) {
 					throw new RuntimeException(e);
+				} finally {
+					IOUtils.closeQuietly(resourceAsStream);
 				}
 			}
 		}
@@ -398,12 +404,19 @@ public class Controller implements InstantiationListener<BradeviaExceptionHandle
 						+ template.substring(template.lastIndexOf('/'));
 				File f = new File(targetfile);
 				if (!f.exists()) {
-					IOUtils.copy(resourceAsStream, new FileOutputStream(f));
+					FileOutputStream out = new FileOutputStream(f);
+					try {
+						IOUtils.copy(resourceAsStream, out);
+					} finally {
+						out.close();
+					}
 				}
 			} catch (FileNotFoundException e) {
 				throw new RuntimeException(e);
 			} catch (IOException e) {
 				throw new RuntimeException(e);
+			} finally {
+				IOUtils.closeQuietly(resourceAsStream);
 			}
 		}
 
