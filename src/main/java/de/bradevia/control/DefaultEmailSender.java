@@ -12,6 +12,7 @@ import de.bradevia.model.EmailAddress;
 import de.bradevia.model.persistent.Versioning;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
@@ -65,6 +66,7 @@ public class DefaultEmailSender extends AbstractEmailSender {
         // list no callbacks fire.
         if (supportRequest) {
             try {
+                boolean sent = true;
                 for (Email email : emails) {
                     URL url = new URL(BradeviaConstants.SUPPORT_URL);
                     HttpURLConnection connection;
@@ -85,29 +87,34 @@ public class DefaultEmailSender extends AbstractEmailSender {
                         wr.write("&body=" + WebToolkit.makeSafe(email.getContent().getMessage(), "ISO-8859-1"));
                         wr.write("&sender=" + WebToolkit.makeSafe(email.getSender().getValue(), "ISO-8859-1"));
                         wr.flush ();
-                        // The response body is read before the status is checked. getInputStream
-                        // throws for HTTP error statuses, so those end in the catch below instead
-                        // of the dialog.
-                        BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-                        try {
-                            String line;
-                            while ((line = reader.readLine()) != null) {
-                                answer.append(line);
-                            }
-                        } finally {
-                            reader.close();
-                        }
+                        // The status is checked first; for HTTP error statuses the body is read
+                        // from the error stream, so the dialog can show it.
                         int responseCode = connection.getResponseCode();
-                        if (responseCode != 200)
+                        InputStream in = responseCode >= 400 ? connection.getErrorStream() : connection.getInputStream();
+                        if (in != null) {
+                            BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+                            try {
+                                String line;
+                                while ((line = reader.readLine()) != null) {
+                                    answer.append(line);
+                                }
+                            } finally {
+                                reader.close();
+                            }
+                        }
+                        if (responseCode != 200) {
+                            sent = false;
                             JOptionPane.showMessageDialog(this.getMainView().getFrame(), "Fehler beim Senden der Fehlermeldung, Fehlercode " + responseCode + ", Meldung: " + answer);
-                        else
+                        } else
                             JOptionPane.showMessageDialog(this.getMainView().getFrame(), "Die Fehlermeldung wurde versandt.");
-                        // This call sits inside the loop, so callbacks fire once per posted email,
-                        // each time with the full list.
-                        notifyCallbacks(emails);
                     } finally {
                         wr.close();
                     }
+                }
+                // Callbacks fire once, after all emails were posted, with the full list; after an
+                // error status the window stays open for another try.
+                if (sent && !emails.isEmpty()) {
+                    notifyCallbacks(emails);
                 }
             } catch (Exception e) {
                 throw new ErrorMessageException("E-Mail konnte nicht versandt werden",
