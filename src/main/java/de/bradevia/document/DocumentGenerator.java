@@ -26,6 +26,7 @@ import de.bradevia.model.persistent.annotation.InvoiceFileStore;
 import java.awt.Frame;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -57,6 +58,7 @@ import net.sf.jasperreports.engine.util.JRSaver;
 import net.sf.jasperreports.engine.xml.JRXmlLoader;
 import net.sf.jasperreports.view.JasperViewer;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.LogFactory;
 import org.jdesktop.swingx.calendar.DateUtils;
@@ -554,8 +556,14 @@ public class DocumentGenerator
 		// Only the throwaway generators made by the test methods set this flag.
 		if (test) return;
 		final OutputStream stream = target.getWritableStream();
-		JasperExportManager.exportReportToPdfStream(print, stream);
-		stream.close();
+		try
+		{
+			JasperExportManager.exportReportToPdfStream(print, stream);
+		}
+		finally
+		{
+			stream.close();
+		}
 		LogFactory.getLog(getClass()).info("PDF erzeugt: " + target.getName());
 	}
 
@@ -569,9 +577,31 @@ public class DocumentGenerator
 		{
 			// The compiler's temp directory is set globally before every compile.
 			JRProperties.setProperty("net.sf.jasperreports.compiler.temp.dir", BradeviaConstants.TEMPDIR);
-			JRSaver.saveObject(JasperCompileManager.compileReport(JRXmlLoader.load(jrxml.getReadableStream())), compiledJasper.getWritableStream());
+			final JasperReport compiled;
+			final InputStream in = jrxml.getReadableStream();
+			try
+			{
+				compiled = JasperCompileManager.compileReport(JRXmlLoader.load(in));
+			}
+			finally
+			{
+				IOUtils.closeQuietly(in);
+			}
+			final OutputStream out = compiledJasper.getWritableStream();
+			try
+			{
+				JRSaver.saveObject(compiled, out);
+			}
+			finally
+			{
+				out.close();
+			}
 		}
 		catch (final JRException e)
+		{
+			throw new RuntimeException(e);
+		}
+		catch (final IOException e)
 		{
 			throw new RuntimeException(e);
 		}
@@ -642,6 +672,14 @@ public class DocumentGenerator
 		final DataStore compiledJasper = documentTemplateStoreFactory.create(jasperFileResource);
 		// recompile when the compiled report is missing or older than its jrxml
 		if (!compiledJasper.isPersisted() || compiledJasper.getLastWriteTime() < jrxml.getLastWriteTime()) compile(jrxml, compiledJasper);
-		return (JasperReport) JRLoader.loadObject(compiledJasper.getReadableStream());
+		final InputStream in = compiledJasper.getReadableStream();
+		try
+		{
+			return (JasperReport) JRLoader.loadObject(in);
+		}
+		finally
+		{
+			IOUtils.closeQuietly(in);
+		}
 	}
 }
