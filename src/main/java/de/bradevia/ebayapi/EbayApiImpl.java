@@ -968,6 +968,7 @@ public class EbayApiImpl implements EbayApi {
         if (options != null) {
             for (ShippingServiceOptionsType option : options) {
                 shippingCost = option.getShippingServiceCost().getValue();
+                shippingAdditionalCost = 0;
                 AmountType shippingServiceAdditionalCost = option.getShippingServiceAdditionalCost();
                 if (shippingServiceAdditionalCost != null) {
                     shippingAdditionalCost = shippingServiceAdditionalCost.getValue();
@@ -1144,7 +1145,9 @@ public class EbayApiImpl implements EbayApi {
 		String urlString = null;
 		// Prefer the first full picture URL and fall back to the gallery URL. If neither is
 		// present, the result is null rather than an exception.
-		if (response.getItem().getPictureDetails().getPictureURLLength() > 0) {
+		if (response.getItem().getPictureDetails() == null) {
+			urlString = null;
+		} else if (response.getItem().getPictureDetails().getPictureURLLength() > 0) {
 			urlString = response.getItem().getPictureDetails().getPictureURL()[0];
 		} else if (response.getItem().getPictureDetails().getGalleryURL() != null) {
 			urlString = response.getItem().getPictureDetails().getGalleryURL();
@@ -1285,7 +1288,7 @@ public class EbayApiImpl implements EbayApi {
 					createAmountType(itemToSell.getAdditionalShippingPrice()));
 			String shippingService2 = ShippingServiceCodeType.DE_HERMES_PAKET.value();
 			shippingService2Options.setShippingService(shippingService2);
-			shippingDetails.setShippingServiceOptions(new ShippingServiceOptionsType[] { shippingService2Options });
+			shippingDetails.setShippingServiceOptions(new ShippingServiceOptionsType[] { shippingService1Options, shippingService2Options });
 
 			// international shipping
 			InternationalShippingServiceOptionsType internationalShippingOptions = new InternationalShippingServiceOptionsType();
@@ -1911,6 +1914,9 @@ public class EbayApiImpl implements EbayApi {
 	 */
 	private Address getAddressToUpdate(final Address pOldAddress, final AddressType pNewAddress) {
 		Address result = null;
+		if (pNewAddress == null) {
+			return result;
+		}
 		final Address newAddress = this.extractAddress(pNewAddress);
 		if (!this.addressIsIncomplete(pNewAddress)) {
 			if (!pOldAddress.equals(newAddress)) {
