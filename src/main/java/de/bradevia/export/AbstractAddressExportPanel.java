@@ -30,6 +30,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -220,10 +221,10 @@ public abstract class AbstractAddressExportPanel<TARGETADDRESSTYPE extends Abstr
 			}
 		}));
 		// The cast holds because addrs is built as an ArrayList. Sorting orders the titles, and
-		// the HashSet then keeps one entry per distinct shipping address, since equality ignores
-		// the title.
+		// the LinkedHashSet then keeps one entry per distinct shipping address in sorted order,
+		// since equality ignores the title.
 		Collections.sort((List<AddressWithTitle>) addrs);
-		buildLayout(new HashSet<AddressWithTitle>(addrs));
+		buildLayout(new LinkedHashSet<AddressWithTitle>(addrs));
 		// Must follow buildLayout, which fills addresses and, through buildTopPanel,
 		// addressFileLines. Both steps below read these.
 		configureAddressFileLineVisibility();
