@@ -80,10 +80,13 @@ public class DeutschePostAddress extends AbstractExportAddress {
         name = parseFrom.getName();
         int nextAddressLine = 0;
         boolean hasPackstation = isPackStation(parseFrom);
+        addressType = AddressType.HOUSE;
         if (hasPackstation) {
             additionalRecipientLine = parseFrom.getAddresslines().get(nextAddressLine++);
         } else if (parseFrom.getAddresslines().size() > 2) {
             additionalRecipientLine = parseFrom.getAddresslines().get(nextAddressLine++);
+        } else {
+            additionalRecipientLine = "";
         }
         if (parseFrom.getAddresslines().size() > 1) {
             Pair<String, String> streetSplit = parseStreet(parseFrom.getAddresslines().get(nextAddressLine++));
@@ -106,6 +109,9 @@ public class DeutschePostAddress extends AbstractExportAddress {
             throw new AddressConversionException(parseFrom, "Packstationaddresse nur in Deutschland erlaubt");
         }
 
+        if (parseFrom.getAddresslines().isEmpty()) {
+            throw new AddressConversionException(parseFrom, "Adresse braucht mindestens eine Zeile");
+        }
         Pair<String, String> postcodeCitySplit = parsePostalCodeAndCity(parseFrom.getAddresslines().get(
                 nextAddressLine++));
         postalCode = postcodeCitySplit.getFirst();
