@@ -34,6 +34,9 @@ class HermesCSVAddressExporter extends CSVAddressExporter<HermesAddress> {
         		out.add("");
         	}
         	out.add(Address.getISO3Country(address.getCountry()));
+        } else {
+        	out.add("");
+        	out.add("");
         }
         // Three trailing empty columns are always written.
         out.add("");
