@@ -96,6 +96,8 @@ public class FeedbackPanel extends JPanel {
       // The pane is expanded only when there is a single buyer.
       if (feedbackRatings.size() == 1) {
         pane.setCollapsed(false);
+      } else {
+        pane.setCollapsed(true);
       }
     }
     add(new JScrollPane(container), BorderLayout.CENTER);
@@ -162,8 +164,9 @@ public class FeedbackPanel extends JPanel {
                   allAddFeedbackTextLinks.get(index).setVisible(false);
                   for (final JComboBox box : allComboBoxes) {
                     final Object item = box.getSelectedItem();
-                    // Boxes whose selection already equals the new text keep their model.
-                    if (item.toString().equals(newFeedbackText.toString())) {
+                    // Other boxes whose selection already equals the new text keep their model.
+                    if (box != feedbackTextField
+                        && item.toString().equals(newFeedbackText.toString())) {
                       continue;
                     }
                     final DefaultComboBoxModel newModel =
@@ -197,7 +200,8 @@ public class FeedbackPanel extends JPanel {
         public void actionPerformed(final ActionEvent e) {
           articleRating.setRating(CommentTypeCodeType.POSITIVE);
           feedbackTextField.setVisible(true);
-          actionAddToTexts.setVisible(true);
+          actionAddToTexts.setVisible(!feedbackTextExists(feedbackTextField.getEditor().getItem()
+              .toString()));
           feedbacktextLabel.setVisible(true);
         }
       });
