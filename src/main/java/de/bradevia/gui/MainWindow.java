@@ -199,6 +199,14 @@ public class MainWindow extends JFrame implements TableModelListener, PropertyCh
 	private DefaultSingleCDockable chartDockable;
 	private final JComponent configurationPanel = new JPanel(new BorderLayout());
 	private SalesChart salesChartPanel;
+	private PreferencePanel currentPreferencePanel;
+	private AgentCustomerConfigPanel currentAgentCustomerPanel;
+	private final PropertyChangeListener agentForwarder = new PropertyChangeListener() {
+		@Override
+		public void propertyChange(final PropertyChangeEvent evt) {
+			currentAgentCustomerPanel.propertyChange(evt);
+		}
+	};
 	private DefaultHelpBroker helpbroker;
 	private final EmailSender emailSender;
 	private final AddressLabelGenerator addressLabelGenerator;
@@ -477,6 +485,8 @@ public class MainWindow extends JFrame implements TableModelListener, PropertyCh
     	controller.getConfiguration().addPropertyChangeListener("orderState", this);
     	controller.getConfiguration().addPropertyChangeListener("user", this);
     	controller.getConfiguration().addPropertyChangeListener("allConfigValues", this);
+    	controller.getConfiguration().addPropertyChangeListener("user", agentForwarder);
+    	controller.getConfiguration().addPropertyChangeListener("commissionmodel", agentForwarder);
     	controller.getConfiguration().addPropertyChangeListener("visualconfigAltColor", mainTable);
 
     	controller.getConfiguration().addPropertyChangeListener("visualconfigFont", this);
@@ -663,12 +673,9 @@ public class MainWindow extends JFrame implements TableModelListener, PropertyCh
 				pp.getSearchProvider(),
 				controller, userView.get().getAgentcustomerActions());
 
-		// The agent panel is registered with the configuration for user and commission model
-		// changes, and it stays registered after the preference panel is gone.
-		controller.getConfiguration().addPropertyChangeListener(
-				"user", agentCustomerPanel);
-		controller.getConfiguration().addPropertyChangeListener(
-				"commissionmodel", agentCustomerPanel);
+		// User and commission model changes reach the agent panel of the current preference panel
+		// through agentForwarder, which modelInitialized registers with each loaded configuration.
+		currentAgentCustomerPanel = agentCustomerPanel;
 
 		final PreferenceSetting[] agentSettings = {
 				new PreferenceSetting(new ImageIcon(ImageHelper
@@ -761,36 +768,38 @@ public class MainWindow extends JFrame implements TableModelListener, PropertyCh
 				configDockable.setTitleText(title);
 			}
 		});
-		// This listener is added to UIManager, which is shared by the whole application, and it
-		// holds pp, so each call to this method adds another listener that keeps its panel
-		// reachable.
-		UIManager.addPropertyChangeListener(new PropertyChangeListener() {
-			@Override
-			public void propertyChange(final PropertyChangeEvent evt) {
-				if ("lookAndFeel".equals(evt.getPropertyName())) {
-					// Setting categories that are not currently on screen would keep their old UI
-					// delegates, so the whole panel tree is refreshed when the look and feel
-					// changes.
-					SwingUtilities.updateComponentTreeUI(pp);
+		// The UIManager and dockable focus listeners are added once and act on the current
+		// preference panel, so a replaced panel is not kept reachable by them.
+		if (currentPreferencePanel == null) {
+			UIManager.addPropertyChangeListener(new PropertyChangeListener() {
+				@Override
+				public void propertyChange(final PropertyChangeEvent evt) {
+					if ("lookAndFeel".equals(evt.getPropertyName())) {
+						// Setting categories that are not currently on screen would keep their old UI
+						// delegates, so the whole panel tree is refreshed when the look and feel
+						// changes.
+						SwingUtilities.updateComponentTreeUI(currentPreferencePanel);
+					}
 				}
-			}
-		});
-		// configDockable must already be set before this method runs, or this call throws a
-		// NullPointerException; the title callback above reads the field only later, when a title
-		// is set.
-		configDockable.addFocusListener(new CFocusListener() {
-			@Override
-			public void focusLost(final CDockable dockable) {
-				// Losing dockable focus counts as hiding the current setting, and gaining focus
-				// counts as showing it again.
-				pp.firePreferenceSettingHidden();
-			}
+			});
+			// configDockable must already be set before this method runs, or this call throws a
+			// NullPointerException; the title callback above reads the field only later, when a title
+			// is set.
+			configDockable.addFocusListener(new CFocusListener() {
+				@Override
+				public void focusLost(final CDockable dockable) {
+					// Losing dockable focus counts as hiding the current setting, and gaining focus
+					// counts as showing it again.
+					currentPreferencePanel.firePreferenceSettingHidden();
+				}
 
-			@Override
-			public void focusGained(final CDockable dockable) {
-				pp.firePreferenceSettingShown();
-			}
-		});
+				@Override
+				public void focusGained(final CDockable dockable) {
+					currentPreferencePanel.firePreferenceSettingShown();
+				}
+			});
+		}
+		currentPreferencePanel = pp;
 
 		return pp;
 	}
