@@ -91,6 +91,7 @@ public class MultiEmailWindow extends AbstractEmailWindow implements EmailView {
 			}
 		};
 		emailSender.addEmailSentCallback(callback);
+		addCloseCallback(emailSender, callback);
 
 		final ActionListener multiSendButtonListener = new ActionListener() {
 			@Override
