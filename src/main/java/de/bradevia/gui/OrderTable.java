@@ -419,10 +419,10 @@ public class OrderTable extends GenericTable<Order> implements
 				for (Pair<Order, OrderState> cachedPair : oldStatesCache) {
 					cachedPair.getFirst().setStatus(cachedPair.getSecond());
 				}
-				// The refresh event spans rows 0 through the number of changed orders. For three
-				// changed orders that is rows 0 to 3, whatever rows those orders sit in.
-				tableChanged(new TableModelEvent(getModel(), 0, oldStatesCache
-						.size()));
+				// The refresh event spans every row of the model, so the changed orders are
+				// repainted whatever rows they sit in.
+				tableChanged(new TableModelEvent(getModel(), 0, getModel()
+						.getRowCount() - 1));
 			}
 
 			@Override
@@ -430,8 +430,8 @@ public class OrderTable extends GenericTable<Order> implements
 				for (Pair<Order, OrderState> stateChange : newStates) {
 					stateChange.getFirst().setStatus(stateChange.getSecond());
 				}
-				tableChanged(new TableModelEvent(getModel(), 0, oldStatesCache
-						.size()));
+				tableChanged(new TableModelEvent(getModel(), 0, getModel()
+						.getRowCount() - 1));
 			}
 		};
 		// The edit is posted before the states are applied, so it is in the undo history by the
@@ -440,7 +440,7 @@ public class OrderTable extends GenericTable<Order> implements
 		for (Pair<Order, OrderState> stateChange : newStates) {
 			stateChange.getFirst().setStatus(stateChange.getSecond());
 		}
-		tableChanged(new TableModelEvent(getModel(), 0, oldStatesCache.size()));
+		tableChanged(new TableModelEvent(getModel(), 0, getModel().getRowCount() - 1));
 	}
 
 	/**
