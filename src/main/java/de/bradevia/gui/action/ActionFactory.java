@@ -371,7 +371,7 @@ public class ActionFactory {
   private Action createGeneratePackingListAction(final OrderTable orderTable) {
     Action action =
         new ActionWithWaitCursor(ResourceProvider.instance().getText(
-            "TEXT_Menu_GeneratePackingList"), KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0),
+            "TEXT_Menu_GeneratePackingList"), null,
             ResourceProvider.instance().getText("TEXT_Tooltip_GeneratePackingList"),
             getRootPane(), new ImageIcon(ImageHelper
                 .loadImageAsResource(BradeviaConstants.TOOLBAR_PACKINGLIST_IMG))) {
@@ -779,7 +779,7 @@ public class ActionFactory {
 
                         @Override
                         protected void performRedo() throws CannotRedoException {
-                          controller.getModel().addOrders(userView.get().getSelectedUser(), Collections.singletonList(oneOrder));
+                          controller.getModel().addOrders(user, Collections.singletonList(oneOrder));
                         }
                       };
                   UndoManagerSingleton.instance().postEdit(undo);
