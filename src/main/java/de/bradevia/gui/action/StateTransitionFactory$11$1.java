@@ -73,7 +73,7 @@ final class StateTransitionFactory$11$1 extends UpdateCallable<Integer, String> 
 			for (PurchasedArticle article : order.getArticles()) {
 				update(MessageFormat.format(
 					ResourceProvider.instance().getText
-						(locResourceDescription), order.getArticlename().toString()));
+						(locResourceDescription), article.getArticleInformation().toString()));
 				ebayApiCall.apply(controller, article, date);
 				countSetDate++;
 			} // for each article
