@@ -86,8 +86,9 @@ final class StateTransitionFactory$15$1 implements
             SwingUtilities.invokeAndWait(new StateTransitionFactory$15$1$2(
                     this, controller, message, messageType));
         } catch (InterruptedException e) {
-            // Restores the interrupt flag; the retry loop in call keeps running afterwards.
+            // Restores the interrupt flag and ends the retry loop in call.
             Thread.currentThread().interrupt();
+            throw new RuntimeException(e);
         } catch (InvocationTargetException e) {
             // A failure inside the dialog code is rethrown unchecked, which ends the retry loop.
             throw new RuntimeException(e);
