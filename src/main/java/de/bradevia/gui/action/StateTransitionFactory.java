@@ -269,7 +269,7 @@ public class StateTransitionFactory {
 						}
 					};
 					ArrayList<Order> applicable = new ArrayList<Order>(CollectionUtils.select(
-							ordersForTransition, pred));
+							remaining, pred));
 					if (generator.generateAddressLabelsForScheme(scheme, applicable))
 						ret.addAll(applicable);
 					// Only orders still in the remaining list reach the fallback scheme, so
