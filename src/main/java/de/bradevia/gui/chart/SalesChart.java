@@ -309,11 +309,15 @@ public class SalesChart extends JPanel {
 		if ("datePickerCommit".equals(e.getActionCommand())) {
 		    final CalendarRange timeRange = configuration.getSalesChartConfiguration().getSalesChartInterval();
 		    final Date begin = DateUtils.startOfDay(beginDatePicker.getDate());
-		    final Date end = timeRange.getEnd();
+		    final Date end = timeRange != null ? timeRange.getEnd() : DateUtils.endOfDay(endDatePicker.getDate());
 		    // A begin after the stored end is rejected and the picker goes back to the stored
 		    // begin. Begin is cut to the start of its day.
 		    if (begin.after(end)) {
-			beginDatePicker.setDate(timeRange.getBegin());
+			if (timeRange != null) {
+			    beginDatePicker.setDate(timeRange.getBegin());
+			} else {
+			    initDatePickerDates();
+			}
 		    } else {
 			final CalendarRange range = new CalendarRange(begin, end);
 			configuration.getSalesChartConfiguration().setSalesChartInterval(range);
@@ -330,7 +334,7 @@ public class SalesChart extends JPanel {
 		if ("datePickerCommit".equals(e.getActionCommand())) {
 		    final CalendarRange timeRange = configuration.getSalesChartConfiguration().getSalesChartInterval();
 		    final Date end = DateUtils.endOfDay(endDatePicker.getDate());
-		    final Date begin = timeRange.getBegin();
+		    final Date begin = timeRange != null ? timeRange.getBegin() : DateUtils.startOfDay(beginDatePicker.getDate());
 		    // An end before the stored begin is rejected and the picker is set to that begin. End
 		    // is extended to the end of its day.
 		    if (end.before(begin)) {
