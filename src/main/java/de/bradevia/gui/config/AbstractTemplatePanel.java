@@ -118,6 +118,8 @@ public abstract class AbstractTemplatePanel<T extends AbstractTemplate> extends 
 				// Restoring can change the whole template set, so all panes are rebuilt.
 				templateConfig.createDefaultTemplates();
 				buildTaskPanesAfresh(taskpaneContainer, templateConfig);
+				taskpaneContainer.revalidate();
+				taskpaneContainer.repaint();
 			}
 			
 		};
