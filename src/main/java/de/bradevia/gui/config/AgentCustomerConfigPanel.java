@@ -98,6 +98,7 @@ public class AgentCustomerConfigPanel extends ConfigPanel implements PropertyCha
 		// or removing a model rebuilds the whole layout.
 		final JComboBox commissionModelBox = new JComboBox(configuration.getCommissionModels()
 			.toArray());
+		commissionModelBox.setSelectedItem(ac.getCommissionModel());
 		final AbstractAction linkAction = new AbstractAction() {
 
 			public void actionPerformed(final ActionEvent e) {
