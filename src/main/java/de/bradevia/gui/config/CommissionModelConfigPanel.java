@@ -102,7 +102,11 @@ public class CommissionModelConfigPanel extends ConfigPanel {
             public void actionPerformed(ActionEvent e) {
                 // The name is "Modell" plus a number from 0 to 999, e.g. "Modell417". The returned
                 // model is ignored; the rebuild shows the configuration's new state.
-                configuration.getCommissionModel("Modell" + new Random().nextInt(1000));
+                String newName;
+                do {
+                    newName = "Modell" + new Random().nextInt(1000);
+                } while (isModelNameUsed(newName));
+                configuration.getCommissionModel(newName);
                 buildLayout();
             }
         });
@@ -226,6 +230,15 @@ public class CommissionModelConfigPanel extends ConfigPanel {
             }
         }
         return assignedAgentCustomers;
+    }
+
+    private boolean isModelNameUsed(String name) {
+        for (CommissionModel model : configuration.getCommissionModels()) {
+            if (name.equals(model.getName())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private JPanel buildRangePanel(final CommissionModel.ComissionRangeList commissionRanges, String name,
