@@ -18,6 +18,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 
 import javax.swing.AbstractAction;
 import javax.swing.AbstractButton;
@@ -307,16 +308,22 @@ public class DocumentTemplatePanel extends ConfigPanel {
 		// resource path used in buildLayout, so these strings must stay in sync.
 		InputStream invoiceResourceStream = getClass()
 			.getResourceAsStream(jrxmlResource);
+		OutputStream invoiceWritableStream = null;
 		try {
 			DataStore invoiceStore = documentTemplateStoreFactory
 				.create(jrxmlResource);
 			
 			// Overwrites the user's copy with the bundled default, byte for byte.
-			IOUtils.copy(invoiceResourceStream, invoiceStore.getWritableStream());
+			invoiceWritableStream = invoiceStore.getWritableStream();
+			IOUtils.copy(invoiceResourceStream, invoiceWritableStream);
+			invoiceWritableStream.close();
 		} catch (FileNotFoundException e) {
 			throw new RuntimeException(e);
 		} catch (IOException e) {
 			throw new RuntimeException(e);
+		} finally {
+			IOUtils.closeQuietly(invoiceWritableStream);
+			IOUtils.closeQuietly(invoiceResourceStream);
 		}
 	}
 
