@@ -119,7 +119,7 @@ public class HelpBroker extends DefaultHelpBroker {
 	 */
 	@Override
 	public boolean equals(Object obj) {
-		return mainWindow.equals(obj);
+		return obj instanceof HelpBroker && mainWindow.equals(((HelpBroker) obj).mainWindow);
 	}
 
 	/* (non-Javadoc)
