@@ -29,7 +29,6 @@ import de.bradevia.model.PurchasedArticle;
 import de.bradevia.model.ShippingInformation;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FilenameFilter;
 import java.io.IOException;
@@ -119,9 +118,17 @@ public class ImportHelper {
 						File script = new File(tempdir + File.separator + "import.pl");
 
 						InputStream istream = this.getClass().getResourceAsStream("/de/bradevia/res/import.pl");
-						LogFactory.getLog(getClass()).info("Importscript kopiert nach " + script);
-						FileOutputStream out = new FileOutputStream(script);
-						IOUtils.copy(istream, out);
+						try {
+							LogFactory.getLog(getClass()).info("Importscript kopiert nach " + script);
+							FileOutputStream out = new FileOutputStream(script);
+							try {
+								IOUtils.copy(istream, out);
+							} finally {
+								out.close();
+							}
+						} finally {
+							IOUtils.closeQuietly(istream);
+						}
 
 						LogFactory.getLog(getClass()).info("Starte import aus " + oldBradevia);
 						String[] cmdArgs = new String[] { "perl", "-I", moduleDirPath, script.getAbsolutePath(),
@@ -174,7 +181,7 @@ public class ImportHelper {
 										.getText("TEXT_file_x_does_not_exist"), configfile.getAbsolutePath())
 						);
 					}
-					Document configDocument = saxBuilder.build(new FileInputStream(configfile));
+					Document configDocument = saxBuilder.build(configfile);
 					EbayUser primaryEbayUser = readXmlConfigElements(configDocument.getRootElement(), newConfiguration);
 
 					Collection<File> outputFiles = parseOutput(tempdir, buffer.toString());
@@ -188,7 +195,7 @@ public class ImportHelper {
 											"TEXT_file_x_does_not_exist"), f.getAbsolutePath()));
 						}
 						update("Auktionsdaten aus " + f + " lesen");
-						Document docAuction = saxBuilder.build(new FileInputStream(f));
+						Document docAuction = saxBuilder.build(f);
 						//Dateiname nutzen um ein TreeTie-Filter zuzuweisen 
 						String filename = f.getName();
 						// The name between "importcustomersTie" and ".xml" picks the agent
@@ -312,8 +319,9 @@ public class ImportHelper {
 		newConfiguration.setUserConfiguration(uconf);
 		newConfiguration.getInvoiceConfiguration().setCompanyName(a.getName());
 
-		Double stuerSatz = Double.valueOf(element.getChildText("MWST1"));
-		if (stuerSatz != null) {
+		String mwst1 = element.getChildText("MWST1");
+		if (mwst1 != null) {
+			Double stuerSatz = Double.valueOf(mwst1);
 			newConfiguration.getInvoiceConfiguration().setTaxrate(stuerSatz);
 		}
 		String site = element.getChildText("EBAYCOUNTRY");
@@ -434,8 +442,8 @@ public class ImportHelper {
 		Collections.sort(ranges, new Comparator<Element>() {
 			@Override
 			public int compare(Element o1, Element o2) {
-				Double double1 = Double.valueOf(Double.parseDouble(o1.getAttributeValue("end")));
-				Double double2 = Double.valueOf(Double.parseDouble(o2.getAttributeValue("end")));
+				Double double1 = Double.valueOf(parseRangeEnd(o1.getAttributeValue("end")));
+				Double double2 = Double.valueOf(parseRangeEnd(o2.getAttributeValue("end")));
 				return double1.compareTo(double2);
 			}
 		});
@@ -466,6 +474,10 @@ public class ImportHelper {
 			// values.
 			begin = nextBegin;
 		}
+	}
+
+	private static double parseRangeEnd(String end) {
+		return StringUtils.isEmpty(end) ? Double.MAX_VALUE : Double.parseDouble(end);
 	}
 
 	private String replacePlaceHolders(String text) {
@@ -521,7 +533,7 @@ public class ImportHelper {
 		@SuppressWarnings("unchecked")
 		List<Element> auctions = rootElement.getChildren("AUCTION");
 		for (Element auction : auctions) {
-			String attributeValue = auction.getAttribute("ID").getValue();
+			String attributeValue = auction.getAttributeValue("ID");
 
 			try {
 				// ID -1 is not an order; it carries the agent customer's address, bank data and
@@ -720,7 +732,7 @@ public class ImportHelper {
 				throw new ImportException(articleName, articleNumber, "Auktionsende", numerical, "Kein Zeitstempel vorhanden",
 						treetie);
 			}
-			int time = Integer.valueOf(numerical);
+			long time = Long.parseLong(numerical);
 			cal.setTimeInMillis(time);
 		} else {
 			int y = Integer.valueOf(year);
