@@ -408,6 +408,8 @@ public class DefaultBradeviaData implements BradeviaData {
 			for (AbstractUser child : children) {
 				removeOrders(child, new ArrayList<Order>(getOrders(child)));
 			}
+			
+			removeOrders(user, new ArrayList<Order>(getOrders(user)));
 
 			synchronized (auctionData) {
 				auctionData.remove(user);
@@ -571,9 +573,8 @@ public class DefaultBradeviaData implements BradeviaData {
 		
 		synchronized (auctionData) {
 			data = findData(user);
+			mergeImpl(toMaintain, toUnify, data);
 		}
-		
-		mergeImpl(toMaintain, toUnify, data);
 		
 		// Only the emptied order gets an event, and toMaintain gets none.
 		if (toUnify.getNumberOfArticles() == 0) {
