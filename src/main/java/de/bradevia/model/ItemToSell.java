@@ -92,6 +92,13 @@ public class ItemToSell {
 		return false;
 	}
 
+	@Override
+	public int hashCode() {
+		if (getArticleNumber() != null)
+			return getArticleNumber().hashCode();
+		return getInternalId().hashCode();
+	}
+
 	public Object getInternalId() {
 		return id;
 	}
