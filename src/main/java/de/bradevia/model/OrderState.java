@@ -286,8 +286,9 @@ public class OrderState implements Comparable<OrderState>,Serializable,Persisten
   public void setPackingListTemplatesForGeneration(
       Collection<InvoiceTemplate> packingListTemplates) {
     initPackingListST();
+    List<InvoiceTemplate> templates = new ArrayList<InvoiceTemplate>(packingListTemplates);
     packingListTemplatesForGenerationST.getTransitionValue().clear();
-    packingListTemplatesForGenerationST.getTransitionValue().addAll(packingListTemplates);
+    packingListTemplatesForGenerationST.getTransitionValue().addAll(templates);
   }
 
   
@@ -299,8 +300,9 @@ public class OrderState implements Comparable<OrderState>,Serializable,Persisten
 
   
   public void setInvoiceTemplatesForGeneration(Collection<InvoiceTemplate> invoiceTemplatesForGeneration) {
+    List<InvoiceTemplate> templates = new ArrayList<InvoiceTemplate>(invoiceTemplatesForGeneration);
     invoiceTemplatesForGenerationST.getTransitionValue().clear();
-    invoiceTemplatesForGenerationST.getTransitionValue().addAll(invoiceTemplatesForGeneration);
+    invoiceTemplatesForGenerationST.getTransitionValue().addAll(templates);
   }
 
   
