@@ -38,6 +38,8 @@ public class BackupServiceImpl implements BackupService {
 
     private boolean timerStarted = false;
 
+    private boolean configListenerRegistered = false;
+
     static {
         BACKUPNAMEFILTER = new FilenameFilter() {
             @Override
@@ -58,17 +60,20 @@ public class BackupServiceImpl implements BackupService {
     public void start() {
         // When any configuration property changes, the timer is rebuilt so a new frequency
         // applies. This is ignored until the timer exists.
-        this.backupConfiguration.get().addPropertyChangeListener(new PropertyChangeListener() {
-            @Override
-            public void propertyChange(final PropertyChangeEvent evt) {
-                if (BackupServiceImpl.this.backupTimer == null) {
-                    return;
+        if (!this.configListenerRegistered) {
+            this.configListenerRegistered = true;
+            this.backupConfiguration.get().addPropertyChangeListener(new PropertyChangeListener() {
+                @Override
+                public void propertyChange(final PropertyChangeEvent evt) {
+                    if (BackupServiceImpl.this.backupTimer == null) {
+                        return;
+                    }
+                    stop();
+                    BackupServiceImpl.this.backupTimer.purge();
+                    start();
                 }
-                stop();
-                BackupServiceImpl.this.backupTimer.purge();
-                start();
-            }
-        });
+            });
+        }
 
         // Non-daemon timer: its thread keeps the JVM alive until stop() cancels it.
         this.backupTimer = new Timer(getClass().getSimpleName(), false);
@@ -126,7 +131,7 @@ public class BackupServiceImpl implements BackupService {
      * Order is: preBackup listeners, then prune and copy, then postBackup. The copy runs even if a
      * preBackup listener throws, and postBackup runs even if copying fails.
      */
-    private void backup() throws IOException {
+    private synchronized void backup() throws IOException {
         try {
             try {
                 for (BackupListener listener : this.actionListeners) {
