@@ -171,7 +171,12 @@ public class Versioning {
       // converted data.
       if (streamconversionSteps.length > 0) {
          final ByteArrayOutputStream bout = new ByteArrayOutputStream(10000);
-         IOUtils.copy(output.getReadableStream(), bout);
+         final InputStream storeIn = output.getReadableStream();
+         try {
+            IOUtils.copy(storeIn, bout);
+         } finally {
+            storeIn.close();
+         }
          InputStream inputStream = null;
 
          for (final StreamConversionAction step : streamconversionSteps) {
@@ -183,6 +188,7 @@ public class Versioning {
             // toByteArray has taken a copy, so the buffer can be reused for this step's output.
             bout.reset();
             step.convert(inputStream, bout);
+            conversionStep++;
          }
          final InputStream sprungFeder = new ByteArrayInputStream(bout.toByteArray());
          final OutputStream out = output.getWritableStream();
