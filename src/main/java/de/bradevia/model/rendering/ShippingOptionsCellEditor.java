@@ -11,6 +11,7 @@ import de.bradevia.model.ShippingInformation;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.ItemListener;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.util.TreeSet;
@@ -46,6 +47,14 @@ public class ShippingOptionsCellEditor extends AbstractComplexCellEditor impleme
 	 * Combobox choosing the shipping type
 	 */
 	private final JComboBox box = new JComboBox();
+	/**
+	 * Item listener currently installed on the combo box
+	 */
+	private ItemListener itemListener;
+	/**
+	 * Action listener currently installed on the combo box
+	 */
+	private ActionListener actionListener;
 	
 	/**
 	 * CTOR.
@@ -73,7 +82,9 @@ public class ShippingOptionsCellEditor extends AbstractComplexCellEditor impleme
 		fillComboBox(info);
 		fillTextField(info);
 		box.setEditable(true);
-		box.addItemListener(new EditableComboboxItemListener<ShippingInformation>() {
+		box.removeItemListener(itemListener);
+		box.removeActionListener(actionListener);
+		itemListener = new EditableComboboxItemListener<ShippingInformation>() {
 			
 			@Override
 			protected void applyEditedValue(ShippingInformation newValue, String insertedValue) {
@@ -87,8 +98,9 @@ public class ShippingOptionsCellEditor extends AbstractComplexCellEditor impleme
 				fillTextField(object);
 				
 			}
-		});
-		box.addActionListener(new ActionListener() {
+		};
+		box.addItemListener(itemListener);
+		actionListener = new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent arg0) {
 				// JComboBox sends "comboBoxEdited" when text typed into its editor is committed,
@@ -97,7 +109,8 @@ public class ShippingOptionsCellEditor extends AbstractComplexCellEditor impleme
 					stopCellEditing();
 				}
 			}
-		});
+		};
+		box.addActionListener(actionListener);
 		// Column 1 is 25dlu for the price field, column 2 at least 50dlu and growing for the combo
 		// box.
 		FormLayout layout = new FormLayout("25dlu, 50dlu:grow", "center:pref:grow");
