@@ -68,12 +68,15 @@ public class PaypalApiNvpImpl extends PayPalApiBaseImpl
 
         final Calendar calendarUTC = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
         calendarUTC.setTime(startDate);
-        requestMap.put("STARTDATE", NVP_DATE_FORMAT.format(calendarUTC.getTime())); //$NON-NLS-1$
-        // A null end date is left out of the request entirely.
-        if (endDate != null)
+        synchronized (NVP_DATE_FORMAT)
         {
-            calendarUTC.setTime(endDate);
-            requestMap.put("ENDDATE", NVP_DATE_FORMAT.format(endDate)); //$NON-NLS-1$
+            requestMap.put("STARTDATE", NVP_DATE_FORMAT.format(calendarUTC.getTime())); //$NON-NLS-1$
+            // A null end date is left out of the request entirely.
+            if (endDate != null)
+            {
+                calendarUTC.setTime(endDate);
+                requestMap.put("ENDDATE", NVP_DATE_FORMAT.format(endDate)); //$NON-NLS-1$
+            }
         }
         // Every TransactionSearchKeys constant must be present for a given index, or that record
         // and all later ones are dropped.
@@ -96,7 +99,10 @@ public class PaypalApiNvpImpl extends PayPalApiBaseImpl
             {
                 // An unknown zone ID gives a GMT calendar rather than an exception.
                 final Calendar timestamp = Calendar.getInstance(TimeZone.getTimeZone(transactionMap.get(TransactionSearchKeys.L_TIMEZONE)));
-                timestamp.setTime(NVP_DATE_FORMAT.parse(dateString));
+                synchronized (NVP_DATE_FORMAT)
+                {
+                    timestamp.setTime(NVP_DATE_FORMAT.parse(dateString));
+                }
                 transaction.setTimestamp(timestamp.getTime());
             }
             catch (final ParseException e)
