@@ -76,7 +76,15 @@ public class ImageCachingURLStreamHandler extends URLStreamHandler
 					// The download is buffered fully in memory. The same buffer is reset below and
 					// reused for the JPEG output.
 					final ByteArrayOutputStream bufferedImgUrlStream = new ByteArrayOutputStream();
-					IOUtils.copy(url.openStream(), bufferedImgUrlStream);
+					final InputStream imgUrlStream = url.openStream();
+					try
+					{
+						IOUtils.copy(imgUrlStream, bufferedImgUrlStream);
+					}
+					finally
+					{
+						imgUrlStream.close();
+					}
 					final BufferedImage tmp = ImageIO.read(new ByteArrayInputStream(bufferedImgUrlStream.toByteArray()));
 					LogFactory.getLog(getClass()).debug("time to read img: " + (System.currentTimeMillis() - beforeGet) + " ms");
 					
@@ -93,10 +101,13 @@ public class ImageCachingURLStreamHandler extends URLStreamHandler
 					cachedURLs.put(url, new ByteArrayInputStream(imgBytes));
 				}
 			}
-			//the cached stream is shared, so rewind it before handing it out again:
+			//the cached stream is shared, so rewind it and hand out a copy of its bytes:
 			final InputStream result = cachedURLs.get(url);
-			result.reset();
-			return result;
+			synchronized (result)
+			{
+				result.reset();
+				return new ByteArrayInputStream(IOUtils.toByteArray(result));
+			}
 		}
 		
 		/**
