@@ -82,8 +82,8 @@ public class JavaVersionCheck
 		}
 		catch(final Throwable t)
 		{
-			// invokeLater returns at once, so execution continues below to Main before the stack
-			// trace and exit run on the event thread.
+			// invokeLater returns at once; the stack trace and exit run on the event thread, and
+			// Main is not started.
 			EventQueue.invokeLater(new Runnable()
 			{
 				public void run()
@@ -92,6 +92,7 @@ public class JavaVersionCheck
 					System.exit(1);
 				}
 			});
+			return;
 		}
 		Class	c;
 		try
