@@ -3,6 +3,7 @@ package de.bradevia.export.dpd;
 import com.ebay.soap.eBLBaseComponents.CountryCodeType;
 
 import de.bradevia.export.AbstractExtendedExportAddress;
+import de.bradevia.export.AddressConversionException;
 import de.bradevia.model.Address;
 import de.bradevia.model.annotation.MinMaxEditSize;
 
@@ -76,19 +77,23 @@ public class DPDAddress extends AbstractExtendedExportAddress {
         // Index into the address lines, consumed front to back. With three or more lines the order
         // is additional line, street, postal code and city; with two, street then postal code and
         // city; with one, only postal code and city. For example ["c/o A", "Main St 5", "12345
-        // Town"] uses indexes 0, 1 and 2. With no lines, reading index 0 throws
-        // IndexOutOfBoundsException.
+        // Town"] uses indexes 0, 1 and 2. An address without lines is refused.
         int addressline = 0;
         if (address.getAddresslines().size() > 2) {
             additionalAddressLine = address.getAddresslines().get(addressline++);
+        } else {
+            additionalAddressLine = "";
         }
-        // Only street is reset. additionalAddressLine and housenumber keep their earlier values
-        // when the address has too few lines to set them.
+        // Street and the additional line are reset. housenumber keeps its earlier value when the
+        // address has too few lines to set it.
         street = ""; //$NON-NLS-1$
         if (address.getAddresslines().size() > 1) {
             final Pair<String, String> streetnames = parseStreet(address.getAddresslines().get(addressline++));
             street = streetnames.getFirst();
             housenumber = streetnames.getSecond();
+        }
+        if (address.getAddresslines().isEmpty()) {
+            throw new AddressConversionException(address, "Adresse braucht mindestens eine Zeile");
         }
         final Pair<String, String> city = parsePostalCodeAndCity(address.getAddresslines().get(addressline++));
         postalCode = city.getFirst();

@@ -3,6 +3,7 @@ package de.bradevia.export.hermes;
 import com.ebay.soap.eBLBaseComponents.CountryCodeType;
 
 import de.bradevia.export.AbstractExtendedExportAddress;
+import de.bradevia.export.AddressConversionException;
 import de.bradevia.model.Address;
 import de.bradevia.model.annotation.MinMaxEditSize;
 
@@ -73,11 +74,13 @@ public class HermesAddress extends AbstractExtendedExportAddress {
         // Address lines are read front to back. With three or more lines, the first is the
         // additional line, the next is street and house number, and the next is postal code and
         // city. Lines after the third are ignored. With two lines there is no additional line, and
-        // with one there is only the postal code and city line. At least one line is required, or
-        // get(idx) fails.
+        // with one there is only the postal code and city line. An address without lines is
+        // refused.
         int idx = 0;
         if (src.getAddresslines().size() > 2) {
             additionalAddressLine = src.getAddresslines().get(idx++);
+        } else {
+            additionalAddressLine = "";
         }
         street = "";
         if (src.getAddresslines().size() > 1) {
@@ -87,6 +90,9 @@ public class HermesAddress extends AbstractExtendedExportAddress {
             housenumber = streetSplit.getSecond();
         }
 
+        if (src.getAddresslines().isEmpty()) {
+            throw new AddressConversionException(src, "Adresse braucht mindestens eine Zeile");
+        }
         Pair<String, String> cityPlz = parsePostalCodeAndCity(src
                 .getAddresslines().get(idx++));
         // Bei Irland enthält die letzte Zeile Stadt und County statt Postleitzahl und Stadt
