@@ -16,6 +16,8 @@ import de.bradevia.model.PreviewableEmailAttachment;
 import java.awt.Dialog;
 import java.awt.GridLayout;
 import java.awt.Window;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.util.List;
 
 import javax.swing.JFrame;
@@ -42,7 +44,7 @@ public class EmailWindow extends AbstractEmailWindow {
 	 */
 	private void init(Email email, boolean editable, BradeviaConfiguration config, final EmailSender sender) {
 		emailPanel = new EmailPanel(email, editable, config, sender);
-		BackgroundWorkDisplayer.ResultReceiver<List<Email>> callback = new BackgroundWorkDisplayer.ResultReceiver<List<Email>>() {
+		final BackgroundWorkDisplayer.ResultReceiver<List<Email>> callback = new BackgroundWorkDisplayer.ResultReceiver<List<Email>>() {
 			public void receiveResult(List<Email> result) {
 				// Inside the Runnable below, this would mean the Runnable, so the receiver is
 				// captured here so that it can be unregistered.
@@ -64,6 +66,13 @@ public class EmailWindow extends AbstractEmailWindow {
 			}
 		};
 		sender.addEmailSentCallback(callback);
+		// Closed without sending, the window leaves the sender's callbacks too.
+		addWindowListener(new WindowAdapter() {
+			@Override
+			public void windowClosed(final WindowEvent windowEvent) {
+				sender.removeEmailSentCallback(callback);
+			}
+		});
 		buildLayout();
 	}	
 
