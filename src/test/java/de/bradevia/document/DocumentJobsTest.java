@@ -169,6 +169,9 @@ public class DocumentJobsTest {
 	public void theAgentCustomersCommissionInvoiceBillsTheArticlesOfItsOrders() throws Exception {
 		ProgramFixture.onEdt(() -> {
 			AgentCustomer customer = configuration.getAgentCustomer("kunde_a", seller);
+			// a name with the characters that a regular expression's replacement treats apart
+			customer.getAddress().setName("Kunde $1 \\ Nord");
+			customer.getBankInformation().setAccountholder("Kunde $1 \\ Nord");
 			List<Order> sold = new ArrayList<Order>();
 			for (Order order : program.get(BradeviaData.class).getOrders(seller)) {
 				if (!order.getBuyerEbayName().equals("moser-wien")) {
@@ -191,6 +194,7 @@ public class DocumentJobsTest {
 		assertTrue(invoice, invoice.contains("Nettobetrag: 40,23 € MwSt. 19 %: 7,65 € Gesamtbetrag: 47,88 € Die Provision wird nach folgendem Modell berechnet: "
 				+ "Provisionsbereiche auf den Verkaufspreis: Ab 0,00 €: 10 %"));
 		assertTrue(invoice, !invoice.contains("Agfa"));
+		assertTrue(invoice, invoice.contains("Abrechnung für Kunde $1 \\ Nord") && invoice.contains("Kontoinhaber: Kunde $1 \\ Nord"));
 		Window preview = ProgramFixture.window("Abrechnung für kunde_a erstellen");
 		ProgramFixture.waitFor("the preview of the invoice", () -> !ProgramFixture.find(preview, JRViewer.class).isEmpty());
 	}

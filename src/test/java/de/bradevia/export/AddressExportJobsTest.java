@@ -124,6 +124,24 @@ public class AddressExportJobsTest {
 	}
 
 	@Test
+	public void anOrderWhoseShippingNamesTwoCarriersIsExportedOnce() throws Exception {
+		ProgramFixture.onEdt(new Callable<Void>() {
+			@Override
+			public Void call() {
+				ShippingInformation both = new ShippingInformation(new MonetaryValue(400), "DPD Paket oder Hermes");
+				config.addShippingType(both);
+				orders.get(2).setShippingInformation(both);
+				return null;
+			}
+		});
+		program.toolbar(paid.getGenerateAddressesST().getLocalizedName());
+		assertEquals(Arrays.asList("Aoife;Murphy;c/o Pub;Main Street;12;;Dublin;Leinster;IRL;;;;"),
+				lines(export("Hermes", "hermesCsvFiles", "international")));
+		assertEquals(Arrays.asList("Anna;Maria Huber;;Ringstr.;5;1010;Wien;AT;1;"), lines(export("DPD", "dpdCsvFiles", "")));
+		ProgramFixture.waitForLog("3 Adressen erzeugt");
+	}
+
+	@Test
 	public void theShippingCellExportsEditedAddressesAndDpdKeepsTheEarlierOnes() throws Exception {
 		chooseInShippingCell(orders.get(2), "DPD");
 		final Window window = ProgramFixture.window("Versanddatei für DPD");
@@ -151,6 +169,28 @@ public class AddressExportJobsTest {
 		chooseInShippingCell(orders.get(1), "DPD");
 		assertEquals(Arrays.asList("Auc2;Bradevia2;12345678;Packstation;123;12345;Kaufstadt;DE;1;",
 				"Anna;Maria Huber;;Ringstr.;5a;1010;Wien;AT;1;"), lines(export("DPD", "dpdCsvFiles", "")));
+	}
+
+	@Test
+	public void aPackstationAddressCorrectedToAStreetIsExportedAsAHouse() throws Exception {
+		chooseInShippingCell(orders.get(1), "Deutsche Post");
+		final Window window = ProgramFixture.window("Versanddatei für Deutsche Post");
+		// the user corrects the buyer's address in the window
+		ProgramFixture.onEdt(new Callable<Void>() {
+			@Override
+			public Void call() {
+				for (JTextField field : ProgramFixture.find(window, JTextField.class)) {
+					if ("Packstation 123".equals(field.getText())) {
+						field.setText("Hauptstr. 7");
+					}
+				}
+				return null;
+			}
+		});
+		assertEquals(Arrays.asList("NAME;ZUSATZ;STRASSE;NUMMER;PLZ;STADT;LAND;ADRESS_TYP;",
+				"Bradevia Versand;;Lagerweg;3;54321;Versandstadt;DE;HOUSE;",
+				"Auc2 Bradevia2;12345678;Hauptstr.;7;12345;Kaufstadt;DE;HOUSE;"),
+				lines(export("Deutsche Post", "deutschePostCsvFiles", "Deutschland")));
 	}
 
 	@Test

@@ -154,6 +154,24 @@ public class OrderEditingTest {
 		assertEquals(firstType.getName(), added.getShippingInformation().getName());
 		// the configured shipping type keeps its price
 		assertEquals(firstPrice, firstType.getPrice());
+
+		// undone, then redone while another user is shown, the order goes back to its own user
+		final Order theAdded = added;
+		program.menu(undoName());
+		ProgramFixture.waitFor("20 orders", () -> data.getOrders(seller).size() == 20);
+		final UserTreeTable tree = ProgramFixture.find(program.mainWindow(), UserTreeTable.class).get(0);
+		ProgramFixture.onEdt(() -> {
+			for (int row = 0; row < tree.getRowCount(); row++) {
+				if ("seller_two".equals(String.valueOf(tree.getValueAt(row, 0)))) {
+					tree.setRowSelectionInterval(row, row);
+				}
+			}
+			return null;
+		});
+		ProgramFixture.waitFor("seller_two shown", () -> other.equals(table.getGenericModel().getDataOwner()));
+		program.menu(UndoManagerSingleton.instance().getRedoPresentationName());
+		ProgramFixture.waitFor("the order back", () -> data.getOrders(seller).contains(theAdded));
+		assertTrue(data.getOrders(other).isEmpty());
 	}
 
 	@Test

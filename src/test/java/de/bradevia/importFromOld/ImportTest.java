@@ -1,6 +1,7 @@
 package de.bradevia.importFromOld;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -148,6 +149,8 @@ public class ImportTest {
 		assertEquals("Max Müller [Hauptstraße 1, 80331 München] 7654321", mueller.getAddress().getName() + " "
 				+ mueller.getAddress().getAddresslines() + " " + mueller.getBankInformation().getAccountnumber());
 		assertEquals("Provision", mueller.getCommissionModel().getName());
+		// the customer bills with the model that the settings show and edit
+		assertSame(config.getCommissionModel("Provision"), mueller.getCommissionModel());
 		assertEquals("[0 0.1, 2001 0.05]", ranges(mueller.getCommissionModel().getCommissionsOnSoldPrice()));
 		// the auction without start price shows with its commission in the order table
 		final OrderTable table = ProgramFixture.find(program.mainWindow(), OrderTable.class).get(0);
@@ -159,6 +162,28 @@ public class ImportTest {
 		assertEquals(new MonetaryValue(150), ProgramFixture.onEdt(() -> table.getModel().getValueAt(0, table.getColumnExt("commission").getModelIndex())));
 		assertEquals("geheim", config.getEmailConfiguration().getSmtpPassword());
 		assertEquals("/127.0.0.1:3128", config.getHttpProxy().address().toString());
+	}
+
+	@Test
+	public void settingsWithoutTaxRateARangeWithoutEndAndAnEmptyAuctionStillImport() throws Exception {
+		File old = folder.newFolder("old");
+		FileUtils.copyDirectory(OLD_INSTALLATION, old);
+		File settings = new File(old, "module_import.pl");
+		write(settings, read(settings).replace("\tMWST1 => '19',\n", "")
+				.replace("percent => '0.1' } }]", "percent => '0.1' } }, { '@' => { percent => '0.2' } }]"));
+		File muellerAuctions = new File(old, "modules/customersTieMueller.pl");
+		write(muellerAuctions, read(muellerAuctions).replace("\n];", "\n{},\n];"));
+
+		startImport(old);
+		ProgramFixture.waitFor("the end of the import", () -> config.getPrimaryEbayUser() != null
+				&& config.getPrimaryEbayUser().getChildren().size() == 2);
+		ProgramFixture.idle();
+
+		// the default tax rate stays, the range without end is left out, the empty auction skipped
+		assertEquals(0.19, config.getInvoiceConfiguration().getTaxrate(), 0);
+		AgentCustomer mueller = (AgentCustomer) config.findUserByUsername("Mueller");
+		assertEquals("[0 0.1, 2001 0.05]", ranges(mueller.getCommissionModel().getCommissionsOnSoldPrice()));
+		assertEquals(1, program.get(ApplicationController.class).getModel().getOrders(mueller).size());
 	}
 
 	/** Answers the menu item's dialogs: confirms, picks the directory in the chooser, presses OK. */

@@ -1,13 +1,19 @@
 package de.bradevia.gui.chart;
 
+import static org.junit.Assert.assertEquals;
+
 import java.awt.Component;
 import java.awt.Container;
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.swing.JCheckBox;
 import javax.swing.JLabel;
 
+import org.jdesktop.swingx.JXDatePicker;
+import org.jdesktop.swingx.calendar.DateUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -16,6 +22,8 @@ import org.junit.rules.TemporaryFolder;
 
 import de.bradevia.BradeviaUtil;
 import de.bradevia.ProgramFixture;
+import de.bradevia.config.AbstractUser;
+import de.bradevia.config.BradeviaConfiguration;
 import de.bradevia.control.ApplicationController;
 import de.bradevia.model.MonetaryValue;
 import de.bradevia.model.Order;
@@ -62,6 +70,33 @@ public class SalesChartTest {
 			}
 		});
 		waitForSummary("seller_one");
+	}
+
+	@Test
+	public void aDateCanBeCommittedWhenTheSelectedUsersHaveNoSales() throws Exception {
+		final BradeviaConfiguration configuration = controller.getConfiguration();
+		ProgramFixture.onEdt(new Callable<Object>() {
+			@Override
+			public Object call() {
+				for (AbstractUser user : new ArrayList<AbstractUser>(configuration.getSelectedSalesChartUsers())) {
+					configuration.removeSelectedSalesChartUser(user);
+				}
+				return null;
+			}
+		});
+		program.toolbar("Umsatzstatistik");
+		waitForSummary();
+		final Date tomorrow = new Date(System.currentTimeMillis() + 24L * 60 * 60 * 1000);
+		ProgramFixture.onEdt(new Callable<Object>() {
+			@Override
+			public Object call() throws Exception {
+				JXDatePicker end = ProgramFixture.find(chart, JXDatePicker.class).get(1);
+				end.setDate(tomorrow);
+				end.commitEdit();
+				return null;
+			}
+		});
+		assertEquals(DateUtils.endOfDay(tomorrow), configuration.getSalesChartConfiguration().getSalesChartInterval().getEnd());
 	}
 
 	/** Waits until the summary shows the revenue and number of sales of the valid orders of these users. */
