@@ -72,7 +72,7 @@ class CollectionWrapper implements Collection {
 		if (collection instanceof Persistent) {
 			// The aspect is told after the change, whether or not the call altered the collection.
 			PersistenceHandlerAspect.aspectOf()
-					.ajc$afterReturning$de_bradevia_model_persistent_PersistenceHandlerAspect$1$d203df9d(ADD_JOIN_POINT);
+					.forwardModification(ADD_JOIN_POINT);
 		}
 		return added;
 	}
@@ -81,7 +81,7 @@ class CollectionWrapper implements Collection {
 		boolean removed = collection.remove(element);
 		if (collection instanceof Persistent) {
 			PersistenceHandlerAspect.aspectOf()
-					.ajc$afterReturning$de_bradevia_model_persistent_PersistenceHandlerAspect$1$d203df9d(REMOVE_JOIN_POINT);
+					.forwardModification(REMOVE_JOIN_POINT);
 		}
 		return removed;
 	}
@@ -94,7 +94,7 @@ class CollectionWrapper implements Collection {
 		boolean added = this.collection.addAll(collection);
 		if (this.collection instanceof Persistent) {
 			PersistenceHandlerAspect.aspectOf()
-					.ajc$afterReturning$de_bradevia_model_persistent_PersistenceHandlerAspect$1$d203df9d(ADD_ALL_JOIN_POINT);
+					.forwardModification(ADD_ALL_JOIN_POINT);
 		}
 		return added;
 	}
@@ -103,7 +103,7 @@ class CollectionWrapper implements Collection {
 		boolean removed = this.collection.removeAll(collection);
 		if (this.collection instanceof Persistent) {
 			PersistenceHandlerAspect.aspectOf()
-					.ajc$afterReturning$de_bradevia_model_persistent_PersistenceHandlerAspect$1$d203df9d(REMOVE_ALL_JOIN_POINT);
+					.forwardModification(REMOVE_ALL_JOIN_POINT);
 		}
 		return removed;
 	}

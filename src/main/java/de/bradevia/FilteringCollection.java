@@ -57,7 +57,7 @@ public class FilteringCollection extends CollectionWrapper {
 			boolean added = collection.add(o);
 			if (collection instanceof Persistent) {
 				PersistenceHandlerAspect.aspectOf()
-						.ajc$afterReturning$de_bradevia_model_persistent_PersistenceHandlerAspect$1$d203df9d(ADD_JOIN_POINT);
+						.forwardModification(ADD_JOIN_POINT);
 			}
 			if (added) {
 				size++;
@@ -87,7 +87,7 @@ public class FilteringCollection extends CollectionWrapper {
 		boolean added = this.collection.addAll(filtered);
 		if (this.collection instanceof Persistent) {
 			PersistenceHandlerAspect.aspectOf()
-					.ajc$afterReturning$de_bradevia_model_persistent_PersistenceHandlerAspect$1$d203df9d(ADD_ALL_JOIN_POINT);
+					.forwardModification(ADD_ALL_JOIN_POINT);
 		}
 		return added;
 	}
@@ -135,7 +135,7 @@ public class FilteringCollection extends CollectionWrapper {
 				i.remove();
 				if (i instanceof Persistent) {
 					PersistenceHandlerAspect.aspectOf()
-							.ajc$afterReturning$de_bradevia_model_persistent_PersistenceHandlerAspect$1$d203df9d(ITERATOR_REMOVE_JOIN_POINT);
+							.forwardModification(ITERATOR_REMOVE_JOIN_POINT);
 				}
 				size--;
 			}

@@ -35,14 +35,14 @@ public class EbayConfiguration implements Persistent {
      * Zeitpunkt an dem das letzte mal die Diff zwischen lokaler Zeit und Ebay-Zeit gesetzt wurde.
      */
     private Date lastEbayTimeDiff;
-    private static JoinPoint.StaticPart ajc$tjp_0;
-    private static JoinPoint.StaticPart ajc$tjp_1;
-    private static JoinPoint.StaticPart ajc$tjp_2;
-    private static JoinPoint.StaticPart ajc$tjp_3;
-    private static JoinPoint.StaticPart ajc$tjp_4;
+    private static JoinPoint.StaticPart ADD_USER_JOIN_POINT;
+    private static JoinPoint.StaticPart REMOVE_USER_JOIN_POINT;
+    private static JoinPoint.StaticPart SET_CURRENT_USER_JOIN_POINT;
+    private static JoinPoint.StaticPart ADD_ALL_SELECTED_USERS_JOIN_POINT;
+    private static JoinPoint.StaticPart SET_YEAR_JOIN_POINT;
 
     static {
-        ajc$preClinit();
+        initJoinPoints();
     }
 
     /**
@@ -54,7 +54,7 @@ public class EbayConfiguration implements Persistent {
             boolean added = ebayUsers.add(ebayUser);
             if (ebayUsers instanceof Persistent) {
                 PersistenceHandlerAspect.aspectOf()
-                        .ajc$afterReturning$de_bradevia_model_persistent_PersistenceHandlerAspect$1$d203df9d(ajc$tjp_0);
+                        .forwardModification(ADD_USER_JOIN_POINT);
             }
             return added;
         }
@@ -78,7 +78,7 @@ public class EbayConfiguration implements Persistent {
         ebayUsers.remove(pUser);
         if (ebayUsers instanceof Persistent) {
             PersistenceHandlerAspect.aspectOf()
-                    .ajc$afterReturning$de_bradevia_model_persistent_PersistenceHandlerAspect$1$d203df9d(ajc$tjp_1);
+                    .forwardModification(REMOVE_USER_JOIN_POINT);
         }
         if (pUser.equals(currentUser)) {
             currentUser = getPrimaryUser();
@@ -108,7 +108,7 @@ public class EbayConfiguration implements Persistent {
             // current user defaults to the primary user
             setCurrentUser(getPrimaryUser());
             PersistenceHandlerAspect.aspectOf()
-                    .ajc$afterReturning$de_bradevia_model_persistent_PersistenceHandlerAspect$1$d203df9d(ajc$tjp_2);
+                    .forwardModification(SET_CURRENT_USER_JOIN_POINT);
         }
         return currentUser;
     }
@@ -158,7 +158,7 @@ public class EbayConfiguration implements Persistent {
         this.selectedUsersForSynchronization.addAll(selectedUsersForSynchronization);
         if (this.selectedUsersForSynchronization instanceof Persistent) {
             PersistenceHandlerAspect.aspectOf()
-                    .ajc$afterReturning$de_bradevia_model_persistent_PersistenceHandlerAspect$1$d203df9d(ajc$tjp_3);
+                    .forwardModification(ADD_ALL_SELECTED_USERS_JOIN_POINT);
         }
     }
 
@@ -193,7 +193,7 @@ public class EbayConfiguration implements Persistent {
             cal.set(Calendar.YEAR, 1976);
             if (cal instanceof Persistent) {
                 PersistenceHandlerAspect.aspectOf()
-                        .ajc$afterReturning$de_bradevia_model_persistent_PersistenceHandlerAspect$1$d203df9d(ajc$tjp_4);
+                        .forwardModification(SET_YEAR_JOIN_POINT);
             }
             this.lastEbayTimeDiff = cal.getTime();
         }
@@ -204,19 +204,19 @@ public class EbayConfiguration implements Persistent {
      * Runs from the static initializer before any method uses these fields. Each one describes a
      * call (add, remove, setCurrentUser, addAll, set) that is handed to PersistenceHandlerAspect.
      */
-    private static void ajc$preClinit() {
+    private static void initJoinPoints() {
         Factory factory = new Factory("EbayConfiguration.java", EbayConfiguration.class);
-        ajc$tjp_0 = factory.makeSJP("method-call",
+        ADD_USER_JOIN_POINT = factory.makeSJP("method-call",
                 factory.makeMethodSig("601", "add", "java.util.List", "java.lang.Object", "arg0", "", "boolean"), 33);
-        ajc$tjp_1 = factory.makeSJP("method-call",
+        REMOVE_USER_JOIN_POINT = factory.makeSJP("method-call",
                 factory.makeMethodSig("601", "remove", "java.util.List", "java.lang.Object", "arg0", "", "boolean"), 48);
-        ajc$tjp_2 = factory.makeSJP("method-call",
+        SET_CURRENT_USER_JOIN_POINT = factory.makeSJP("method-call",
                 factory.makeMethodSig("0", "setCurrentUser", "de.bradevia.config.EbayConfiguration",
                 "de.bradevia.config.AbstractUser", "user", "", "void"), 66);
-        ajc$tjp_3 = factory.makeSJP("method-call",
+        ADD_ALL_SELECTED_USERS_JOIN_POINT = factory.makeSJP("method-call",
                 factory.makeMethodSig("601", "addAll", "java.util.Collection", "java.util.Collection", "arg0", "",
                 "boolean"), 99);
-        ajc$tjp_4 = factory.makeSJP("method-call",
+        SET_YEAR_JOIN_POINT = factory.makeSJP("method-call",
                 factory.makeMethodSig("1", "set", "java.util.Calendar", "int:int", "arg0:arg1", "", "void"), 122);
     }
 }

@@ -7,10 +7,10 @@ import org.aspectj.lang.JoinPoint;
 import org.aspectj.runtime.reflect.Factory;
 
 public abstract class EmailTemplateConfiguration implements TemplateConfiguration<EmailTemplate> {
-    private static JoinPoint.StaticPart ajc$tjp_0;
+    private static JoinPoint.StaticPart SET_TEMPLATE_JOIN_POINT;
 
     static {
-        ajc$preClinit();
+        initJoinPoints();
     }
 
     /**
@@ -22,7 +22,7 @@ public abstract class EmailTemplateConfiguration implements TemplateConfiguratio
     public EmailTemplate createTemplate(String templateId) {
         setTemplate(templateId, templateId, new EmailText("",""));
         PersistenceHandlerAspect.aspectOf()
-                .ajc$afterReturning$de_bradevia_model_persistent_PersistenceHandlerAspect$1$d203df9d(ajc$tjp_0);
+                .forwardModification(SET_TEMPLATE_JOIN_POINT);
         return getTemplate(templateId);
     }
 
@@ -30,9 +30,9 @@ public abstract class EmailTemplateConfiguration implements TemplateConfiguratio
      * Runs from the static initializer and describes the setTemplate call that createTemplate
      * hands to PersistenceHandlerAspect.
      */
-    private static void ajc$preClinit() {
+    private static void initJoinPoints() {
         Factory factory = new Factory("EmailTemplateConfiguration.java", EmailTemplateConfiguration.class);
-        ajc$tjp_0 = factory.makeSJP("method-call",
+        SET_TEMPLATE_JOIN_POINT = factory.makeSJP("method-call",
                 factory.makeMethodSig("1000401", "setTemplate", "de.bradevia.config.EmailTemplateConfiguration",
                 "java.lang.String:java.lang.String:de.bradevia.config.TemplateText",
                 "templateId:localizedName:templateText", "", "void"), 8);

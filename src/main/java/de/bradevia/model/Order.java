@@ -191,39 +191,39 @@ public class Order implements Comparable<Order>, Serializable, Persistent {
     private ShippingOptions shippingOptions;
 
     // Join-Point-Informationen für den PersistenceHandlerAspect
-    private static JoinPoint.StaticPart ajc$tjp_0;
-    private static JoinPoint.StaticPart ajc$tjp_1;
-    private static JoinPoint.StaticPart ajc$tjp_2;
-    private static JoinPoint.StaticPart ajc$tjp_3;
-    private static JoinPoint.StaticPart ajc$tjp_4;
-    private static JoinPoint.StaticPart ajc$tjp_5;
-    private static JoinPoint.StaticPart ajc$tjp_6;
-    private static JoinPoint.StaticPart ajc$tjp_7;
-    private static JoinPoint.StaticPart ajc$tjp_8;
-    private static JoinPoint.StaticPart ajc$tjp_9;
-    private static JoinPoint.StaticPart ajc$tjp_10;
-    private static JoinPoint.StaticPart ajc$tjp_11;
-    private static JoinPoint.StaticPart ajc$tjp_12;
-    private static JoinPoint.StaticPart ajc$tjp_13;
-    private static JoinPoint.StaticPart ajc$tjp_14;
-    private static JoinPoint.StaticPart ajc$tjp_15;
-    private static JoinPoint.StaticPart ajc$tjp_16;
-    private static JoinPoint.StaticPart ajc$tjp_17;
-    private static JoinPoint.StaticPart ajc$tjp_18;
-    private static JoinPoint.StaticPart ajc$tjp_19;
-    private static JoinPoint.StaticPart ajc$tjp_20;
-    private static JoinPoint.StaticPart ajc$tjp_21;
-    private static JoinPoint.StaticPart ajc$tjp_22;
-    private static JoinPoint.StaticPart ajc$tjp_23;
-    private static JoinPoint.StaticPart ajc$tjp_24;
-    private static JoinPoint.StaticPart ajc$tjp_25;
-    private static JoinPoint.StaticPart ajc$tjp_26;
-    private static JoinPoint.StaticPart ajc$tjp_27;
-    private static JoinPoint.StaticPart ajc$tjp_28;
+    private static JoinPoint.StaticPart SET_STATUS_JOIN_POINT;
+    private static JoinPoint.StaticPart SET_START_PRICES_JOIN_POINT;
+    private static JoinPoint.StaticPart SET_EMAIL_ADDRESS_JOIN_POINT;
+    private static JoinPoint.StaticPart SET_AMOUNTS_JOIN_POINT;
+    private static JoinPoint.StaticPart REMOVE_ARTICLE_JOIN_POINT;
+    private static JoinPoint.StaticPart ADD_ARTICLE_JOIN_POINT;
+    private static JoinPoint.StaticPart ADD_SHIPPING_OPTION_JOIN_POINT;
+    private static JoinPoint.StaticPart ADD_CHOSEN_SHIPPING_OPTION_JOIN_POINT;
+    private static JoinPoint.StaticPart ADD_ID_JOIN_POINT;
+    private static JoinPoint.StaticPart SET_AGENT_CUSTOMER_JOIN_POINT;
+    private static JoinPoint.StaticPart SET_DATES_OF_PURCHASE_JOIN_POINT;
+    private static JoinPoint.StaticPart SET_ARTICLENUMBERS_JOIN_POINT;
+    private static JoinPoint.StaticPart SET_ARTICLENAMES_JOIN_POINT;
+    private static JoinPoint.StaticPart SET_EBAY_NAME_JOIN_POINT;
+    private static JoinPoint.StaticPart SET_SOLD_PRICES_JOIN_POINT;
+    private static JoinPoint.StaticPart ADD_ALL_DOCUMENTS_JOIN_POINT;
+    private static JoinPoint.StaticPart SET_TAXRATES_JOIN_POINT;
+    private static JoinPoint.StaticPart COPY_ADD_ARTICLE_JOIN_POINT;
+    private static JoinPoint.StaticPart COPY_SET_ARTICLE_JOIN_POINT;
+    private static JoinPoint.StaticPart COPY_SET_AMOUNT_JOIN_POINT;
+    private static JoinPoint.StaticPart COPY_SET_BUYER_JOIN_POINT;
+    private static JoinPoint.StaticPart COPY_SET_PACKAGING_PRICE_JOIN_POINT;
+    private static JoinPoint.StaticPart COPY_SET_SHIPPING_INFORMATION_JOIN_POINT;
+    private static JoinPoint.StaticPart COPY_SET_ORDER_OWNER_JOIN_POINT;
+    private static JoinPoint.StaticPart COPY_SET_STATUS_JOIN_POINT;
+    private static JoinPoint.StaticPart COPY_SET_NOTES_JOIN_POINT;
+    private static JoinPoint.StaticPart COPY_SET_SHIPPING_DATE_JOIN_POINT;
+    private static JoinPoint.StaticPart ADD_TAX_RATE_JOIN_POINT;
+    private static JoinPoint.StaticPart ADD_ALL_PAYMENT_METHODS_JOIN_POINT;
 
     static {
         // The descriptors must exist before any instance method can notify the aspect.
-        ajc$preClinit();
+        initJoinPoints();
     }
 
     /**
@@ -252,7 +252,7 @@ public class Order implements Comparable<Order>, Serializable, Persistent {
             // stored. Every aspectOf() call in this class does the same for the call just before
             // it, using the matching join-point descriptor.
             PersistenceHandlerAspect.aspectOf()
-                    .ajc$afterReturning$de_bradevia_model_persistent_PersistenceHandlerAspect$1$d203df9d(ajc$tjp_0);
+                    .forwardModification(SET_STATUS_JOIN_POINT);
 
             return getStatus();
         }
@@ -303,7 +303,7 @@ public class Order implements Comparable<Order>, Serializable, Persistent {
         article.setStartPrices(startPrice);
         if (article instanceof Persistent) {
             PersistenceHandlerAspect.aspectOf()
-                    .ajc$afterReturning$de_bradevia_model_persistent_PersistenceHandlerAspect$1$d203df9d(ajc$tjp_1);
+                    .forwardModification(SET_START_PRICES_JOIN_POINT);
         }
     }
 
@@ -482,7 +482,7 @@ public class Order implements Comparable<Order>, Serializable, Persistent {
         initBuyer();
         this.buyer.setEmailAddress(email);
         PersistenceHandlerAspect.aspectOf()
-                .ajc$afterReturning$de_bradevia_model_persistent_PersistenceHandlerAspect$1$d203df9d(ajc$tjp_2);
+                .forwardModification(SET_EMAIL_ADDRESS_JOIN_POINT);
     }
 
     /**
@@ -493,7 +493,7 @@ public class Order implements Comparable<Order>, Serializable, Persistent {
         article.setAmounts(amounts);
         if (article instanceof Persistent) {
             PersistenceHandlerAspect.aspectOf()
-                    .ajc$afterReturning$de_bradevia_model_persistent_PersistenceHandlerAspect$1$d203df9d(ajc$tjp_3);
+                    .forwardModification(SET_AMOUNTS_JOIN_POINT);
         }
         calculateSum();
     }
@@ -526,7 +526,7 @@ public class Order implements Comparable<Order>, Serializable, Persistent {
             article.removeArticle(removedArticle);
             if (article instanceof Persistent) {
                 PersistenceHandlerAspect.aspectOf()
-                        .ajc$afterReturning$de_bradevia_model_persistent_PersistenceHandlerAspect$1$d203df9d(ajc$tjp_4);
+                        .forwardModification(REMOVE_ARTICLE_JOIN_POINT);
             }
             calculateSum();
         }
@@ -543,7 +543,7 @@ public class Order implements Comparable<Order>, Serializable, Persistent {
         article.addArticle(addArticle);
         if (article instanceof Persistent) {
             PersistenceHandlerAspect.aspectOf()
-                    .ajc$afterReturning$de_bradevia_model_persistent_PersistenceHandlerAspect$1$d203df9d(ajc$tjp_5);
+                    .forwardModification(ADD_ARTICLE_JOIN_POINT);
         }
         calculateSum();
     }
@@ -577,11 +577,11 @@ public class Order implements Comparable<Order>, Serializable, Persistent {
             for (ShippingInformation shipping : shippingOptions.getOptions()) {
                 this.configuration.addShippingType(shipping);
                 PersistenceHandlerAspect.aspectOf()
-                        .ajc$afterReturning$de_bradevia_model_persistent_PersistenceHandlerAspect$1$d203df9d(ajc$tjp_6);
+                        .forwardModification(ADD_SHIPPING_OPTION_JOIN_POINT);
             }
             this.configuration.addShippingType(shippingOptions.getChosenOption());
             PersistenceHandlerAspect.aspectOf()
-                    .ajc$afterReturning$de_bradevia_model_persistent_PersistenceHandlerAspect$1$d203df9d(ajc$tjp_7);
+                    .forwardModification(ADD_CHOSEN_SHIPPING_OPTION_JOIN_POINT);
             shippingInformation = this.configuration.getShippingTypeByKey(shippingOptions.getChosenOption()
                     .getKey());
             shippingOptions = null;
@@ -601,7 +601,7 @@ public class Order implements Comparable<Order>, Serializable, Persistent {
             result.add(id);
             if (result instanceof Persistent) {
                 PersistenceHandlerAspect.aspectOf()
-                        .ajc$afterReturning$de_bradevia_model_persistent_PersistenceHandlerAspect$1$d203df9d(ajc$tjp_8);
+                        .forwardModification(ADD_ID_JOIN_POINT);
             }
         }
         return result;
@@ -618,7 +618,7 @@ public class Order implements Comparable<Order>, Serializable, Persistent {
             for (PurchasedArticle article : getArticles()) {
                 article.setAgentCustomer((AgentCustomer) orderOwner);
                 PersistenceHandlerAspect.aspectOf()
-                        .ajc$afterReturning$de_bradevia_model_persistent_PersistenceHandlerAspect$1$d203df9d(ajc$tjp_9);
+                        .forwardModification(SET_AGENT_CUSTOMER_JOIN_POINT);
             }
         }
     }
@@ -640,7 +640,7 @@ public class Order implements Comparable<Order>, Serializable, Persistent {
         article.setDatesOfPurchase(datesOfPurchase);
         if (article instanceof Persistent) {
             PersistenceHandlerAspect.aspectOf()
-                    .ajc$afterReturning$de_bradevia_model_persistent_PersistenceHandlerAspect$1$d203df9d(ajc$tjp_10);
+                    .forwardModification(SET_DATES_OF_PURCHASE_JOIN_POINT);
         }
     }
 
@@ -649,7 +649,7 @@ public class Order implements Comparable<Order>, Serializable, Persistent {
         article.setArticlenumbers(articlenumbers);
         if (article instanceof Persistent) {
             PersistenceHandlerAspect.aspectOf()
-                    .ajc$afterReturning$de_bradevia_model_persistent_PersistenceHandlerAspect$1$d203df9d(ajc$tjp_11);
+                    .forwardModification(SET_ARTICLENUMBERS_JOIN_POINT);
         }
     }
 
@@ -668,7 +668,7 @@ public class Order implements Comparable<Order>, Serializable, Persistent {
         article.setArticlenames(temp);
         if (article instanceof Persistent) {
             PersistenceHandlerAspect.aspectOf()
-                    .ajc$afterReturning$de_bradevia_model_persistent_PersistenceHandlerAspect$1$d203df9d(ajc$tjp_12);
+                    .forwardModification(SET_ARTICLENAMES_JOIN_POINT);
         }
     }
 
@@ -676,7 +676,7 @@ public class Order implements Comparable<Order>, Serializable, Persistent {
         initBuyer();
         buyer.setEbayName(ebayName);
         PersistenceHandlerAspect.aspectOf()
-                .ajc$afterReturning$de_bradevia_model_persistent_PersistenceHandlerAspect$1$d203df9d(ajc$tjp_13);
+                .forwardModification(SET_EBAY_NAME_JOIN_POINT);
     }
 
     public void setSoldPrice(List<MonetaryValue> soldPrice) {
@@ -684,7 +684,7 @@ public class Order implements Comparable<Order>, Serializable, Persistent {
         article.setSoldPrices(soldPrice);
         if (article instanceof Persistent) {
             PersistenceHandlerAspect.aspectOf()
-                    .ajc$afterReturning$de_bradevia_model_persistent_PersistenceHandlerAspect$1$d203df9d(ajc$tjp_14);
+                    .forwardModification(SET_SOLD_PRICES_JOIN_POINT);
         }
         calculateSum();
     }
@@ -740,7 +740,7 @@ public class Order implements Comparable<Order>, Serializable, Persistent {
         set.addAll(currentGeneratedDocuments);
         if (set instanceof Persistent) {
             PersistenceHandlerAspect.aspectOf()
-                    .ajc$afterReturning$de_bradevia_model_persistent_PersistenceHandlerAspect$1$d203df9d(ajc$tjp_15);
+                    .forwardModification(ADD_ALL_DOCUMENTS_JOIN_POINT);
         }
     }
 
@@ -799,7 +799,7 @@ public class Order implements Comparable<Order>, Serializable, Persistent {
         article.setTaxrates(taxes);
         if (article instanceof Persistent) {
             PersistenceHandlerAspect.aspectOf()
-                    .ajc$afterReturning$de_bradevia_model_persistent_PersistenceHandlerAspect$1$d203df9d(ajc$tjp_16);
+                    .forwardModification(SET_TAXRATES_JOIN_POINT);
         }
     }
 
@@ -853,41 +853,41 @@ public class Order implements Comparable<Order>, Serializable, Persistent {
             clonedArticle.addArticle(copy);
             if (clonedArticle instanceof Persistent) {
                 PersistenceHandlerAspect.aspectOf()
-                        .ajc$afterReturning$de_bradevia_model_persistent_PersistenceHandlerAspect$1$d203df9d(ajc$tjp_17);
+                        .forwardModification(COPY_ADD_ARTICLE_JOIN_POINT);
             }
         }
 
         dest.setArticle(clonedArticle);
         PersistenceHandlerAspect.aspectOf()
-                .ajc$afterReturning$de_bradevia_model_persistent_PersistenceHandlerAspect$1$d203df9d(ajc$tjp_18);
+                .forwardModification(COPY_SET_ARTICLE_JOIN_POINT);
         dest.setAmount(new ArrayList<Integer>(source.getAmount()));
         PersistenceHandlerAspect.aspectOf()
-                .ajc$afterReturning$de_bradevia_model_persistent_PersistenceHandlerAspect$1$d203df9d(ajc$tjp_19);
+                .forwardModification(COPY_SET_AMOUNT_JOIN_POINT);
         dest.setBuyer((Buyer) Cloner.clone(source.getBuyer()));
         PersistenceHandlerAspect.aspectOf()
-                .ajc$afterReturning$de_bradevia_model_persistent_PersistenceHandlerAspect$1$d203df9d(ajc$tjp_20);
+                .forwardModification(COPY_SET_BUYER_JOIN_POINT);
         dest.setPackagingPrice(new MonetaryValue(source.getPackagingPrice().getValue()));
         PersistenceHandlerAspect.aspectOf()
-                .ajc$afterReturning$de_bradevia_model_persistent_PersistenceHandlerAspect$1$d203df9d(ajc$tjp_21);
+                .forwardModification(COPY_SET_PACKAGING_PRICE_JOIN_POINT);
         dest.setShippingInformation(source.getShippingInformation());
         PersistenceHandlerAspect.aspectOf()
-                .ajc$afterReturning$de_bradevia_model_persistent_PersistenceHandlerAspect$1$d203df9d(ajc$tjp_22);
+                .forwardModification(COPY_SET_SHIPPING_INFORMATION_JOIN_POINT);
         dest.setOrderOwner(source.getOrderOwner());
         PersistenceHandlerAspect.aspectOf()
-                .ajc$afterReturning$de_bradevia_model_persistent_PersistenceHandlerAspect$1$d203df9d(ajc$tjp_23);
+                .forwardModification(COPY_SET_ORDER_OWNER_JOIN_POINT);
         dest.setStatus(source.getStatus());
         PersistenceHandlerAspect.aspectOf()
-                .ajc$afterReturning$de_bradevia_model_persistent_PersistenceHandlerAspect$1$d203df9d(ajc$tjp_24);
+                .forwardModification(COPY_SET_STATUS_JOIN_POINT);
         // Notes are copied only when present. With fillFrom, a destination keeps its own notes
         // when the source has none.
         if (source.getNotes() != null) {
             dest.setNotes(new MultilineString(source.getNotes().getText()));
             PersistenceHandlerAspect.aspectOf()
-                    .ajc$afterReturning$de_bradevia_model_persistent_PersistenceHandlerAspect$1$d203df9d(ajc$tjp_25);
+                    .forwardModification(COPY_SET_NOTES_JOIN_POINT);
         }
         dest.setShippingDate(source.getShippingDate());
         PersistenceHandlerAspect.aspectOf()
-                .ajc$afterReturning$de_bradevia_model_persistent_PersistenceHandlerAspect$1$d203df9d(ajc$tjp_26);
+                .forwardModification(COPY_SET_SHIPPING_DATE_JOIN_POINT);
     }
 
     /**
@@ -923,7 +923,7 @@ public class Order implements Comparable<Order>, Serializable, Persistent {
                 differentRates.add(article.getTaxrate());
                 if (differentRates instanceof Persistent) {
                     PersistenceHandlerAspect.aspectOf()
-                            .ajc$afterReturning$de_bradevia_model_persistent_PersistenceHandlerAspect$1$d203df9d(ajc$tjp_27);
+                            .forwardModification(ADD_TAX_RATE_JOIN_POINT);
                 }
             }
         }
@@ -945,7 +945,7 @@ public class Order implements Comparable<Order>, Serializable, Persistent {
             result.addAll(methods);
             if (result instanceof Persistent) {
                 PersistenceHandlerAspect.aspectOf()
-                        .ajc$afterReturning$de_bradevia_model_persistent_PersistenceHandlerAspect$1$d203df9d(ajc$tjp_28);
+                        .forwardModification(ADD_ALL_PAYMENT_METHODS_JOIN_POINT);
             }
         }
         return result;
@@ -980,92 +980,92 @@ public class Order implements Comparable<Order>, Serializable, Persistent {
      * call site that reports a change. Each descriptor names the method just called. A new
      * notification needs its own descriptor here.
      */
-    private static void ajc$preClinit() {
+    private static void initJoinPoints() {
         Factory factory = new Factory("Order.java", Order.class);
-        ajc$tjp_0 = factory.makeSJP("method-call",
+        SET_STATUS_JOIN_POINT = factory.makeSJP("method-call",
                 factory.makeMethodSig("1", "setStatus", "de.bradevia.model.Order", "de.bradevia.model.OrderState",
                         "status", "", "void"), 172);
-        ajc$tjp_1 = factory.makeSJP("method-call",
+        SET_START_PRICES_JOIN_POINT = factory.makeSJP("method-call",
                 factory.makeMethodSig("1", "setStartPrices", "de.bradevia.model.CombinedArticle", "java.util.List",
                         "prices", "", "void"), 234);
-        ajc$tjp_2 = factory.makeSJP("method-call",
+        SET_EMAIL_ADDRESS_JOIN_POINT = factory.makeSJP("method-call",
                 factory.makeMethodSig("1", "setEmailAddress", "de.bradevia.model.Buyer",
                         "de.bradevia.model.EmailAddress", "email", "", "void"), 362);
-        ajc$tjp_3 = factory.makeSJP("method-call",
+        SET_AMOUNTS_JOIN_POINT = factory.makeSJP("method-call",
                 factory.makeMethodSig("1", "setAmounts", "de.bradevia.model.CombinedArticle", "java.util.List",
                         "amounts", "", "void"), 369);
-        ajc$tjp_4 = factory.makeSJP("method-call",
+        REMOVE_ARTICLE_JOIN_POINT = factory.makeSJP("method-call",
                 factory.makeMethodSig("1", "removeArticle", "de.bradevia.model.CombinedArticle",
                         "de.bradevia.model.PurchasedArticle", "article", "", "void"), 392);
-        ajc$tjp_5 = factory.makeSJP("method-call",
+        ADD_ARTICLE_JOIN_POINT = factory.makeSJP("method-call",
                 factory.makeMethodSig("1", "addArticle", "de.bradevia.model.CombinedArticle",
                         "de.bradevia.model.PurchasedArticle", "article", "", "void"), 400);
-        ajc$tjp_6 = factory.makeSJP("method-call",
+        ADD_SHIPPING_OPTION_JOIN_POINT = factory.makeSJP("method-call",
                 factory.makeMethodSig("601", "addShippingType", "de.bradevia.config.BradeviaConfiguration",
                         "de.bradevia.model.ShippingInformation", "arg0", "", "void"), 426);
-        ajc$tjp_7 = factory.makeSJP("method-call",
+        ADD_CHOSEN_SHIPPING_OPTION_JOIN_POINT = factory.makeSJP("method-call",
                 factory.makeMethodSig("601", "addShippingType", "de.bradevia.config.BradeviaConfiguration",
                         "de.bradevia.model.ShippingInformation", "arg0", "", "void"), 428);
-        ajc$tjp_8 = factory.makeSJP("method-call",
+        ADD_ID_JOIN_POINT = factory.makeSJP("method-call",
                 factory.makeMethodSig("601", "add", "java.util.Collection", "java.lang.Object", "arg0", "", "boolean"),
                 442);
-        ajc$tjp_9 = factory.makeSJP("method-call",
+        SET_AGENT_CUSTOMER_JOIN_POINT = factory.makeSJP("method-call",
                 factory.makeMethodSig("1", "setAgentCustomer", "de.bradevia.model.PurchasedArticle",
                         "de.bradevia.config.AgentCustomer", "agentCustomer", "", "void"), 451);
-        ajc$tjp_10 = factory.makeSJP("method-call",
+        SET_DATES_OF_PURCHASE_JOIN_POINT = factory.makeSJP("method-call",
                 factory.makeMethodSig("1", "setDatesOfPurchase", "de.bradevia.model.CombinedArticle",
                         "java.util.Collection", "dates", "", "void"), 464);
-        ajc$tjp_11 = factory.makeSJP("method-call",
+        SET_ARTICLENUMBERS_JOIN_POINT = factory.makeSJP("method-call",
                 factory.makeMethodSig("1", "setArticlenumbers", "de.bradevia.model.CombinedArticle", "java.util.List",
                         "numbers", "", "void"), 469);
-        ajc$tjp_12 = factory.makeSJP("method-call",
+        SET_ARTICLENAMES_JOIN_POINT = factory.makeSJP("method-call",
                 factory.makeMethodSig("1", "setArticlenames", "de.bradevia.model.CombinedArticle", "java.util.List",
                         "names", "", "void"), 482);
-        ajc$tjp_13 = factory.makeSJP("method-call",
+        SET_EBAY_NAME_JOIN_POINT = factory.makeSJP("method-call",
                 factory.makeMethodSig("1", "setEbayName", "de.bradevia.model.Buyer", "java.lang.String", "ebayName", "",
                         "void"), 487);
-        ajc$tjp_14 = factory.makeSJP("method-call",
+        SET_SOLD_PRICES_JOIN_POINT = factory.makeSJP("method-call",
                 factory.makeMethodSig("1", "setSoldPrices", "de.bradevia.model.CombinedArticle", "java.util.List",
                         "soldPrices", "", "void"), 492);
-        ajc$tjp_15 = factory.makeSJP("method-call",
+        ADD_ALL_DOCUMENTS_JOIN_POINT = factory.makeSJP("method-call",
                 factory.makeMethodSig("601", "addAll", "java.util.Set", "java.util.Collection", "arg0", "", "boolean"),
                 524);
-        ajc$tjp_16 = factory.makeSJP("method-call",
+        SET_TAXRATES_JOIN_POINT = factory.makeSJP("method-call",
                 factory.makeMethodSig("1", "setTaxrates", "de.bradevia.model.CombinedArticle", "java.util.List",
                         "taxrates", "", "void"), 564);
-        ajc$tjp_17 = factory.makeSJP("method-call",
+        COPY_ADD_ARTICLE_JOIN_POINT = factory.makeSJP("method-call",
                 factory.makeMethodSig("1", "addArticle", "de.bradevia.model.CombinedArticle",
                         "de.bradevia.model.PurchasedArticle", "article", "", "void"), 595);
-        ajc$tjp_18 = factory.makeSJP("method-call",
+        COPY_SET_ARTICLE_JOIN_POINT = factory.makeSJP("method-call",
                 factory.makeMethodSig("1", "setArticle", "de.bradevia.model.Order", "de.bradevia.model.CombinedArticle",
                         "article", "", "void"), 597);
-        ajc$tjp_19 = factory.makeSJP("method-call",
+        COPY_SET_AMOUNT_JOIN_POINT = factory.makeSJP("method-call",
                 factory.makeMethodSig("1", "setAmount", "de.bradevia.model.Order", "java.util.List", "amounts", "",
                         "void"), 598);
-        ajc$tjp_20 = factory.makeSJP("method-call",
+        COPY_SET_BUYER_JOIN_POINT = factory.makeSJP("method-call",
                 factory.makeMethodSig("1", "setBuyer", "de.bradevia.model.Order", "de.bradevia.model.Buyer", "buyer",
                         "", "void"), 599);
-        ajc$tjp_21 = factory.makeSJP("method-call",
+        COPY_SET_PACKAGING_PRICE_JOIN_POINT = factory.makeSJP("method-call",
                 factory.makeMethodSig("1", "setPackagingPrice", "de.bradevia.model.Order",
                         "de.bradevia.model.MonetaryValue", "packagingPrice", "", "void"), 600);
-        ajc$tjp_22 = factory.makeSJP("method-call",
+        COPY_SET_SHIPPING_INFORMATION_JOIN_POINT = factory.makeSJP("method-call",
                 factory.makeMethodSig("1", "setShippingInformation", "de.bradevia.model.Order",
                         "de.bradevia.model.ShippingInformation", "shipping", "", "void"), 601);
-        ajc$tjp_23 = factory.makeSJP("method-call",
+        COPY_SET_ORDER_OWNER_JOIN_POINT = factory.makeSJP("method-call",
                 factory.makeMethodSig("1", "setOrderOwner", "de.bradevia.model.Order", "de.bradevia.config.OrderOwner",
                         "user", "", "void"), 602);
-        ajc$tjp_24 = factory.makeSJP("method-call",
+        COPY_SET_STATUS_JOIN_POINT = factory.makeSJP("method-call",
                 factory.makeMethodSig("1", "setStatus", "de.bradevia.model.Order", "de.bradevia.model.OrderState",
                         "status", "", "void"), 603);
-        ajc$tjp_25 = factory.makeSJP("method-call",
+        COPY_SET_NOTES_JOIN_POINT = factory.makeSJP("method-call",
                 factory.makeMethodSig("1", "setNotes", "de.bradevia.model.Order",
                         "net.jakobmagiera.gui.MultilineString", "notes", "", "void"), 605);
-        ajc$tjp_26 = factory.makeSJP("method-call",
+        COPY_SET_SHIPPING_DATE_JOIN_POINT = factory.makeSJP("method-call",
                 factory.makeMethodSig("1", "setShippingDate", "de.bradevia.model.Order", "java.util.Date",
                         "shippingDate", "", "void"), 607);
-        ajc$tjp_27 = factory.makeSJP("method-call",
+        ADD_TAX_RATE_JOIN_POINT = factory.makeSJP("method-call",
                 factory.makeMethodSig("601", "add", "java.util.Set", "java.lang.Object", "arg0", "", "boolean"), 624);
-        ajc$tjp_28 = factory.makeSJP("method-call",
+        ADD_ALL_PAYMENT_METHODS_JOIN_POINT = factory.makeSJP("method-call",
                 factory.makeMethodSig("601", "addAll", "java.util.Collection", "java.util.Collection", "arg0", "",
                         "boolean"), 633);
     }

@@ -42,11 +42,4 @@ public class PersistenceHandlerAspect {
         ModificationForwarder.instance()
                 .modificationOccurred(joinPoint.getSignature().getDeclaringType().getPackage());
     }
-
-    /**
-     * Called by the woven code after each matched call; hands on to forwardModification.
-     */
-    public void ajc$afterReturning$de_bradevia_model_persistent_PersistenceHandlerAspect$1$d203df9d(final JoinPoint.StaticPart joinPoint) {
-        forwardModification(joinPoint);
-    }
 }
