@@ -61,7 +61,7 @@ public class StateTransitionFactory {
 	public static OrderStateAdvancingAction createGetFeedbackAction(
 			final ApplicationController controller, Callable<List<Order>> cancelObserver,
 			Runnable completionObserver, StatusDisplayer statusDisplayer, final EbayApi ebayApi) {
-		OrderStateAdvancingAction stAction = new StateTransitionFactory$13
+		OrderStateAdvancingAction stAction = new GetFeedbackAction
 			(controller.getConfiguration().getInitialState().getAutofetchfeedbackST(), 
 			null, true,
 			statusDisplayer, cancelObserver, completionObserver, controller, ebayApi);
@@ -75,7 +75,7 @@ public class StateTransitionFactory {
 			final ApplicationController controller, Callable<List<Order>> cancelObserver,
 			Runnable completionObserver, StatusDisplayer statusDisplayer,
 			final InvoiceGenerator invoiceGenerator) {
-		OrderStateAdvancingAction stAction = new StateTransitionFactory$2
+		OrderStateAdvancingAction stAction = new GenerateInvoicesAction
 			(controller.getConfiguration().getInitialState().getInvoiceTemplatesForGenerationST(), 
 			null, true,
 			statusDisplayer, cancelObserver, completionObserver, controller, invoiceGenerator);
@@ -89,7 +89,7 @@ public class StateTransitionFactory {
 			final ApplicationController controller, Callable<List<Order>> cancelObserver,
 			Runnable completionObserver, StatusDisplayer statusDisplayer,
 			final InvoiceGenerator invoiceGenerator) {
-		OrderStateAdvancingAction stAction = new StateTransitionFactory$3
+		OrderStateAdvancingAction stAction = new GeneratePackingListAction
 			(controller.getConfiguration().getInitialState().getPackingListTemplatesForGenerationST(), 
 			null, true,
 			statusDisplayer, cancelObserver, completionObserver, controller, invoiceGenerator);
@@ -103,7 +103,7 @@ public class StateTransitionFactory {
 			final ApplicationController controller, Callable<List<Order>> cancelObserver,
 			Runnable completionObserver, final StatusDisplayer statusDisplayer,
 			final LeaveFeedbackViewFactory feedbackViewFactory) {
-		OrderStateAdvancingAction stAction = new StateTransitionFactory$4
+		OrderStateAdvancingAction stAction = new LeaveFeedbackAction
 			(controller.getConfiguration().getInitialState().getAutoleavefeedbackST(), null,
 			true, statusDisplayer, cancelObserver, completionObserver, feedbackViewFactory, controller, statusDisplayer);
 		stAction.putValue(Action.SMALL_ICON, new ImageIcon(
@@ -185,7 +185,7 @@ public class StateTransitionFactory {
 			final StatusDisplayer statusDisplayer, final TaskIds taskId, final String locResourceArticlesDescription,
 			final String locResourceDescription, String iconPath, final Callable<Date> timeProvider,
 			final OrderDateSetter setterOnOrder, final EbayApiCall ebayApiCall) {
-		OrderStateAdvancingAction stAction = new StateTransitionFactory$11
+		OrderStateAdvancingAction stAction = new DateSettingAction
 			(statusTransition, null,
 			false, statusDisplayer, cancelObserver, completionObserver, controller, taskId,
 			locResourceArticlesDescription, timeProvider, setterOnOrder, locResourceDescription, ebayApiCall);
@@ -199,7 +199,7 @@ public class StateTransitionFactory {
 			Runnable completionObserver, final StatusDisplayer statusDisplayer,
 			final EmailSender emailSender, final EmailViewFactory emailViewFactory,
 			final JRootPane rootPane) {
-		OrderStateAdvancingAction stAction = new StateTransitionFactory$12
+		OrderStateAdvancingAction stAction = new GenerateEmailsAction
 			(controller.getConfiguration().getInitialState().getEmailTemplatesForGenerationST(), 
 			KeyStroke.getKeyStroke(
 				KeyEvent.VK_E, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()), true,
@@ -293,7 +293,7 @@ public class StateTransitionFactory {
 			final ApplicationController controller, Callable<List<Order>> cancelObserver,
 			Runnable completionObserver, StatusDisplayer statusDisplayer,
 			final EbayApi ebayApi, final PaypalApi paypalApi) {
-		OrderStateAdvancingAction stAction = new StateTransitionFactory$15
+		OrderStateAdvancingAction stAction = new CheckPaymentReceivedAction
 			(controller.getConfiguration().getInitialState().getCheckPaymentReceivedST(), null, true,
 			statusDisplayer, cancelObserver, completionObserver, controller, paypalApi, ebayApi);
 		stAction.putValue(Action.SMALL_ICON, new ImageIcon(

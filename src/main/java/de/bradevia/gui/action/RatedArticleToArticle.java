@@ -7,7 +7,7 @@ import org.apache.commons.collections.Transformer;
 /**
  * Maps each RatedArticle to its article, so ratings can be matched against an order's articles.
  */
-final class StateTransitionFactory$4$1$1
+final class RatedArticleToArticle
     implements Transformer
 {
 
@@ -16,9 +16,9 @@ final class StateTransitionFactory$4$1$1
         return ((RatedArticle)o).getArticle();
     }
 
-    final StateTransitionFactory$4$1 action;
+    final PostedFeedbackReceiver action;
 
-    StateTransitionFactory$4$1$1(StateTransitionFactory$4$1 receiver)
+    RatedArticleToArticle(PostedFeedbackReceiver receiver)
     {
         action = receiver;
     }

@@ -1,7 +1,7 @@
 /*
  * Fetches feedback in a background operation and reports which new entries matched orders of the
  * transition. execute clears the previous count and collected feedback, then passes a
- * StateTransitionFactory$13$1 callable and a StateTransitionFactory$13$2 receiver to the main view
+ * FetchFeedbackTask callable and a MatchedFeedbackCountReceiver receiver to the main view
  * under the FETCH_FEEDBACK task id. The callable fills feedbackList, the receiver sets
  * countGetFeedback, and resultMessage later turns both into a summary.
  */
@@ -26,7 +26,7 @@ import org.apache.commons.lang.StringUtils;
 /**
  * Action responsible for fetching new feedback about sold articles from eBay.
  */
-final class StateTransitionFactory$13 extends SelectiveOrderStateAdvancingAction {
+final class GetFeedbackAction extends SelectiveOrderStateAdvancingAction {
 
 	private final EbayApi apiAccess;
 
@@ -39,7 +39,7 @@ final class StateTransitionFactory$13 extends SelectiveOrderStateAdvancingAction
 	 */
 	final List<Feedback> feedbackList = new ArrayList<Feedback>();
 
-	StateTransitionFactory$13(StatusTransition statusTransitionToBeCalled,
+	GetFeedbackAction(StatusTransition statusTransitionToBeCalled,
 			KeyStroke accelerator, boolean requiresUserConfirmation,
 			StatusBarResultMessageAction.StatusDisplayer statusDisplayer,
 			Callable conditionCheck, Runnable postRunHandler,
@@ -62,10 +62,10 @@ final class StateTransitionFactory$13 extends SelectiveOrderStateAdvancingAction
 		countGetFeedback = 0;
 		feedbackList.clear();
 
-		final StateTransitionFactory$13$1 backgroundCallable = new StateTransitionFactory$13$1(
+		final FetchFeedbackTask backgroundCallable = new FetchFeedbackTask(
 				this, apiAccess, controller);
 
-		final StateTransitionFactory$13$2 resultReceiver = new StateTransitionFactory$13$2(this);
+		final MatchedFeedbackCountReceiver resultReceiver = new MatchedFeedbackCountReceiver(this);
 
 		// The title and description come from the auto-fetch-feedback transition of the configured
 		// initial state, not from this action's own values.

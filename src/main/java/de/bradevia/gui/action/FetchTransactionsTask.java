@@ -22,15 +22,15 @@ import org.apache.commons.collections.CollectionUtils;
  * First stage: fetches PayPal transactions since earliestDate. Every time the configuration is
  * rejected or incomplete, it asks the user and tries again.
  */
-final class StateTransitionFactory$15$1 implements
+final class FetchTransactionsTask implements
         Callable<Collection<PayPalTransaction>> {
 
-    final StateTransitionFactory$15 outer;
+    final CheckPaymentReceivedAction outer;
 
-    StateTransitionFactory$15$1(final StateTransitionFactory$15 stateTransitionFactory$15,
+    FetchTransactionsTask(final CheckPaymentReceivedAction outer,
             final PaypalApi paypalApiAccess, final Date earliestDate,
             final ApplicationController controller) {
-        this.outer = stateTransitionFactory$15;
+        this.outer = outer;
         this.paypalApiAccess = paypalApiAccess;
         this.earliestDate = earliestDate;
         this.controller = controller;
@@ -49,7 +49,7 @@ final class StateTransitionFactory$15$1 implements
                         .getTransactionsSince(earliestDate);
                 // Filters the fetched list in place before it is returned.
                 CollectionUtils.filter(transactionsSince,
-                        new StateTransitionFactory$15$1$1(this));
+                        new CompletedPaymentPredicate(this));
 
                 // The global change is fired only after a successful fetch; a failed attempt loops
                 // back instead.
@@ -83,7 +83,7 @@ final class StateTransitionFactory$15$1 implements
             final ApplicationController controller, final String message,
             final int messageType) {
         try {
-            SwingUtilities.invokeAndWait(new StateTransitionFactory$15$1$2(
+            SwingUtilities.invokeAndWait(new PaypalConfigurationDialog(
                     this, controller, message, messageType));
         } catch (InterruptedException e) {
             // Restores the interrupt flag and ends the retry loop in call.

@@ -9,12 +9,12 @@ import org.apache.commons.collections.Predicate;
 /**
  * Accepts only orders whose articles all allow payment via PayPal.
  */
-final class StateTransitionFactory$15$3 implements Predicate {
+final class PaypalOrderPredicate implements Predicate {
 
-    final StateTransitionFactory$15 outer;
+    final CheckPaymentReceivedAction outer;
 
-    StateTransitionFactory$15$3(final StateTransitionFactory$15 stateTransitionFactory$15) {
-        this.outer = stateTransitionFactory$15;
+    PaypalOrderPredicate(final CheckPaymentReceivedAction outer) {
+        this.outer = outer;
     }
 
     @Override

@@ -13,20 +13,20 @@ import net.magiera.jakob.rib.BackgroundWorkDisplayer;
  * Third stage: once transaction details are stored, starts the order payment check and finalizes
  * the action.
  */
-final class StateTransitionFactory$15$2$2 extends
+final class TransactionDetailsReceiver extends
         BackgroundWorkDisplayer.ResultReceiver<Object> {
 
-    final StateTransitionFactory$15$2 outer;
+    final TransactionsReceiver outer;
 
     private final ApplicationController controller;
     private final EbayApi ebayApiAccess;
     private final Collection<PayPalTransaction> transactions;
 
-    StateTransitionFactory$15$2$2(final StateTransitionFactory$15$2 stateTransitionFactory$15$2,
+    TransactionDetailsReceiver(final TransactionsReceiver outer,
             final ApplicationController controller,
             final EbayApi ebayApiAccess,
             final Collection<PayPalTransaction> transactions) {
-        this.outer = stateTransitionFactory$15$2;
+        this.outer = outer;
         this.controller = controller;
         this.ebayApiAccess = ebayApiAccess;
         this.transactions = transactions;
@@ -36,10 +36,10 @@ final class StateTransitionFactory$15$2$2 extends
     public void receiveResult(final Object ignored) {
 
         // The same transactions collection is passed on to be matched against the orders.
-        final StateTransitionFactory$15$2$2$1 processPaypalTransactions = new StateTransitionFactory$15$2$2$1(
+        final PaymentMatchingTask processPaypalTransactions = new PaymentMatchingTask(
                 this, controller, ebayApiAccess, transactions);
 
-        final StateTransitionFactory$15$2$2$2 finalizeTransition = new StateTransitionFactory$15$2$2$2(
+        final PaidOrdersCountReceiver finalizeTransition = new PaidOrdersCountReceiver(
                 this);
 
         // Title and description come from the check-payment-received transition of the configured

@@ -1,6 +1,6 @@
 /*
  * Builds one email for each configured template of each order in the transition and shows them in
- * an email view. As emails are sent, a StateTransitionFactory$12$1 callback marks their orders
+ * an email view. As emails are sent, a SentEmailsReceiver callback marks their orders
  * processed and raises count. Each email carries its order as source so the callback can find the
  * order again. The same callback instance is registered on the sender and passed to the view's
  * close handling. resultMessage reports count in fixed text.
@@ -29,7 +29,7 @@ import javax.swing.KeyStroke;
  * Action responsible for sending all the emails that the configuration
  * specifies for a state.
  */
-final class StateTransitionFactory$12 extends SelectiveOrderStateAdvancingAction {
+final class GenerateEmailsAction extends SelectiveOrderStateAdvancingAction {
 
 	private final EmailViewFactory emailViewFactory;
 
@@ -42,7 +42,7 @@ final class StateTransitionFactory$12 extends SelectiveOrderStateAdvancingAction
 
 	private final ApplicationController controller;
 
-	StateTransitionFactory$12(StatusTransition statusTransitionToBeCalled,
+	GenerateEmailsAction(StatusTransition statusTransitionToBeCalled,
 			KeyStroke accelerator, boolean requiresUserConfirmation,
 			StatusBarResultMessageAction.StatusDisplayer statusDisplayer,
 			Callable conditionCheck, Runnable postRunHandler,
@@ -72,7 +72,7 @@ final class StateTransitionFactory$12 extends SelectiveOrderStateAdvancingAction
 					controller.getMainView().getFrame(), emails, false,
 					controller.getConfiguration(), emailSender);
 
-			StateTransitionFactory$12$1 callback = new StateTransitionFactory$12$1(this);
+			SentEmailsReceiver callback = new SentEmailsReceiver(this);
 			this.emailSender.addEmailSentCallback(callback);
 			emailView.addCloseCallback(this.emailSender, callback);
 
@@ -103,7 +103,7 @@ final class StateTransitionFactory$12 extends SelectiveOrderStateAdvancingAction
 
 				final Email email = EmailLinkAction.createEmail(template,
 						controller.getConfiguration(), order, component);
-				// This link is what StateTransitionFactory$12$1 casts back to Order when it marks
+				// This link is what SentEmailsReceiver casts back to Order when it marks
 				// the order processed.
 				email.setSource(order);
 				result.add(email);

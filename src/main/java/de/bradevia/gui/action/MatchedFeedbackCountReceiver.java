@@ -9,12 +9,12 @@ import net.magiera.jakob.rib.BackgroundWorkDisplayer;
 /**
  * Stores the number of matched feedback entries on the action.
  */
-final class StateTransitionFactory$13$2 extends
+final class MatchedFeedbackCountReceiver extends
 		BackgroundWorkDisplayer.ResultReceiver<Integer> {
 
-	final StateTransitionFactory$13 action;
+	final GetFeedbackAction action;
 
-	StateTransitionFactory$13$2(StateTransitionFactory$13 action) {
+	MatchedFeedbackCountReceiver(GetFeedbackAction action) {
 		super();
 		this.action = action;
 	}

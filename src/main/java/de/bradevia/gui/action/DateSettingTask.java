@@ -16,9 +16,9 @@ import net.magiera.jakob.rib.UpdateCallable;
  * Sets the status date on the orders of the action's transition and makes the eBay call for each
  * of their articles. Returns how many articles got a date.
  */
-final class StateTransitionFactory$11$1 extends UpdateCallable<Integer, String> {
+final class DateSettingTask extends UpdateCallable<Integer, String> {
 
-	final StateTransitionFactory$11 action;
+	final DateSettingAction action;
 
 	// The order list is read once, when execute() builds this
 	// callable, so the background run works on that list even if
@@ -35,7 +35,7 @@ final class StateTransitionFactory$11$1 extends UpdateCallable<Integer, String> 
 
 	private final ApplicationController controller;
 
-	StateTransitionFactory$11$1(StateTransitionFactory$11 action,
+	DateSettingTask(DateSettingAction action,
 			List<Order> ordersForTransition, Callable<Date> timeProvider,
 			StateTransitionFactory.OrderDateSetter setterOnOrder,
 			String locResourceDescription,

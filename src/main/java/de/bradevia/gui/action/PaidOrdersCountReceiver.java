@@ -5,13 +5,13 @@ import net.magiera.jakob.rib.BackgroundWorkDisplayer;
 /**
  * Last receiver in the chain: stores the count for resultMessage and closes the action.
  */
-final class StateTransitionFactory$15$2$2$2 extends
+final class PaidOrdersCountReceiver extends
         BackgroundWorkDisplayer.ResultReceiver<Integer> {
 
-    final StateTransitionFactory$15$2$2 outer;
+    final TransactionDetailsReceiver outer;
 
-    StateTransitionFactory$15$2$2$2(final StateTransitionFactory$15$2$2 stateTransitionFactory$15$2$2) {
-        this.outer = stateTransitionFactory$15$2$2;
+    PaidOrdersCountReceiver(final TransactionDetailsReceiver outer) {
+        this.outer = outer;
     }
 
     @Override

@@ -11,11 +11,11 @@ import org.apache.commons.collections.Predicate;
 /**
  * Matches completed payment transactions.
  */
-final class StateTransitionFactory$15$1$1 implements Predicate {
+final class CompletedPaymentPredicate implements Predicate {
 
-	final StateTransitionFactory$15$1 owner;
+	final FetchTransactionsTask owner;
 
-	StateTransitionFactory$15$1$1(StateTransitionFactory$15$1 owner) {
+	CompletedPaymentPredicate(FetchTransactionsTask owner) {
 		this.owner = owner;
 	}
 

@@ -17,9 +17,9 @@ import javax.swing.JOptionPane;
  * Lets the user edit the PayPal configuration and aborts if the dialog is not
  * confirmed.
  */
-final class StateTransitionFactory$15$1$2 implements Runnable {
+final class PaypalConfigurationDialog implements Runnable {
 
-	final StateTransitionFactory$15$1 owner;
+	final FetchTransactionsTask owner;
 
 	private final ApplicationController controller;
 
@@ -27,7 +27,7 @@ final class StateTransitionFactory$15$1$2 implements Runnable {
 
 	private final int messageType;
 
-	StateTransitionFactory$15$1$2(StateTransitionFactory$15$1 owner,
+	PaypalConfigurationDialog(FetchTransactionsTask owner,
 			ApplicationController controller, String title, int messageType) {
 		this.owner = owner;
 		this.controller = controller;

@@ -17,9 +17,9 @@ import net.magiera.jakob.rib.BackgroundWorkDisplayer;
 
 /**
  * Generates invoices for the selected orders. Completion and the count arrive later through
- * StateTransitionFactory$2$1.
+ * InvoiceCountReceiver.
  */
-final class StateTransitionFactory$2 extends OrderStateAdvancingAction {
+final class GenerateInvoicesAction extends OrderStateAdvancingAction {
 
     /**
      * Atomic because the receiver sets it outside execute.
@@ -29,7 +29,7 @@ final class StateTransitionFactory$2 extends OrderStateAdvancingAction {
     private final ApplicationController controller;
     private final InvoiceGenerator invoiceGenerator;
 
-    StateTransitionFactory$2(final StatusTransition transition, final KeyStroke keyStroke,
+    GenerateInvoicesAction(final StatusTransition transition, final KeyStroke keyStroke,
             final boolean includeOrdersWithoutStatus,
             final StatusBarResultMessageAction.StatusDisplayer displayer,
             final Callable mutator,
@@ -47,7 +47,7 @@ final class StateTransitionFactory$2 extends OrderStateAdvancingAction {
         // one.
         invoiceCount.set(0);
 
-        final BackgroundWorkDisplayer.ResultReceiver<Integer> onPackingListGenerated = new StateTransitionFactory$2$1(
+        final BackgroundWorkDisplayer.ResultReceiver<Integer> onPackingListGenerated = new InvoiceCountReceiver(
                 this);
 
         final List<Order> ordersForTransition = getOrdersForTransition();

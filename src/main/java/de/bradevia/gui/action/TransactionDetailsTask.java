@@ -13,17 +13,17 @@ import net.magiera.jakob.rib.UpdateCallable;
 /**
  * Adds details for each fetched transaction, advancing progress by one step per transaction.
  */
-final class StateTransitionFactory$15$2$1 extends UpdateCallable<Object, String> {
+final class TransactionDetailsTask extends UpdateCallable<Object, String> {
 
-    final StateTransitionFactory$15$2 outer;
+    final TransactionsReceiver outer;
 
     private final Collection<PayPalTransaction> transactions;
     private final PaypalApi paypalApiAccess;
 
-    StateTransitionFactory$15$2$1(final StateTransitionFactory$15$2 stateTransitionFactory$15$2,
+    TransactionDetailsTask(final TransactionsReceiver outer,
             final Collection<PayPalTransaction> transactions,
             final PaypalApi paypalApiAccess) {
-        this.outer = stateTransitionFactory$15$2;
+        this.outer = outer;
         this.transactions = transactions;
         this.paypalApiAccess = paypalApiAccess;
     }

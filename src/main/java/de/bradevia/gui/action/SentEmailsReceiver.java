@@ -15,12 +15,12 @@ import net.magiera.jakob.rib.BackgroundWorkDisplayer;
 /**
  * Marks the orders of sent emails as processed and counts the emails.
  */
-final class StateTransitionFactory$12$1 extends
+final class SentEmailsReceiver extends
 		BackgroundWorkDisplayer.ResultReceiver<List<Email>> {
 
-	final StateTransitionFactory$12 action;
+	final GenerateEmailsAction action;
 
-	StateTransitionFactory$12$1(StateTransitionFactory$12 action) {
+	SentEmailsReceiver(GenerateEmailsAction action) {
 		super();
 		this.action = action;
 	}
@@ -29,7 +29,7 @@ final class StateTransitionFactory$12$1 extends
 	public void receiveResult(List<Email> result) {
 		for (Email email : result) {
 			assert email.getSource() != null : "Order source on email not set";
-			// The source must be an Order, as generateEmails in StateTransitionFactory$12 sets it;
+			// The source must be an Order, as generateEmails in GenerateEmailsAction sets it;
 			// any other source makes this cast fail.
 			action.setProcessed((Order) email.getSource());
 		}

@@ -25,9 +25,9 @@ import org.apache.commons.collections.CollectionUtils;
  * Fetches the feedback and collects the entries matching the orders of the
  * transition.
  */
-final class StateTransitionFactory$13$1 implements Callable<Integer> {
+final class FetchFeedbackTask implements Callable<Integer> {
 
-	final StateTransitionFactory$13 action;
+	final GetFeedbackAction action;
 
 	/**
 	 * The object providing access to the eBay SOAP API.
@@ -36,7 +36,7 @@ final class StateTransitionFactory$13$1 implements Callable<Integer> {
 
 	private final ApplicationController controller;
 
-	StateTransitionFactory$13$1(StateTransitionFactory$13 action,
+	FetchFeedbackTask(GetFeedbackAction action,
 			EbayApi apiAccess, ApplicationController controller) {
 		this.action = action;
 		this.apiAccess = apiAccess;
@@ -81,7 +81,7 @@ final class StateTransitionFactory$13$1 implements Callable<Integer> {
 		}
 		for (Feedback feedback : feedbacks) {
 
-			// Only the first part of this id is compared, by StateTransitionFactory$13$1$1.
+			// Only the first part of this id is compared, by SameOrderIdPredicate.
 			final UniqueOrderId tempId = new UniqueOrderId(
 					feedback.getArticlenumber(),
 					feedback.getCommentingUser(), feedback
@@ -91,7 +91,7 @@ final class StateTransitionFactory$13$1 implements Callable<Integer> {
 			// exceed the number of orders.
 			Order matchingOrder = (Order) CollectionUtils.find(
 					action.getOrdersForTransition(),
-					new StateTransitionFactory$13$1$1(this, tempId));
+					new SameOrderIdPredicate(this, tempId));
 			if (null != matchingOrder) {
 				matched++;
 				action.feedbackList.add(feedback);

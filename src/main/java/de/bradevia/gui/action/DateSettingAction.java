@@ -1,9 +1,9 @@
 /*
  * Sets a status date on every order of this action's transition in a background operation shown by
  * the main view, then reports how many orders were set. execute resets countSet and builds a
- * StateTransitionFactory$11$1 task from the orders, time provider, setter, description key, API
+ * DateSettingTask task from the orders, time provider, setter, description key, API
  * call and controller. It hands that task to displayLengthyOperation together with a
- * StateTransitionFactory$11$2 receiver built on this action. Both helpers get a reference to this
+ * DatedArticlesCountReceiver receiver built on this action. Both helpers get a reference to this
  * action, and resultMessage reads countSet after the operation has run.
  */
 package de.bradevia.gui.action;
@@ -25,7 +25,7 @@ import javax.swing.KeyStroke;
  * Action that sets a status date on the orders of its transition in a
  * lengthy background operation.
  */
-final class StateTransitionFactory$11 extends
+final class DateSettingAction extends
 		OrderStateAdvancingAction {
 
 	private final ApplicationController controller;
@@ -57,7 +57,7 @@ final class StateTransitionFactory$11 extends
 
 	private final String locResourceResult;
 
-	StateTransitionFactory$11(StatusTransition statusTransitionToBeCalled,
+	DateSettingAction(StatusTransition statusTransitionToBeCalled,
 			KeyStroke accelerator, boolean requiresUserConfirmation,
 			StatusBarResultMessageAction.StatusDisplayer statusDisplayer,
 			Callable conditionCheck, Runnable postRunHandler,
@@ -88,7 +88,7 @@ final class StateTransitionFactory$11 extends
 		countSet = 0;
 		final List<Order> ordersForTransition = getOrdersForTransition();
 
-		final StateTransitionFactory$11$1 setDateTask = new StateTransitionFactory$11$1(
+		final DateSettingTask setDateTask = new DateSettingTask(
 				this, ordersForTransition, timeProvider, setterOnOrder,
 				locResourceDescription, ebayApiCall, controller);
 
@@ -97,7 +97,7 @@ final class StateTransitionFactory$11 extends
 		controller.getMainView().displayLengthyOperation(taskId, setDateTask,
 				getValue(Action.NAME).toString(),
 				getValue(Action.SHORT_DESCRIPTION).toString(),
-				new StateTransitionFactory$11$2(this));
+				new DatedArticlesCountReceiver(this));
 
 		// The work has only been started here, so its outcome is not known when this returns.
 		return false;

@@ -21,19 +21,19 @@ import org.apache.commons.logging.LogFactory;
  * Marks orders as processed when their payment is found among the transactions. Returns how many
  * orders were marked.
  */
-final class StateTransitionFactory$15$2$2$1 extends UpdateCallable<Integer, String> {
+final class PaymentMatchingTask extends UpdateCallable<Integer, String> {
 
-    final StateTransitionFactory$15$2$2 outer;
+    final TransactionDetailsReceiver outer;
 
     private final ApplicationController controller;
     private final EbayApi ebayApiAccess;
     private final Collection<PayPalTransaction> transactions;
 
-    StateTransitionFactory$15$2$2$1(final StateTransitionFactory$15$2$2 stateTransitionFactory$15$2$2,
+    PaymentMatchingTask(final TransactionDetailsReceiver outer,
             final ApplicationController controller,
             final EbayApi ebayApiAccess,
             final Collection<PayPalTransaction> transactions) {
-        this.outer = stateTransitionFactory$15$2$2;
+        this.outer = outer;
         this.controller = controller;
         this.ebayApiAccess = ebayApiAccess;
         this.transactions = transactions;

@@ -14,10 +14,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.KeyStroke;
 
-final class StateTransitionFactory$3 extends OrderStateAdvancingAction
+final class GeneratePackingListAction extends OrderStateAdvancingAction
 {
 
-    StateTransitionFactory$3(
+    GeneratePackingListAction(
         			StatusTransition transition,
         			KeyStroke accelerator,
         			boolean async,
@@ -38,7 +38,7 @@ final class StateTransitionFactory$3 extends OrderStateAdvancingAction
         // Reset on every run so the count shown by resultMessage covers only this run and not an
         // earlier one.
         packingListcount.set(0);
-        StateTransitionFactory$3$1 callback1 = new StateTransitionFactory$3$1(this);
+        PackingListCountReceiver callback1 = new PackingListCountReceiver(this);
         List ordersToProcess = getOrdersForTransition();
         for(Iterator iterator = ordersToProcess.iterator(); iterator.hasNext();)
         {
@@ -66,7 +66,7 @@ final class StateTransitionFactory$3 extends OrderStateAdvancingAction
     }
 
     /**
-     * Package-visible so StateTransitionFactory$3$1, which is given this action, can reach it.
+     * Package-visible so PackingListCountReceiver, which is given this action, can reach it.
      */
     final AtomicInteger packingListcount = new AtomicInteger(0);
     private final ApplicationController controller;

@@ -19,14 +19,14 @@ import java.util.concurrent.Callable;
 
 import javax.swing.KeyStroke;
 
-final class StateTransitionFactory$4 extends SelectiveOrderStateAdvancingAction
+final class LeaveFeedbackAction extends SelectiveOrderStateAdvancingAction
 {
 
     /**
      * Two displayers are taken: the first goes to the superclass, the second is handed to the
      * feedback callback.
      */
-    StateTransitionFactory$4(StatusTransition transition, KeyStroke accelerator, boolean async, de.bradevia.gui.action.StatusBarResultMessageAction.StatusDisplayer statusDisplayer, Callable orderFilter, Runnable completionCallback, LeaveFeedbackViewFactory leaveFeedbackViewFactory, ApplicationController controller, de.bradevia.gui.action.StatusBarResultMessageAction.StatusDisplayer statusDisplayer1)
+    LeaveFeedbackAction(StatusTransition transition, KeyStroke accelerator, boolean async, de.bradevia.gui.action.StatusBarResultMessageAction.StatusDisplayer statusDisplayer, Callable orderFilter, Runnable completionCallback, LeaveFeedbackViewFactory leaveFeedbackViewFactory, ApplicationController controller, de.bradevia.gui.action.StatusBarResultMessageAction.StatusDisplayer statusDisplayer1)
     {
         super(transition, accelerator, async, statusDisplayer, orderFilter, completionCallback);
         updateCount = new ArrayList<RatedArticle>();
@@ -70,7 +70,7 @@ final class StateTransitionFactory$4 extends SelectiveOrderStateAdvancingAction
 
         // The callback receives all orders of this run, so it can mark those whose articles were
         // all rated.
-        StateTransitionFactory$4$1 callback = new StateTransitionFactory$4$1(this, ordersToProcess, statusDisplayer);
+        PostedFeedbackReceiver callback = new PostedFeedbackReceiver(this, ordersToProcess, statusDisplayer);
         LeaveFeedbackView dialog = leaveFeedbackViewFactory.createLeaveFeedbackView(controller, feedbackToLeave, callback);
         dialog.showView();
         return true;

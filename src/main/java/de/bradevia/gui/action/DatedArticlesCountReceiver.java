@@ -5,12 +5,12 @@ import net.magiera.jakob.rib.BackgroundWorkDisplayer;
 /**
  * Stores the number of articles that got a date on the action.
  */
-final class StateTransitionFactory$11$2 extends
+final class DatedArticlesCountReceiver extends
 		BackgroundWorkDisplayer.ResultReceiver<Integer> {
 
-	final StateTransitionFactory$11 action;
+	final DateSettingAction action;
 
-	StateTransitionFactory$11$2(StateTransitionFactory$11 action) {
+	DatedArticlesCountReceiver(DateSettingAction action) {
 		super();
 		this.action = action;
 	}

@@ -13,13 +13,13 @@ import org.apache.commons.collections.Predicate;
  * Matches orders having an id whose first part equals the one of the given
  * id.
  */
-final class StateTransitionFactory$13$1$1 implements Predicate {
+final class SameOrderIdPredicate implements Predicate {
 
-	final StateTransitionFactory$13$1 fetcher;
+	final FetchFeedbackTask fetcher;
 
 	private final UniqueOrderId tempId;
 
-	StateTransitionFactory$13$1$1(StateTransitionFactory$13$1 fetcher,
+	SameOrderIdPredicate(FetchFeedbackTask fetcher,
 			UniqueOrderId tempId) {
 		this.fetcher = fetcher;
 		this.tempId = tempId;

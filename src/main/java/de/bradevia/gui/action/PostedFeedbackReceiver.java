@@ -10,7 +10,7 @@ import net.magiera.jakob.rib.BackgroundWorkDisplayer;
 
 import org.apache.commons.collections.CollectionUtils;
 
-final class StateTransitionFactory$4$1 extends BackgroundWorkDisplayer.ResultReceiver<List<RatedArticle>>
+final class PostedFeedbackReceiver extends BackgroundWorkDisplayer.ResultReceiver<List<RatedArticle>>
 {
 
     @Override
@@ -38,14 +38,14 @@ final class StateTransitionFactory$4$1 extends BackgroundWorkDisplayer.ResultRec
     {
         // Relies on article equality, because containsAll compares the rated articles with the
         // order's article list.
-        return CollectionUtils.collect(feedbackToPost, new StateTransitionFactory$4$1$1(this)).containsAll(order.getArticles());
+        return CollectionUtils.collect(feedbackToPost, new RatedArticleToArticle(this)).containsAll(order.getArticles());
     }
 
-    final StateTransitionFactory$4 action;
+    final LeaveFeedbackAction action;
     private final List orders;
     private final StatusBarResultMessageAction.StatusDisplayer statusDisplayer;
 
-    StateTransitionFactory$4$1(StateTransitionFactory$4 action1, List orders1, StatusBarResultMessageAction.StatusDisplayer statusDisplayer1)
+    PostedFeedbackReceiver(LeaveFeedbackAction action1, List orders1, StatusBarResultMessageAction.StatusDisplayer statusDisplayer1)
     {
         action = action1;
         orders = orders1;

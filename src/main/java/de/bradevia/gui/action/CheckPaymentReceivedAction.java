@@ -26,7 +26,7 @@ import org.jdesktop.swingx.calendar.DateUtils;
  * operations, and each result receiver starts the next stage, so execute() returns before anything
  * is checked.
  */
-final class StateTransitionFactory$15 extends SelectiveOrderStateAdvancingAction {
+final class CheckPaymentReceivedAction extends SelectiveOrderStateAdvancingAction {
 
     /**
      * number of incoming payment received detected in the last execution of
@@ -38,7 +38,7 @@ final class StateTransitionFactory$15 extends SelectiveOrderStateAdvancingAction
     private final PaypalApi paypalApiAccess;
     private final EbayApi ebayApiAccess;
 
-    StateTransitionFactory$15(final StatusTransition transition,
+    CheckPaymentReceivedAction(final StatusTransition transition,
             final KeyStroke keyStroke, final boolean includeOrdersWithoutStatus,
             final StatusBarResultMessageAction.StatusDisplayer displayer,
             final Callable mutator,
@@ -74,10 +74,10 @@ final class StateTransitionFactory$15 extends SelectiveOrderStateAdvancingAction
         final Date earliestDate = DateUtils.startOfDay(purchaseDates.iterator()
                 .next());
 
-        final StateTransitionFactory$15$1 collectTransactionInformation = new StateTransitionFactory$15$1(
+        final FetchTransactionsTask collectTransactionInformation = new FetchTransactionsTask(
                 this, paypalApiAccess, earliestDate, controller);
 
-        final StateTransitionFactory$15$2 processTransactions = new StateTransitionFactory$15$2(
+        final TransactionsReceiver processTransactions = new TransactionsReceiver(
                 this, controller, paypalApiAccess, ebayApiAccess);
 
         // The fetched transactions are handed to processTransactions, which starts the next stage
@@ -108,7 +108,7 @@ final class StateTransitionFactory$15 extends SelectiveOrderStateAdvancingAction
         // returns.
         final List<Order> ordersForTransition = super.getOrdersForTransition();
         CollectionUtils.filter(ordersForTransition,
-                new StateTransitionFactory$15$3(this));
+                new PaypalOrderPredicate(this));
         return ordersForTransition;
     }
 

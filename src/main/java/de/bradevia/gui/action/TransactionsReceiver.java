@@ -15,19 +15,19 @@ import net.magiera.jakob.rib.BackgroundWorkDisplayer;
  * Second stage: receives the fetched transactions, then stores details for each one before
  * payments are matched against orders.
  */
-final class StateTransitionFactory$15$2 extends
+final class TransactionsReceiver extends
         BackgroundWorkDisplayer.ResultReceiver<Collection<PayPalTransaction>> {
 
-    final StateTransitionFactory$15 outer;
+    final CheckPaymentReceivedAction outer;
 
     private final ApplicationController controller;
     private final PaypalApi paypalApiAccess;
     private final EbayApi ebayApiAccess;
 
-    StateTransitionFactory$15$2(final StateTransitionFactory$15 stateTransitionFactory$15,
+    TransactionsReceiver(final CheckPaymentReceivedAction outer,
             final ApplicationController controller,
             final PaypalApi paypalApiAccess, final EbayApi ebayApiAccess) {
-        this.outer = stateTransitionFactory$15;
+        this.outer = outer;
         this.controller = controller;
         this.paypalApiAccess = paypalApiAccess;
         this.ebayApiAccess = ebayApiAccess;
@@ -39,10 +39,10 @@ final class StateTransitionFactory$15$2 extends
 
         // Both stages share the same transactions collection, so the payment check sees the
         // transactions whose details were just added.
-        final StateTransitionFactory$15$2$1 insertTransactionInfosIntoDb = new StateTransitionFactory$15$2$1(
+        final TransactionDetailsTask insertTransactionInfosIntoDb = new TransactionDetailsTask(
                 this, transactions, paypalApiAccess);
 
-        final StateTransitionFactory$15$2$2 postProcessTransactionDetails = new StateTransitionFactory$15$2$2(
+        final TransactionDetailsReceiver postProcessTransactionDetails = new TransactionDetailsReceiver(
                 this, controller, ebayApiAccess, transactions);
 
         // postProcessTransactionDetails runs only after insertTransactionInfosIntoDb returns.
