@@ -107,7 +107,7 @@ import org.jdesktop.swingx.renderer.StringValue;
 
 public class BradeviaUtil {
     
-    private static final String TWO_BACKSLASHES = "\\";
+    private static final String BACKSLASH = "\\";
 
     private static final Log log = LogFactory.getLog(BradeviaUtil.class);
 
@@ -176,11 +176,11 @@ public class BradeviaUtil {
      * An existing directory is left alone. If mkdirs fails, a RuntimeException naming the absolute
      * path is thrown.
      */
-    public static void maybeCreateDir(final File backupDir) {
-        if ( !backupDir.exists() && !backupDir.mkdirs()) {
+    public static void maybeCreateDir(final File dir) {
+        if ( !dir.exists() && !dir.mkdirs()) {
             throw new RuntimeException(MessageFormat.format(ResourceProvider
                     .instance().getText("TEXT_Could_not_create_dir"),
-                    backupDir.getAbsolutePath()));
+                    dir.getAbsolutePath()));
         }
     }
 
@@ -410,13 +410,10 @@ public class BradeviaUtil {
         final int[] result = new int[mininums.length];
         System.arraycopy(mininums, 0, result, 0, mininums.length);
 
-        int itemNum = 0;
         for (final String[] item : input) {
             for (int i = 0; i < item.length; i++) {
                 result[i] = Math.max(result[i], item[i].length());
             }
-
-            itemNum++;
         }
 
         for (int i = 0; i < result.length; i++) {
@@ -436,7 +433,7 @@ public class BradeviaUtil {
 
     /**
      * replaceAll treats '$' in a replacement as a group reference, so each '$' gets a backslash in
-     * front to make it literal. TWO_BACKSLASHES holds a single backslash character. Example: "5 $"
+     * front to make it literal. Example: "5 $"
      * becomes "5 \$", which replaceAll writes back as "5 $".
      */
     private static String escapeReplacement(final String s) {
@@ -444,7 +441,7 @@ public class BradeviaUtil {
         final StringBuilder stringBuilder = new StringBuilder();
         for (final char c : charArray) {
             if ('$' == c) {
-                stringBuilder.append(TWO_BACKSLASHES);
+                stringBuilder.append(BACKSLASH);
             }
             stringBuilder.append(c);
         }
@@ -679,22 +676,22 @@ public class BradeviaUtil {
     }
 
     /**
-     * Markers are found with indexOf, so they match as literal text despite the parameter names.
+     * Markers are found with indexOf, so they match as literal text.
      * The loop ends when no start marker remains or no end marker follows it. Example: "a<x>b"
      * with "<" and ">" yields ["<x>"].
      */
-    public static Collection<String> extractMatches(String input, final String regexStart, final String regexEnd) {
+    public static Collection<String> extractMatches(String input, final String startMarker, final String endMarker) {
         final Collection<String> matches = new ArrayList<String>();
         
         while (true) {
-            final int startIndex = input.indexOf(regexStart);
-            final int searchOffset = startIndex + regexStart.length() + 1;
-            final int endIndex = input.substring(startIndex + regexStart.length()).indexOf(regexEnd) + searchOffset;
+            final int startIndex = input.indexOf(startMarker);
+            final int searchOffset = startIndex + startMarker.length() + 1;
+            final int endIndex = input.substring(startIndex + startMarker.length()).indexOf(endMarker) + searchOffset;
             if (startIndex == -1 || endIndex == searchOffset - 1) {
                 return matches;
             }
             matches.add(input.substring(startIndex, endIndex));
-            input = input.substring(endIndex - 1 + regexEnd.length());
+            input = input.substring(endIndex - 1 + endMarker.length());
         }
     }
 
@@ -800,7 +797,7 @@ public class BradeviaUtil {
             final int returnValue = JOptionPane.showConfirmDialog(component, "Das Verzeichnis " + selectedFile + " existiert noch nicht." + 
                     BradeviaConstants.NEWLINE + "Soll es erzeugt werden?", "Verzeichnis exisistiert nicht", JOptionPane.OK_CANCEL_OPTION);
 
-            if (returnValue != 0) {
+            if (returnValue != JOptionPane.OK_OPTION) {
                 return null;
             }
 
@@ -1107,8 +1104,8 @@ public class BradeviaUtil {
         return field;
     }
 
-    public static JTextField createFileTextField(final File logDirectory) {
-        return createRightAlignedTextField(logDirectory.getAbsolutePath());
+    public static JTextField createFileTextField(final File file) {
+        return createRightAlignedTextField(file.getAbsolutePath());
     }
 
     /**

@@ -154,7 +154,7 @@ public class Main {
         BradeviaConstants.EXCPTION_TEST = true;
       }
       if (line.hasOption(OPTION_CONFIGDIR)) {
-        final File configDir = new File(line.getOptionValue(OPTION_CONFIGDIR).toString());
+        final File configDir = new File(line.getOptionValue(OPTION_CONFIGDIR));
         // A config directory that does not exist is ignored and the current base dir is kept.
         if (configDir.exists()) {
           basedirConfiguration.setBaseDir(configDir);
@@ -165,7 +165,7 @@ public class Main {
       if (line.hasOption(OPTION_DATADIR)) {
         // Unlike configdir, the data directory is not checked and is passed as given to
         // openMainView.
-        bradeviaHomeDir = new File(line.getOptionValue(OPTION_DATADIR).toString());
+        bradeviaHomeDir = new File(line.getOptionValue(OPTION_DATADIR));
       }
       if (line.hasOption(OPTION_LOG_LEVEL)) {
         // log4j falls back to DEBUG for a name it does not recognize.

@@ -20,10 +20,8 @@ public class BradeviaConfigurationProvider implements Provider<BradeviaConfigura
 	@Override
 	public BradeviaConfiguration get() {
 		// Looks the configuration up in the persistence layer on every call; nothing is cached
-		// here. The cast throws ClassCastException if the stored object is not an
-		// BradeviaConfiguration.
-		BradeviaConfiguration result =
-				(BradeviaConfiguration)this.persistenceLayer.getStorable(BradeviaConfiguration.class);
-		return result;
+		// here. The cast the compiler inserts for the generic result throws ClassCastException if
+		// the stored object is not a BradeviaConfiguration.
+		return this.persistenceLayer.getStorable(BradeviaConfiguration.class);
 	}
 }

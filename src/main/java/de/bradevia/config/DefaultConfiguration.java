@@ -376,12 +376,11 @@ public class DefaultConfiguration implements BradeviaConfiguration, Serializable
 		}
 	}
 
-	@SuppressWarnings("unchecked")
 	private void setColumnDefaults(final TableConfiguration tableConfiguration, final Class<?> modelClass) {
 		int i = 0;
 		// The column view index follows the order from ModelHelper.getSortedFields. Columns
 		// default to a width of 80 unless the field has @PreferredColumnWidth.
-		List<Field> sortedFields = (List<Field>) (List) ModelHelper.getSortedFields(modelClass);
+		List<Field> sortedFields = ModelHelper.getSortedFields(modelClass);
 		for (final Field field : sortedFields) {
 			int preferredwidth = 80;
 			if (field.isAnnotationPresent(PreferredColumnWidth.class)) {
@@ -1690,10 +1689,10 @@ public class DefaultConfiguration implements BradeviaConfiguration, Serializable
 	 */
 	@Override
 	public FeedbackText getRandomFeedbackText() {
-		final List<FeedbackText> feedbackTexts2 = new ArrayList<FeedbackText>(getFeedbackTexts());
+		final List<FeedbackText> texts = new ArrayList<FeedbackText>(getFeedbackTexts());
 		// If every text was removed, nextInt(0) throws IllegalArgumentException. The default text
 		// is added only when the set is first created.
-		final FeedbackText feedbackText = feedbackTexts2.get(new Random().nextInt(feedbackTexts2.size()));
+		final FeedbackText feedbackText = texts.get(new Random().nextInt(texts.size()));
 		return feedbackText;
 	}
 

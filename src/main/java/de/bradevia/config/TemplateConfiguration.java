@@ -5,18 +5,18 @@ import java.util.Collection;
 import net.jakobmagiera.persistence.Persistent;
 
 /**
- * Template store for templates of type T, created and removed by name.
+ * Template store for templates of type T, created and removed by id.
  */
 public interface TemplateConfiguration<T extends AbstractTemplate> extends Persistent {
-    T getTemplate(final String type);
+    T getTemplate(final String templateId);
 
-    void removeTemplate(String name);
+    void removeTemplate(String templateId);
 
     Collection<T> getTemplates();
 
     void createDefaultTemplates();
 
-    T createTemplate(final String name);
+    T createTemplate(final String templateId);
 
-    void setTemplate(String name, String replyTo, TemplateText body);
+    void setTemplate(String templateId, String localizedName, TemplateText templateText);
 }

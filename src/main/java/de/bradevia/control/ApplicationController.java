@@ -42,9 +42,9 @@ public interface ApplicationController {
     
     BradeviaData getModel();
 
-    void getNewAuctionsApiCall(List<? extends AbstractUser> actualUserList, int buttonIndex);
+    void getNewAuctionsApiCall(List<? extends AbstractUser> actualUserList, int daysBack);
 
-    void createTestSales(AbstractUser actualUser, EbayUser impersonatedUser, int buttonIndex);
+    void createTestSales(AbstractUser actualUser, EbayUser impersonatedUser, int number);
 
     void removeUserWithUndo(AbstractUser actualUser);
 

@@ -142,12 +142,12 @@ public class Controller implements InstantiationListener<BradeviaExceptionHandle
 	}
 
 	@Override
-	public void getNewAuctionsApiCall(List<? extends AbstractUser> users, int maxCount) {
+	public void getNewAuctionsApiCall(List<? extends AbstractUser> users, int daysBack) {
 		// Runs before any API call for the given users.
 		BradeviaUtil.checkUsersEmpty(getConfiguration(), getMainView());
 		for (AbstractUser user : users) {
 			List myOrders = getModel().getOrders(user);
-			apiAccess.getNewOrders(user, myOrders, maxCount);
+			apiAccess.getNewOrders(user, myOrders, daysBack);
 		}
 	}
 
@@ -270,19 +270,19 @@ public class Controller implements InstantiationListener<BradeviaExceptionHandle
 		return articles;
 	}
 
-	// Price is 300..799 and shipping 100..599. The third argument only ends up in the article
+	// Price is 300..799 and shipping 100..599. The index only ends up in the article
 	// title.
-	public static PurchasedArticle createOnePurchasedArticle(Random random, Date saledate, int amount) {
+	public static PurchasedArticle createOnePurchasedArticle(Random random, Date saledate, int index) {
 
-		return createOnePurchasedArticle(random, saledate, amount, new MonetaryValue(300 + random.nextInt(500)), new MonetaryValue(100 + random.nextInt(500)));
+		return createOnePurchasedArticle(random, saledate, index, new MonetaryValue(300 + random.nextInt(500)), new MonetaryValue(100 + random.nextInt(500)));
 	}
 
-	public static PurchasedArticle createOnePurchasedArticle(Random random, Date saledate, int amount, MonetaryValue price, MonetaryValue shippingPrice) {
+	public static PurchasedArticle createOnePurchasedArticle(Random random, Date saledate, int index, MonetaryValue price, MonetaryValue shippingPrice) {
 		final String transactionId = BradeviaConstants.EBAY_ARTICLENUMBER_DECIMAL_FORMAT
 				.format(dummyebayIdCount.getAndIncrement());
 		String articlenumber = BradeviaConstants.EBAY_ARTICLENUMBER_DECIMAL_FORMAT
 				.format(random.nextInt(1000000000) + 1000000);
-		PurchasedArticle article = new PurchasedArticle("Artikel_" + transactionId + "_" + amount,
+		PurchasedArticle article = new PurchasedArticle("Artikel_" + transactionId + "_" + index,
 				transactionId, shippingPrice,
 				price, saledate, articlenumber);
 		return article;
@@ -498,7 +498,7 @@ public class Controller implements InstantiationListener<BradeviaExceptionHandle
                         return null;
                     }
                 }, "Daten Laden", ResourceProvider.instance().getText("TEXT_orders_loading"),
-                        (ResultReceiver) finishedaction);
+                        finishedaction);
             }
         };
 
@@ -519,10 +519,10 @@ public class Controller implements InstantiationListener<BradeviaExceptionHandle
 	}
 
 	@Override
-	public void classInstantiated(BradeviaExceptionHandler ahh) {
-		ahh.setConfiguration(getConfiguration());
-		ahh.setMainView(getMainView());
-		ahh.setEmailSender(emailSender);
+	public void classInstantiated(BradeviaExceptionHandler exceptionHandler) {
+		exceptionHandler.setConfiguration(getConfiguration());
+		exceptionHandler.setMainView(getMainView());
+		exceptionHandler.setEmailSender(emailSender);
 	}
 
 	@Override
@@ -773,11 +773,10 @@ public class Controller implements InstantiationListener<BradeviaExceptionHandle
 		return paypalapiAccess;
 	}
 
-	// The parameter shadows the field of the same name. It is the list of transactions to search.
 	@Override
 	public boolean isOrderPaid(Order order,
-			Collection<PayPalTransaction> paypalapiAccess) {
-		for (PayPalTransaction transaction : paypalapiAccess) {
+			Collection<PayPalTransaction> transactions) {
+		for (PayPalTransaction transaction : transactions) {
 			// Only completed payments count. The first one matching total and buyer decides.
 			if (transaction.getStatus() == PayPalTransaction.PaypalTransactionStatus.Completed &&
 					transaction.getType() == PayPalTransaction.PaypalTransactionType.Payment) {

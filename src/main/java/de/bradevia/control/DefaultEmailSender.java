@@ -102,7 +102,7 @@ public class DefaultEmailSender extends AbstractEmailSender {
                                 reader.close();
                             }
                         }
-                        if (responseCode != 200) {
+                        if (responseCode != HttpURLConnection.HTTP_OK) {
                             sent = false;
                             JOptionPane.showMessageDialog(this.getMainView().getFrame(), "Fehler beim Senden der Fehlermeldung, Fehlercode " + responseCode + ", Meldung: " + answer);
                         } else

@@ -209,8 +209,8 @@ public class DocumentGenerator
 			{
 				// Runs the job on this thread; any failure is rethrown unchecked after the state
 				// is removed.
-				final List<Pair<DataStore, JasperPrint>> call = callable.call();
-				for (final Pair<DataStore, JasperPrint> element : call)
+				final List<Pair<DataStore, JasperPrint>> documents = callable.call();
+				for (final Pair<DataStore, JasperPrint> element : documents)
 				{
 					final DataStore dataStore = element.getFirst();
 					final JasperPrint jasperPrint = element.getSecond();
@@ -259,12 +259,12 @@ public class DocumentGenerator
 			data.addOrders(user, Controller.createDummyData(8, user, configuration));
 			data.moveOrders(user, data.getOrders(user), agentCustomer);
 			final List<PurchasedArticle> articles = new ArrayList<PurchasedArticle>();
-			final List<Order> ordersFor = data.getOrders(agentCustomer);
+			final List<Order> customerOrders = data.getOrders(agentCustomer);
 			// Expects at least one order for the agent customer; an empty list throws here. Only
 			// the first purchase date of each order counts toward the range.
-			Date beginDate = ordersFor.get(0).getDateOfPurchase().iterator().next();
+			Date beginDate = customerOrders.get(0).getDateOfPurchase().iterator().next();
 			Date endDate = beginDate;
-			for (final Order order : ordersFor)
+			for (final Order order : customerOrders)
 			{
 				final Date dateOfPurchase = order.getDateOfPurchase().iterator().next();
 				if (dateOfPurchase.before(beginDate)) beginDate = dateOfPurchase;
@@ -321,14 +321,14 @@ public class DocumentGenerator
 			final String footer2 = BradeviaUtil.replaceTemplateParameters(footer, agentCustomer, range.getBegin(), range.getEnd());
 			final Map<String, Object> insertParameters = insertParameters(totalMonetaryValue, taxTotalValue, intro2, footer2, invoiceID, agentCustomer.getAddress());
 			// The commission model is explained in full text below a fixed heading.
-			final String s = new StringBuilder("Die Provision wird nach folgendem Modell berechnet:").append(BradeviaConstants.NEWLINE).
+			final String commissionModelText = new StringBuilder("Die Provision wird nach folgendem Modell berechnet:").append(BradeviaConstants.NEWLINE).
 				append(agentCustomer.getCommissionModel().toElaborateString()).toString();
-			insertParameters.put(DocumentGenerator.AGENT_INVOICE_PARAMETER_COMMISSIONMODEL, s);
+			insertParameters.put(DocumentGenerator.AGENT_INVOICE_PARAMETER_COMMISSIONMODEL, commissionModelText);
 			final JasperReport report = getReport("/de/bradevia/res/agentinvoice.jrxml", "/de/bradevia/res/agentinvoice.jasper");
-			final JasperPrint generateJasperPrint = generateJasperPrint(report, insertParameters, createDataSourceAgentInvoice(articles));
+			final JasperPrint jasperPrint = generateJasperPrint(report, insertParameters, createDataSourceAgentInvoice(articles));
 			final DataStore target = pdfStoreFactory.create("Verkaufsagentrechnung", invoiceID);
-			createPdf(generateJasperPrint, target);
-			return Pair.create(target, generateJasperPrint);
+			createPdf(jasperPrint, target);
+			return Pair.create(target, jasperPrint);
 		}
 		catch (final JRException e)
 		{
@@ -629,11 +629,11 @@ public class DocumentGenerator
 		if(!addresslines.isEmpty()) {
 			final String street = addresslines.get(0);
 			companyAddressSmallString += street;
-			final List<String> addresslines2 = addresslines.subList(1, addresslines.size());
-			if (!addresslines2.isEmpty())
+			final List<String> remainingLines = addresslines.subList(1, addresslines.size());
+			if (!remainingLines.isEmpty())
 			{
-				final String addressline2 = StringUtils.join(addresslines2, "," + BradeviaConstants.NEWLINE);
-				companyAddressSmallString += ", " + addressline2;
+				final String remainingLinesText = StringUtils.join(remainingLines, "," + BradeviaConstants.NEWLINE);
+				companyAddressSmallString += ", " + remainingLinesText;
 			}
 		}
 		parameters.put(DocumentGenerator.INVOICE_PARAMETER_COMPANY_ADDRESS_SMALL, address.getName() + BradeviaConstants.NEWLINE + companyAddressSmallString);
@@ -650,9 +650,9 @@ public class DocumentGenerator
 		parameters.put(DocumentGenerator.INVOICE_PARAMETER_TOTAL, totalMonetaryValue);
 		final double taxRate = ic.getTaxrate();
 		// Net amount is total minus tax. For example, 59.50 - 9.50 = 50.00.
-		final MonetaryValue result = MonetaryValue.subtract(totalMonetaryValue, taxTotalValue);
+		final MonetaryValue totalWithoutTax = MonetaryValue.subtract(totalMonetaryValue, taxTotalValue);
 		parameters.put(DocumentGenerator.INVOICE_PARAMETER_TAX, taxTotalValue);
-		parameters.put(DocumentGenerator.INVOICE_PARAMETER_TOTAL_WITHOUT_TAX, result);
+		parameters.put(DocumentGenerator.INVOICE_PARAMETER_TOTAL_WITHOUT_TAX, totalWithoutTax);
 		// One configured rate is used for the whole document, not a rate per article.
 		parameters.put(DocumentGenerator.INVOICE_PARAMETER_TAXRATE, taxRate);
 		// The letter string is formatted relative to the user's own country code.

@@ -258,8 +258,7 @@ public class EbayApiImpl implements EbayApi {
 		apiContext.setWSDLVersion("615");
 		// Every context shares this one logging object, so the switches set in the constructor
 		// apply to all of them.
-		final ApiLogging loggingAdapter = this.logging;
-		apiContext.setApiLogging(loggingAdapter);
+		apiContext.setApiLogging(this.logging);
 		apiContext.setApiCredential(cred);
 		// The account name is set on the credential's eBay account, so each context is bound to
 		// this user.
@@ -290,8 +289,8 @@ public class EbayApiImpl implements EbayApi {
 	 * Builds a context for the user, with a valid token set, ready for an API call.
 	 */
 	protected ApiContext prepare(final EbayUser user) {
-		final String ebayUser = user.getUsername();
-		final ApiContext context = this.initContext(ebayUser);
+		final String username = user.getUsername();
+		final ApiContext context = this.initContext(username);
 		EbayUser.TokenData td = user.getToken();
 		// A missing token, or one whose expiration is at or before now, forces a new browser login
 		// before any call.
@@ -300,7 +299,7 @@ public class EbayApiImpl implements EbayApi {
 						.before(td.getExpirationDate())) {
 			final String errorMessageTitle = MessageFormat.format(
 					ResourceProvider.instance().getText(
-							"TEXT_ebay_authentication_for"), ebayUser);
+							"TEXT_ebay_authentication_for"), username);
 			String errorMessageText = ResourceProvider.instance().getText(
 					"TEXT_You_must_login_to_access_the_ebay_API")
 					+ BradeviaConstants.NEWLINE
@@ -313,7 +312,7 @@ public class EbayApiImpl implements EbayApi {
 				errorMessageText = ResourceProvider.instance().getText(
 						"TEXT_Your_ebay_API_access_has_expired");
 			}
-			td = redirectToBrowserEbayLogin(ebayUser, context,
+			td = redirectToBrowserEbayLogin(username, context,
 					errorMessageText);
 
 			// A null token after the browser login means the user gave up, so the call is aborted
@@ -350,7 +349,7 @@ public class EbayApiImpl implements EbayApi {
 				.getConfiguration()
 				.getEbayConfiguration()
 				.setDiffMillisLaterThanEbayTime(
-						(int) Long.valueOf(difference).longValue());
+						(int) difference);
 		return eBayTime.getTime();
 	}
 
@@ -713,9 +712,8 @@ public class EbayApiImpl implements EbayApi {
    * built from an article at the matching site, or known sales would be treated as new.
    */
   private UniqueOrderId extractUniqueOrderId(final TransactionType t) {
-    final UniqueOrderId tempId = new UniqueOrderId(t.getItem().getItemID(), t.getBuyer().getUserID(),
+    return new UniqueOrderId(t.getItem().getItemID(), t.getBuyer().getUserID(),
         mapTransactionId(t.getTransactionID()));
-    return tempId;
   }
 
   private void addPaymentMethods(final PurchasedArticle a, final Collection<PaymentMethod> methods) {
@@ -1088,7 +1086,7 @@ public class EbayApiImpl implements EbayApi {
         }
 
         // The shipping address starts from the same placeholder values as the billing address.
-        buyer.setShippingAddress((Address)Cloner.clone(adr));
+        buyer.setShippingAddress(Cloner.clone(adr));
 
         order.setBuyer(buyer);
         return order;
@@ -1140,7 +1138,7 @@ public class EbayApiImpl implements EbayApi {
 		request.setDetailLevel(REQUEST_DETAIL_LEVEL_RETURN_SUMMARY);
 		call.setOutputSelector(OUTPUTSELECTOR_GETITEMCALL);
 
-		GetItemResponseType response = (GetItemResponseType) makeApiCall(call, request);
+		GetItemResponseType response = makeApiCall(call, request);
 
 		String urlString = null;
 		// Prefer the first full picture URL and fall back to the gallery URL. If neither is
@@ -1177,8 +1175,7 @@ public class EbayApiImpl implements EbayApi {
 	public URL getItemPictureUrl(EbayUser user, String itemId) {
 		// A fresh API context is built from the user on every call.
 		ApiContext apiContext = prepare(user);
-		URL result = getItemPictureUrlImpl(itemId, apiContext);
-		return result;
+		return getItemPictureUrlImpl(itemId, apiContext);
 	}
 
 	@Override
@@ -1192,7 +1189,7 @@ public class EbayApiImpl implements EbayApi {
 		// Full detail level, unlike the summary level used for the picture lookup.
 		request.setDetailLevel(REQUEST_DETAIL_LEVEL_RETURN_ALL);
 		request.setUserID(userId);
-		GetUserResponseType response = (GetUserResponseType) makeApiCall(call, request);
+		GetUserResponseType response = makeApiCall(call, request);
 		
 		return response.getUser();
 	}
@@ -1205,7 +1202,7 @@ public class EbayApiImpl implements EbayApi {
 		GeteBayDetailsRequestType request = new GeteBayDetailsRequestType();
 		request.setDetailName(details);
 
-		GeteBayDetailsResponseType response = (GeteBayDetailsResponseType) makeApiCall(call, request);
+		GeteBayDetailsResponseType response = makeApiCall(call, request);
 		// Each returned shipping service code is registered in the configuration with its eBay
 		// description.
 		for (ShippingServiceDetailsType sType : response.getShippingServiceDetails()) {
@@ -1377,7 +1374,7 @@ public class EbayApiImpl implements EbayApi {
 
 			request.setItem(item);
 
-			AddItemResponseType response = (AddItemResponseType) makeApiCall(call, request);
+			AddItemResponseType response = makeApiCall(call, request);
 			// The article number is set only after the call returns; if it throws, itemToSell
 			// keeps its earlier number.
 			itemToSell.setArticleNumber(response.getItemID());
@@ -1818,8 +1815,7 @@ public class EbayApiImpl implements EbayApi {
 		final TransactionType itemTransaction = this.getItemTransaction(pApiContext, pTransaction.getItem().getItemID(), //
 			pTransaction.getTransactionID(), GET_ITEM_TRANSACTIONS_CALL_FILTER_SHIPPING);
 		if (itemTransaction.getTransactionPrice() != null) {
-			final MonetaryValue maybeNewPrice = new MonetaryValue(itemTransaction.getTransactionPrice().getValue());
-			price = maybeNewPrice;
+			price = new MonetaryValue(itemTransaction.getTransactionPrice().getValue());
 		}
 		// The sold price is always written, but this alone never makes the method return true.
 		purchasedArticle.setSoldPrice(price);
