@@ -32,9 +32,9 @@ public class AppenderPane extends WriterAppender {
         Writer writer = new StringWriter() {
             
             @Override
-            public void write(char[] cs, int i, int i1) {
-                super.write(cs, i, i1);
-                updateTextArea(new String(cs, i, i1));
+            public void write(char[] cbuf, int off, int len) {
+                super.write(cbuf, off, len);
+                updateTextArea(new String(cbuf, off, len));
             }
             
             /*
@@ -53,8 +53,8 @@ public class AppenderPane extends WriterAppender {
              * @see java.io.Writer#write(java.lang.String, int, int)
              */
             @Override
-            public void write(String string, int i, int i1) {
-                updateTextArea(string.substring(i, i + i1));
+            public void write(String str, int off, int len) {
+                updateTextArea(str.substring(off, off + len));
             }
         };
         

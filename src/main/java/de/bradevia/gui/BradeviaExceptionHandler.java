@@ -220,9 +220,9 @@ public class BradeviaExceptionHandler implements ErrorReporter, Thread.UncaughtE
                             List keys = new ArrayList(System.getProperties().keySet());
                             Collections.sort(keys, new Comparator() {
                                 public int compare(Object o1, Object o2) {
-                                    Integer test = Nulltoolkit.compareNull(o1, o2);
-                                    if (test != null) {
-                                        return test.intValue();
+                                    Integer nullOrder = Nulltoolkit.compareNull(o1, o2);
+                                    if (nullOrder != null) {
+                                        return nullOrder.intValue();
                                     }
                                     return o1.toString().compareTo(o2.toString());
                                 }
@@ -346,15 +346,15 @@ public class BradeviaExceptionHandler implements ErrorReporter, Thread.UncaughtE
     private Throwable getRootCause(Throwable thrown, StringBuffer buffer) {
         Throwable resultCause = thrown;
         Throwable cause = thrown;
-        StringBuffer buffer2 = buffer;
-        if (null == buffer2) {
-            buffer2 = new StringBuffer();
+        StringBuffer detailBuffer = buffer;
+        if (null == detailBuffer) {
+            detailBuffer = new StringBuffer();
         }
         while (cause != null) {
-            buffer2.append(cause.getMessage() + BradeviaConstants.NEWLINE
+            detailBuffer.append(cause.getMessage() + BradeviaConstants.NEWLINE
                     + BradeviaConstants.NEWLINE);
             for (StackTraceElement each : cause.getStackTrace()) {
-                buffer2.append("    " + each.toString() + BradeviaConstants.NEWLINE);
+                detailBuffer.append("    " + each.toString() + BradeviaConstants.NEWLINE);
             }
 
             cause = cause.getCause();

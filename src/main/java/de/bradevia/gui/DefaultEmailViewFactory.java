@@ -16,10 +16,10 @@ public class DefaultEmailViewFactory implements EmailViewFactory
 	/**
 	 * Every call opens a new window with the arguments passed on unchanged.
 	 */
-	public EmailView createEmailView(final Frame parent, final List<Email> mails, final boolean editable,
+	public EmailView createEmailView(final Frame parent, final List<Email> mails, final boolean supportMode,
 			final BradeviaConfiguration configuration, final EmailSender emailSender)
 	{
-		return new MultiEmailWindow( parent, mails, editable, configuration, emailSender );
+		return new MultiEmailWindow( parent, mails, supportMode, configuration, emailSender );
 	}
 
 }

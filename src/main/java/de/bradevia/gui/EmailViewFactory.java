@@ -16,12 +16,13 @@ public interface EmailViewFactory
 	 * @param parent
 	 * @param mails
 	 *            Mails to edit/display.
-	 * @param editable
-	 *            Use false to open in readonly mode.
+	 * @param supportMode
+	 *            true for support mode (as for the error report): the message fields are then
+	 *            read-only.
 	 * @param configuration
 	 * @param emailSender
 	 * @return New EmailView.
 	 */
-	EmailView createEmailView(Frame parent, List<Email> mails, boolean editable,
+	EmailView createEmailView(Frame parent, List<Email> mails, boolean supportMode,
 			BradeviaConfiguration configuration, EmailSender emailSender);
 }

@@ -28,22 +28,22 @@ import net.magiera.jakob.rib.BackgroundWorkDisplayer;
 public class EmailWindow extends AbstractEmailWindow {
 	private EmailPanel emailPanel;
 
-	public EmailWindow(Dialog owner, Email email, BradeviaConfiguration config, boolean editable, EmailSender sender) {
+	public EmailWindow(Dialog owner, Email email, BradeviaConfiguration config, boolean supportMode, EmailSender sender) {
 		super(owner, config);
-		init(email, editable, config, sender);
+		init(email, supportMode, config, sender);
 	}
 
-	public EmailWindow(Window owner, Email current, BradeviaConfiguration config, boolean editable, EmailSender sender) {
+	public EmailWindow(Window owner, Email current, BradeviaConfiguration config, boolean supportMode, EmailSender sender) {
 		super(owner, config);
-		init(current, editable, config, sender);
+		init(current, supportMode, config, sender);
 	}
 	
 	/**
 	 * Any sent-emails notification closes this window, whatever the result list holds, and the
 	 * callback then unregisters itself.
 	 */
-	private void init(Email email, boolean editable, BradeviaConfiguration config, final EmailSender sender) {
-		emailPanel = new EmailPanel(email, editable, config, sender);
+	private void init(Email email, boolean supportMode, BradeviaConfiguration config, final EmailSender sender) {
+		emailPanel = new EmailPanel(email, supportMode, config, sender);
 		final BackgroundWorkDisplayer.ResultReceiver<List<Email>> callback = new BackgroundWorkDisplayer.ResultReceiver<List<Email>>() {
 			public void receiveResult(List<Email> result) {
 				// Inside the Runnable below, this would mean the Runnable, so the receiver is

@@ -185,7 +185,7 @@ public class FeedbackPanel extends JPanel {
       editorComponent.addKeyListener(new KeyAdapter() {
 
         @Override
-        public void keyReleased(final KeyEvent keyCode) {
+        public void keyReleased(final KeyEvent event) {
           // Reads the editor rather than the selected item, because typed text is not committed to
           // the selection yet.
           final String currentFeedbackText = feedbackTextField.getEditor().getItem().toString();

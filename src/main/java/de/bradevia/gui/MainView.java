@@ -23,39 +23,39 @@ public interface MainView extends BackupService.BackupListener, StatusBarResultM
 	 * @param <T> the type of the processed data
 	 * @param <U> the type of the intermediate data
 	 */
-	<T,U> void displayLengthyOperation(Object main, UpdateCallable<T, U> updateProgress, String windowTitle,
-			String dialogTitle, BackgroundWorkDisplayer.ResultReceiver<T> resultReceiver);
+	<T,U> void displayLengthyOperation(Object taskId, UpdateCallable<T, U> task, String taskTitle,
+			String taskDescription, BackgroundWorkDisplayer.ResultReceiver<T> resultReceiver);
 
 	/**
 	 * This overload has no ResultReceiver, so the Callable's String result is not handed back to
 	 * the caller.
 	 */
-	void displayLengthyOperation(Object main, Callable<String> updateProgress, String windowTitle,
-			String dialogTitle);
+	void displayLengthyOperation(Object taskId, Callable<String> task, String taskTitle,
+			String taskDescription);
 
 	/**
 	 * @param <T> the type of the intermediate data
 	 */
-	<T> void displayLengthyOperation(Object main, UpdateCallable<String, T> updateProgress, String windowTitle,
-			String dialogTitle);
+	<T> void displayLengthyOperation(Object taskId, UpdateCallable<String, T> task, String taskTitle,
+			String taskDescription);
 
 	/**
 	 * @param <T> the type of the processed data
 	 */
-	<T> void displayLengthyOperation(Object main, Callable<T> updateProgress, String windowTitle,
-									 String dialogTitle, BackgroundWorkDisplayer.ResultReceiver<T> resultReceiver);
+	<T> void displayLengthyOperation(Object taskId, Callable<T> task, String taskTitle,
+									 String taskDescription, BackgroundWorkDisplayer.ResultReceiver<T> resultReceiver);
 
 	/**
 	 * @param <T> the type of the processed data
 	 */
-	<T,U> void displayLengthyOperationInBackground(Object main, final UpdateCallable<T, U> updateProgress, String windowTitle,
-			String dialogTitle, BackgroundWorkDisplayer.ResultReceiver<T> resultReceiver);
+	<T,U> void displayLengthyOperationInBackground(Object taskId, final UpdateCallable<T, U> task, String taskTitle,
+			String taskDescription, BackgroundWorkDisplayer.ResultReceiver<T> resultReceiver);
 
 	/**
 	 * @param <T> the type of the processed data
 	 */
-	<T> void displayLengthyOperationInBackground(Object main, final Callable<T> updateProgress, String windowTitle,
-			String dialogTitle, BackgroundWorkDisplayer.ResultReceiver<T> resultReceiver);
+	<T> void displayLengthyOperationInBackground(Object taskId, final Callable<T> task, String taskTitle,
+			String taskDescription, BackgroundWorkDisplayer.ResultReceiver<T> resultReceiver);
 	
 	void setVisible(boolean visible);
 	

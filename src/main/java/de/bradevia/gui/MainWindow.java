@@ -504,7 +504,7 @@ public class MainWindow extends JFrame implements TableModelListener, PropertyCh
 			cal.add(Calendar.DAY_OF_MONTH, -90);
 			final Date youngestTime = cal.getTime();
 
-			final List<PurchasedArticle> garbage = new ArrayList<PurchasedArticle>();
+			final List<PurchasedArticle> articlesWithoutPicture = new ArrayList<PurchasedArticle>();
 
 			for (final Order order : data.getOrders(user)) {
 				for (final PurchasedArticle purchasedArticle : order.getArticles()) {
@@ -513,19 +513,19 @@ public class MainWindow extends JFrame implements TableModelListener, PropertyCh
 						// purchase on day 0 or later is kept, and one on day -1 is not. Articles
 						// without a purchase date are never queued.
 						if (!youngestTime.after(purchasedArticle.getDateOfPurchase())) {
-							garbage.add(purchasedArticle);
+							articlesWithoutPicture.add(purchasedArticle);
 						}
 					}
 				}
 			}
 			// Sorted by PurchasedArticle's natural ordering before loading.
-			Collections.sort(garbage);
+			Collections.sort(articlesWithoutPicture);
 
 			// the first eBay user with a token is used
-			for (EbayUser user2 : controller.getConfiguration().getEbayConfiguration().getEbayUsers()) {
-				if (user2.getToken() != null) {
-					maybeUpdateArticlePictureURLs(user2, garbage);
-					controller.syncEbayTime(user2);
+			for (EbayUser ebayUser : controller.getConfiguration().getEbayConfiguration().getEbayUsers()) {
+				if (ebayUser.getToken() != null) {
+					maybeUpdateArticlePictureURLs(ebayUser, articlesWithoutPicture);
+					controller.syncEbayTime(ebayUser);
 					break;
 				}
 			}

@@ -140,7 +140,7 @@ public class MultiEmailWindow extends AbstractEmailWindow implements EmailView {
 			emailPanel.setName(recipient);
 			final UpdaterDocumentListener dl = new UpdaterDocumentListener() {
 				@Override
-				protected void updateOccured(final String updatedComponentName) {
+				protected void updateOccured(final String text) {
 					// Each edit calls getEmail(false) on this panel; the returned email is
 					// discarded.
 					emailPanel.getEmail(false);

@@ -129,16 +129,16 @@ public class OrderTable extends GenericTable<Order> implements
 	};
 	private final StringValue articleInformationTooltipProvider = new StringValue() {
 
-		public String getString(Object arg0) {
+		public String getString(Object value) {
 			StringBuilder builder = new StringBuilder();
 			builder.append("<html>");
 			builder.append("<b>");
-			builder.append(arg0);
+			builder.append(value);
 			builder.append("</b>");
 			builder.append("<br />");
 			// The cast follows the append, so a value that is not an ArticleInformation throws
 			// here. The picture is added only when a URL is present.
-			ArticleInformation information = (ArticleInformation) arg0;
+			ArticleInformation information = (ArticleInformation) value;
 			if (information.getPictureURL() != null) {
 				builder
 						.append(HTMLConstants
@@ -302,8 +302,8 @@ public class OrderTable extends GenericTable<Order> implements
 						// once in the selection list.
 						Set<Object> values = new HashSet<Object>();
 						for (int i = 0; i < rowCount; i++) {
-							Object oo = getValueAt(i, ci);
-							values.add(oo);
+							Object cellValue = getValueAt(i, ci);
+							values.add(cellValue);
 						}
 						final JPanel panel = new JPanel(new BorderLayout(0, 10));
 						// The list renders its values with the column's renderer from row 0, so
@@ -326,9 +326,9 @@ public class OrderTable extends GenericTable<Order> implements
 								JOptionPane.OK_CANCEL_OPTION,
 								JOptionPane.PLAIN_MESSAGE);
 						if (result == JOptionPane.OK_OPTION) {
-							final Collection<Object> values2 = (Collection<Object>) Arrays
+							final Collection<Object> selectedValues = Arrays
 									.asList(list.getSelectedValues());
-							setColumnFilter(ci, values2);
+							setColumnFilter(ci, selectedValues);
 						}
 					}
 				};
@@ -373,11 +373,11 @@ public class OrderTable extends GenericTable<Order> implements
 	 * A checked exception from the provider is rethrown unchecked. An empty list returns without
 	 * posting an undo edit.
 	 */
-	private void setAllStatesTo(Callable<List<Order>> action,
+	private void setAllStatesTo(Callable<List<Order>> orderProvider,
 			final OrderState orderState) {
 		List<Order> data;
 		try {
-			data = action.call();
+			data = orderProvider.call();
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
@@ -597,10 +597,6 @@ public class OrderTable extends GenericTable<Order> implements
 		List<Integer> modelIndices = new ArrayList<Integer>();
 		int[] selectedRows = getSelectedRows();
 		int unfilteredRowCount = getRowCount();
-		if (getGenericModel().getData().size() < unfilteredRowCount) {
-			int surplusRows = 0;
-			surplusRows++;
-		}
 		for (int i = 0; i < selectedRows.length; i++) {
 			if (selectedRows[i] < unfilteredRowCount) {
 				Integer modelIndex = convertRowIndexToModel(selectedRows[i]);

@@ -288,7 +288,7 @@ public class UserTreeTable
 					@Override
 					public void execute() {
 						AbstractUser user = getSelectedUserNode().getUser();
-						EbayUser parent = (EbayUser) getSelectedEbayUserNode()
+						EbayUser parent = getSelectedEbayUserNode()
 								.getUser();
 						if (user == null) {
 							user = parent = controller.getConfiguration().getEbayUser("User"+new Random().nextInt(1000)+1);
@@ -573,9 +573,9 @@ public class UserTreeTable
 		for (int i = 0; i < actionsPerMenuItem.size(); i++) {
 			final Action[] actionsForMenuItem = actionsPerMenuItem
 					.get(i);
-			final int j = actionsForMenuItem.length;
-			for (int i2 = 0; i2 < j; i2++) {
-				final Action action = actionsForMenuItem[i2];
+			final int actionCount = actionsForMenuItem.length;
+			for (int actionIndex = 0; actionIndex < actionCount; actionIndex++) {
+				final Action action = actionsForMenuItem[actionIndex];
 				popupMenu.add(action);
 				final Object acceleratorKey = action
 						.getValue(Action.ACCELERATOR_KEY);
@@ -711,8 +711,8 @@ public class UserTreeTable
 				final List<AgentCustomer> validAgentCustomersToInvoice = new ArrayList<AgentCustomer>();
 				// Only children with at least one valid order are invoiced together. If none
 				// qualify, no invoice item is added.
-				for (final AbstractUser ac : ((EbayUser) selectedEbayUserNode
-						.getUser()).getChildren()) {
+				for (final AbstractUser ac : selectedEbayUserNode
+						.getUser().getChildren()) {
 					final Collection<Order> validOrders = BradeviaUtil
 							.filterValidOrders(controller.getModel().getOrders(
 									ac), controller.getConfiguration());
@@ -1003,9 +1003,8 @@ public class UserTreeTable
 													agentCustomerArrrayAsString),
 									JOptionPane.OK_CANCEL_OPTION,
 									JOptionPane.PLAIN_MESSAGE);
-					// Zero is JOptionPane.OK_OPTION. Cancel or closing the dialog generates
-					// nothing.
-					if (showConfirmDialog == 0) {
+					// Cancel or closing the dialog generates nothing.
+					if (showConfirmDialog == JOptionPane.OK_OPTION) {
 						final InvoiceTemplate invoiceTemplate = (InvoiceTemplate) invoiceTemplateSelect
 								.getSelectedItem();
 						final List<Pair<DataStore, JasperPrint>> invoices = new ArrayList<Pair<DataStore, JasperPrint>>();
@@ -1242,10 +1241,10 @@ public class UserTreeTable
 		int i = 0;
 		for (final AbstractUser targetUser : users) {
 			if (!sourceUser.equals(targetUser)) {
-				final Action createSwitchCurrentUserAction = actionFactory
+				final Action moveOrdersAction = actionFactory
 						.createMoveOrdersAction(sourceUser, targetUser);
 				moveOrdersToMenu.add(new JMenuItem(
-						createSwitchCurrentUserAction));
+						moveOrdersAction));
 				i++;
 			}
 		}

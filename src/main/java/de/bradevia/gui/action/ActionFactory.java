@@ -311,7 +311,7 @@ public class ActionFactory {
     if (atEnd) {
       allOrderStateAdvancingActions.addAll(Arrays.asList(actions));
     } else {
-      addAllToEnd(allOrderStateAdvancingActions, actions);
+      addAllToFront(allOrderStateAdvancingActions, actions);
     }
     // Only actions that work on selected orders, with applyOnAll false, also go into both
     // selection-based collections. The selected actions therefore appear in
@@ -321,14 +321,13 @@ public class ActionFactory {
         allSelectionBasedActions.addAll(Arrays.asList(actions));
         selectionBasedOrderStateAdvancingActions.addAll(Arrays.asList(actions));
       } else {
-        addAllToEnd(allSelectionBasedActions, actions);
-        addAllToEnd(selectionBasedOrderStateAdvancingActions, actions);
+        addAllToFront(allSelectionBasedActions, actions);
+        addAllToFront(selectionBasedOrderStateAdvancingActions, actions);
       }
     }
   }
 
-  // puts the values in front of the existing elements of the target
-  private <T> void addAllToEnd(final Collection<T> target, final T... values) {
+  private <T> void addAllToFront(final Collection<T> target, final T... values) {
     // Example: a target of [a, b] and values [x, y] end up as [x, y, a, b]. The values are copied
     // into a temporary list first, so the target can be cleared and refilled.
     Collection<T> tmp = new ArrayList<T>(Arrays.asList(values));
@@ -485,7 +484,7 @@ public class ActionFactory {
                   selectedTableRows[selectedTableRows.length - 1] - selectedTableRows.length +1;
               final List<Order> ordersToRemove = new ArrayList<>();
               for (int selectedRow : rowsToDelete) {
-                final Order currentOrder = (Order) orderTable.getGenericModel().getItemAt(selectedRow);
+                final Order currentOrder = orderTable.getGenericModel().getItemAt(selectedRow);
                 orderCount++;
                 ordersToRemove.add(currentOrder);
               }
@@ -607,7 +606,7 @@ public class ActionFactory {
 
   public Action createSearchAction(final JXTable table) {
     assert table != null;
-    ActionWithAccelerator undo =
+    ActionWithAccelerator search =
         new ActionWithAccelerator(ResourceProvider.instance().getText("TEXT_Menu_search_for_orders"),
             SearchFactory.getInstance().getSearchAccelerator(),
             ResourceProvider.instance().getText("TEXT_Tooltip_search_for_orders"), new ImageIcon(
@@ -623,7 +622,7 @@ public class ActionFactory {
             });
           }
         };
-    return undo;
+    return search;
   }
 
   protected Action createJoinOrdersAction(final OrderTable orderTable) {

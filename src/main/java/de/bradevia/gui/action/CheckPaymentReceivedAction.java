@@ -39,13 +39,13 @@ final class CheckPaymentReceivedAction extends SelectiveOrderStateAdvancingActio
     private final EbayApi ebayApiAccess;
 
     CheckPaymentReceivedAction(final StatusTransition transition,
-            final KeyStroke keyStroke, final boolean includeOrdersWithoutStatus,
+            final KeyStroke keyStroke, final boolean async,
             final StatusBarResultMessageAction.StatusDisplayer displayer,
-            final Callable mutator,
-            final Runnable guiClosure, ApplicationController controller,
+            final Callable orderProvider,
+            final Runnable displayUpdate, ApplicationController controller,
             PaypalApi paypalApiAccess, EbayApi ebayApiAccess) {
-        super(transition, keyStroke, includeOrdersWithoutStatus, displayer,
-                mutator, guiClosure);
+        super(transition, keyStroke, async, displayer,
+                orderProvider, displayUpdate);
         this.controller = controller;
         this.paypalApiAccess = paypalApiAccess;
         this.ebayApiAccess = ebayApiAccess;

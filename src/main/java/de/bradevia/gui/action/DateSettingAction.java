@@ -58,17 +58,17 @@ final class DateSettingAction extends
 	private final String locResourceResult;
 
 	DateSettingAction(StatusTransition statusTransitionToBeCalled,
-			KeyStroke accelerator, boolean requiresUserConfirmation,
+			KeyStroke accelerator, boolean async,
 			StatusBarResultMessageAction.StatusDisplayer statusDisplayer,
-			Callable conditionCheck, Runnable postRunHandler,
+			Callable orderProvider, Runnable displayUpdate,
 			ApplicationController controller, TaskIds taskId,
 			String locResourceResult, Callable timeProvider,
 			StateTransitionFactory.OrderDateSetter setterOnOrder,
 			String localizationResourceDescription,
 			StateTransitionFactory.EbayApiCall ebayApiCall) {
 		super(statusTransitionToBeCalled, accelerator,
-				requiresUserConfirmation, statusDisplayer, conditionCheck,
-				postRunHandler);
+				async, statusDisplayer, orderProvider,
+				displayUpdate);
 		this.controller = controller;
 		this.taskId = taskId;
 		this.locResourceResult = locResourceResult;

@@ -43,14 +43,14 @@ final class GenerateEmailsAction extends SelectiveOrderStateAdvancingAction {
 	private final ApplicationController controller;
 
 	GenerateEmailsAction(StatusTransition statusTransitionToBeCalled,
-			KeyStroke accelerator, boolean requiresUserConfirmation,
+			KeyStroke accelerator, boolean async,
 			StatusBarResultMessageAction.StatusDisplayer statusDisplayer,
-			Callable conditionCheck, Runnable postRunHandler,
+			Callable orderProvider, Runnable displayUpdate,
 			JRootPane rootPane, ApplicationController controller,
 			EmailViewFactory emailViewFactory, EmailSender emailSender) {
 		super(statusTransitionToBeCalled, accelerator,
-				requiresUserConfirmation, statusDisplayer, conditionCheck,
-				postRunHandler, rootPane);
+				async, statusDisplayer, orderProvider,
+				displayUpdate, rootPane);
 
 		this.controller = controller;
 		this.emailViewFactory = emailViewFactory;

@@ -30,13 +30,13 @@ final class GenerateInvoicesAction extends OrderStateAdvancingAction {
     private final InvoiceGenerator invoiceGenerator;
 
     GenerateInvoicesAction(final StatusTransition transition, final KeyStroke keyStroke,
-            final boolean includeOrdersWithoutStatus,
+            final boolean async,
             final StatusBarResultMessageAction.StatusDisplayer displayer,
-            final Callable mutator,
-            final Runnable guiClosure, final ApplicationController controller,
+            final Callable orderProvider,
+            final Runnable displayUpdate, final ApplicationController controller,
             final InvoiceGenerator invoiceGenerator) {
-        super(transition, keyStroke, includeOrdersWithoutStatus, displayer,
-                mutator, guiClosure);
+        super(transition, keyStroke, async, displayer,
+                orderProvider, displayUpdate);
         this.controller = controller;
         this.invoiceGenerator = invoiceGenerator;
     }
@@ -47,7 +47,7 @@ final class GenerateInvoicesAction extends OrderStateAdvancingAction {
         // one.
         invoiceCount.set(0);
 
-        final BackgroundWorkDisplayer.ResultReceiver<Integer> onPackingListGenerated = new InvoiceCountReceiver(
+        final BackgroundWorkDisplayer.ResultReceiver<Integer> onInvoicesGenerated = new InvoiceCountReceiver(
                 this);
 
         final List<Order> ordersForTransition = getOrdersForTransition();
@@ -63,7 +63,7 @@ final class GenerateInvoicesAction extends OrderStateAdvancingAction {
 
         // Ids must be assigned before this call so that the generated invoices carry them.
         invoiceGenerator.generateInvoices(ordersForTransition,
-                onPackingListGenerated);
+                onInvoicesGenerated);
 
         // Returns false because completion is signalled by the receiver, not here.
         return false;

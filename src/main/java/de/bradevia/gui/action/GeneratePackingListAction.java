@@ -22,12 +22,12 @@ final class GeneratePackingListAction extends OrderStateAdvancingAction
         			KeyStroke accelerator,
         			boolean async,
         			StatusBarResultMessageAction.StatusDisplayer statusDisplayer,
-        			Callable orderFilter,
-        			Runnable completionCallback,
+        			Callable orderProvider,
+        			Runnable displayUpdate,
         			final ApplicationController controller,
         			InvoiceGenerator invoiceGenerator)
     {
-        super(transition, accelerator, async, statusDisplayer, orderFilter, completionCallback);
+        super(transition, accelerator, async, statusDisplayer, orderProvider, displayUpdate);
         this.controller = controller;
         this.invoiceGenerator = invoiceGenerator;
     }
@@ -38,7 +38,7 @@ final class GeneratePackingListAction extends OrderStateAdvancingAction
         // Reset on every run so the count shown by resultMessage covers only this run and not an
         // earlier one.
         packingListcount.set(0);
-        PackingListCountReceiver callback1 = new PackingListCountReceiver(this);
+        PackingListCountReceiver callback = new PackingListCountReceiver(this);
         List ordersToProcess = getOrdersForTransition();
         for(Iterator iterator = ordersToProcess.iterator(); iterator.hasNext();)
         {
@@ -51,7 +51,7 @@ final class GeneratePackingListAction extends OrderStateAdvancingAction
             }
         }
 
-        invoiceGenerator.generatePackingLists(ordersToProcess, callback1, null);
+        invoiceGenerator.generatePackingLists(ordersToProcess, callback, null);
         return false;
     }
 

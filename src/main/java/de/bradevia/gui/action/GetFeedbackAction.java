@@ -40,13 +40,13 @@ final class GetFeedbackAction extends SelectiveOrderStateAdvancingAction {
 	final List<Feedback> feedbackList = new ArrayList<Feedback>();
 
 	GetFeedbackAction(StatusTransition statusTransitionToBeCalled,
-			KeyStroke accelerator, boolean requiresUserConfirmation,
+			KeyStroke accelerator, boolean async,
 			StatusBarResultMessageAction.StatusDisplayer statusDisplayer,
-			Callable conditionCheck, Runnable postRunHandler,
+			Callable orderProvider, Runnable displayUpdate,
 			ApplicationController controller, EbayApi apiAccess) {
 		super(statusTransitionToBeCalled, accelerator,
-				requiresUserConfirmation, statusDisplayer, conditionCheck,
-				postRunHandler);
+				async, statusDisplayer, orderProvider,
+				displayUpdate);
 
 		this.controller = controller;
 		this.apiAccess = apiAccess;
@@ -85,8 +85,8 @@ final class GetFeedbackAction extends SelectiveOrderStateAdvancingAction {
 		if (countGetFeedback == 0) {
 			return "Keine neuen Bewertungen";
 		}
-		StringBuilder l10nString = new StringBuilder();
-		l10nString.append(countGetFeedback).append(" ").append(
+		StringBuilder message = new StringBuilder();
+		message.append(countGetFeedback).append(" ").append(
 				"neue Bewertung(en)").append(": ");
 
 		List<String> commentData = new ArrayList<String>();
@@ -113,8 +113,8 @@ final class GetFeedbackAction extends SelectiveOrderStateAdvancingAction {
 		// countGetFeedback is 3, because the count and the list are built independently.
 		String commentList = StringUtils.join(commentData, ", ");
 
-		l10nString.append(commentList);
-		return l10nString.toString();
+		message.append(commentList);
+		return message.toString();
 	}
 
 }

@@ -26,13 +26,13 @@ final class LeaveFeedbackAction extends SelectiveOrderStateAdvancingAction
      * Two displayers are taken: the first goes to the superclass, the second is handed to the
      * feedback callback.
      */
-    LeaveFeedbackAction(StatusTransition transition, KeyStroke accelerator, boolean async, de.bradevia.gui.action.StatusBarResultMessageAction.StatusDisplayer statusDisplayer, Callable orderFilter, Runnable completionCallback, LeaveFeedbackViewFactory leaveFeedbackViewFactory, ApplicationController controller, de.bradevia.gui.action.StatusBarResultMessageAction.StatusDisplayer statusDisplayer1)
+    LeaveFeedbackAction(StatusTransition transition, KeyStroke accelerator, boolean async, de.bradevia.gui.action.StatusBarResultMessageAction.StatusDisplayer statusDisplayer, Callable orderProvider, Runnable displayUpdate, LeaveFeedbackViewFactory leaveFeedbackViewFactory, ApplicationController controller, de.bradevia.gui.action.StatusBarResultMessageAction.StatusDisplayer callbackStatusDisplayer)
     {
-        super(transition, accelerator, async, statusDisplayer, orderFilter, completionCallback);
+        super(transition, accelerator, async, statusDisplayer, orderProvider, displayUpdate);
         updateCount = new ArrayList<RatedArticle>();
         this.leaveFeedbackViewFactory = leaveFeedbackViewFactory;
         this.controller = controller;
-        this.statusDisplayer = statusDisplayer1;
+        this.statusDisplayer = callbackStatusDisplayer;
     }
 
     @Override
@@ -62,9 +62,9 @@ final class LeaveFeedbackAction extends SelectiveOrderStateAdvancingAction
             ((Collection)articlesPerBuyer.get(buyer)).addAll(order.getArticles());
         }
 
-        for(Iterator iterator1 = articlesPerBuyer.keySet().iterator(); iterator1.hasNext();)
+        for(Iterator buyerIterator = articlesPerBuyer.keySet().iterator(); buyerIterator.hasNext();)
         {
-            Buyer buyer = (Buyer)iterator1.next();
+            Buyer buyer = (Buyer)buyerIterator.next();
             feedbackToLeave.add(new FeedbackRatingCollection(buyer, (Collection)articlesPerBuyer.get(buyer)));
         }
 

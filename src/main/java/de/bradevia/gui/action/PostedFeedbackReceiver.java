@@ -45,10 +45,10 @@ final class PostedFeedbackReceiver extends BackgroundWorkDisplayer.ResultReceive
     private final List orders;
     private final StatusBarResultMessageAction.StatusDisplayer statusDisplayer;
 
-    PostedFeedbackReceiver(LeaveFeedbackAction action1, List orders1, StatusBarResultMessageAction.StatusDisplayer statusDisplayer1)
+    PostedFeedbackReceiver(LeaveFeedbackAction action, List orders, StatusBarResultMessageAction.StatusDisplayer statusDisplayer)
     {
-        action = action1;
-        orders = orders1;
-        statusDisplayer = statusDisplayer1;
+        this.action = action;
+        this.orders = orders;
+        this.statusDisplayer = statusDisplayer;
     }
 }

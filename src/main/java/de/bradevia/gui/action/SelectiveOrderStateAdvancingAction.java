@@ -30,25 +30,25 @@ public abstract class SelectiveOrderStateAdvancingAction
 	 *            the status transition to be executed
 	 * @param accelerator
 	 *            a keyboard accelerator
-	 * @param associatedOrderStatesRequireAddress
-	 *            flag passed on to the superclass
+	 * @param async
+	 *            whether the action completes asynchronously
 	 * @param statusDisplayer
 	 *            a display for the action result
-	 * @param filterFactory
+	 * @param orderProvider
 	 *            supplier of a list of orders
-	 * @param dirtyHandler
-	 *            a dirty handler
+	 * @param displayUpdate
+	 *            run to update the display
 	 */
 	public SelectiveOrderStateAdvancingAction(
 			StatusTransition< ? > transition,
-			KeyStroke accelerator, boolean associatedOrderStatesRequireAddress,
+			KeyStroke accelerator, boolean async,
 			StatusBarResultMessageAction.StatusDisplayer statusDisplayer,
-			Callable< List< Order > > filterFactory,
-			Runnable dirtyHandler )
+			Callable< List< Order > > orderProvider,
+			Runnable displayUpdate )
 	{
 		// Delegates with a null dialog parent.
-		this( transition, accelerator, associatedOrderStatesRequireAddress,
-				statusDisplayer, filterFactory, dirtyHandler, null );
+		this( transition, accelerator, async,
+				statusDisplayer, orderProvider, displayUpdate, null );
 	}
 	
 	
@@ -59,26 +59,26 @@ public abstract class SelectiveOrderStateAdvancingAction
 	 *            the status transition to be executed
 	 * @param accelerator
 	 *            a keyboard accelerator
-	 * @param associatedOrderStatesRequireAddress
-	 *            flag passed on to the superclass
+	 * @param async
+	 *            whether the action completes asynchronously
 	 * @param statusDisplayer
 	 *            a display for the action result
-	 * @param filterFactory
+	 * @param orderProvider
 	 *            supplier of a list of orders
-	 * @param dirtyHandler
-	 *            a dirty handler
+	 * @param displayUpdate
+	 *            run to update the display
 	 * @param parent
 	 *            the associated dialog parent element
 	 */
 	public SelectiveOrderStateAdvancingAction(
 			StatusTransition< ? > transition,
-			KeyStroke accelerator, boolean associatedOrderStatesRequireAddress,
+			KeyStroke accelerator, boolean async,
 			StatusBarResultMessageAction.StatusDisplayer statusDisplayer,
-			Callable< List< Order > > filterFactory,
-			Runnable dirtyHandler, JRootPane parent )
+			Callable< List< Order > > orderProvider,
+			Runnable displayUpdate, JRootPane parent )
 	{
-		super( transition, accelerator, associatedOrderStatesRequireAddress,
-				statusDisplayer, filterFactory, dirtyHandler, parent );
+		super( transition, accelerator, async,
+				statusDisplayer, orderProvider, displayUpdate, parent );
 	}
 	
 	

@@ -59,12 +59,12 @@ public class StateTransitionFactory {
 	}
 
 	public static OrderStateAdvancingAction createGetFeedbackAction(
-			final ApplicationController controller, Callable<List<Order>> cancelObserver,
-			Runnable completionObserver, StatusDisplayer statusDisplayer, final EbayApi ebayApi) {
+			final ApplicationController controller, Callable<List<Order>> orderProvider,
+			Runnable displayUpdate, StatusDisplayer statusDisplayer, final EbayApi ebayApi) {
 		OrderStateAdvancingAction stAction = new GetFeedbackAction
 			(controller.getConfiguration().getInitialState().getAutofetchfeedbackST(), 
 			null, true,
-			statusDisplayer, cancelObserver, completionObserver, controller, ebayApi);
+			statusDisplayer, orderProvider, displayUpdate, controller, ebayApi);
 		stAction.putValue(Action.SMALL_ICON, new ImageIcon(
 			ImageHelper.loadImageAsResource(
 				BradeviaConstants.TOOLBAR_GET_FEEDBACK_IMG)));
@@ -72,13 +72,13 @@ public class StateTransitionFactory {
 	}
 
 	public static OrderStateAdvancingAction createGenerateInvoicesAction(
-			final ApplicationController controller, Callable<List<Order>> cancelObserver,
-			Runnable completionObserver, StatusDisplayer statusDisplayer,
+			final ApplicationController controller, Callable<List<Order>> orderProvider,
+			Runnable displayUpdate, StatusDisplayer statusDisplayer,
 			final InvoiceGenerator invoiceGenerator) {
 		OrderStateAdvancingAction stAction = new GenerateInvoicesAction
 			(controller.getConfiguration().getInitialState().getInvoiceTemplatesForGenerationST(), 
 			null, true,
-			statusDisplayer, cancelObserver, completionObserver, controller, invoiceGenerator);
+			statusDisplayer, orderProvider, displayUpdate, controller, invoiceGenerator);
 		stAction.putValue(Action.SMALL_ICON, new ImageIcon(
 			ImageHelper.loadImageAsResource(
 				BradeviaConstants.TOOLBAR_INVOICE_IMG)));
@@ -86,13 +86,13 @@ public class StateTransitionFactory {
 	}
 
 	public static OrderStateAdvancingAction createGeneratePackingListAction(
-			final ApplicationController controller, Callable<List<Order>> cancelObserver,
-			Runnable completionObserver, StatusDisplayer statusDisplayer,
+			final ApplicationController controller, Callable<List<Order>> orderProvider,
+			Runnable displayUpdate, StatusDisplayer statusDisplayer,
 			final InvoiceGenerator invoiceGenerator) {
 		OrderStateAdvancingAction stAction = new GeneratePackingListAction
 			(controller.getConfiguration().getInitialState().getPackingListTemplatesForGenerationST(), 
 			null, true,
-			statusDisplayer, cancelObserver, completionObserver, controller, invoiceGenerator);
+			statusDisplayer, orderProvider, displayUpdate, controller, invoiceGenerator);
 		stAction.putValue(Action.SMALL_ICON, new ImageIcon(
 			ImageHelper.loadImageAsResource(
 				BradeviaConstants.TOOLBAR_PACKINGLIST_IMG)));
@@ -100,12 +100,12 @@ public class StateTransitionFactory {
 	}
 
 	public static OrderStateAdvancingAction createLeaveFeedbackAction(
-			final ApplicationController controller, Callable<List<Order>> cancelObserver,
-			Runnable completionObserver, final StatusDisplayer statusDisplayer,
+			final ApplicationController controller, Callable<List<Order>> orderProvider,
+			Runnable displayUpdate, final StatusDisplayer statusDisplayer,
 			final LeaveFeedbackViewFactory feedbackViewFactory) {
 		OrderStateAdvancingAction stAction = new LeaveFeedbackAction
 			(controller.getConfiguration().getInitialState().getAutoleavefeedbackST(), null,
-			true, statusDisplayer, cancelObserver, completionObserver, feedbackViewFactory, controller, statusDisplayer);
+			true, statusDisplayer, orderProvider, displayUpdate, feedbackViewFactory, controller, statusDisplayer);
 		stAction.putValue(Action.SMALL_ICON, new ImageIcon(
 			ImageHelper.loadImageAsResource(
 				BradeviaConstants.TOOLBAR_LEAVE_FEEDBACK_IMG)));
@@ -113,8 +113,8 @@ public class StateTransitionFactory {
 	}
 	
 	public static OrderStateAdvancingAction createSetShippingDateAction(
-			ApplicationController controller, Callable<List<Order>> cancelObserver,
-			Runnable completionObserver, StatusDisplayer statusDisplayer) {
+			ApplicationController controller, Callable<List<Order>> orderProvider,
+			Runnable displayUpdate, StatusDisplayer statusDisplayer) {
 		// Called once per order during the background run, not once for the whole action.
 		Callable<Date> now = new Callable<Date>() {
 			public Date call() throws Exception {
@@ -137,15 +137,15 @@ public class StateTransitionFactory {
 		};
 		
 		return createDateSettingAction(controller,
-			controller.getConfiguration().getInitialState().getSetShippingDateST(), cancelObserver,
-			completionObserver, statusDisplayer, TaskIds.SET_SHIPPING_DATE, 
+			controller.getConfiguration().getInitialState().getSetShippingDateST(), orderProvider,
+			displayUpdate, statusDisplayer, TaskIds.SET_SHIPPING_DATE, 
 			"TEXT_set_shipping_date_for_x_articles", "TEXT_set_shipping_date_for_x",
 			BradeviaConstants.TOOLBAR_SET_SHIPPING_DATE_IMG, now, setterOnOrder, ebayApiCall);
 	}
 
 	public static OrderStateAdvancingAction createSetPaidDateAction(
-			ApplicationController controller, Callable<List<Order>> cancelObserver,
-			Runnable completionObserver, StatusDisplayer statusDisplayer) {
+			ApplicationController controller, Callable<List<Order>> orderProvider,
+			Runnable displayUpdate, StatusDisplayer statusDisplayer) {
 		Callable<Date> now = new Callable<Date>() {
 			public Date call() throws Exception {
 				return Calendar.getInstance().getTime();
@@ -167,8 +167,8 @@ public class StateTransitionFactory {
 		};
 		
 		return createDateSettingAction(controller,
-			controller.getConfiguration().getInitialState().getSetPaidDateST(), cancelObserver,
-			completionObserver, statusDisplayer, TaskIds.SET_PAID_DATE, 
+			controller.getConfiguration().getInitialState().getSetPaidDateST(), orderProvider,
+			displayUpdate, statusDisplayer, TaskIds.SET_PAID_DATE, 
 			"TEXT_set_paid_date_for_x_articles", "TEXT_set_paid_date_for_x",
 			BradeviaConstants.TOOLBAR_SET_PAID_DATE_IMG, now, setterOnOrder, ebayApiCall);
 	}
@@ -181,13 +181,13 @@ public class StateTransitionFactory {
 	 */
 	private static OrderStateAdvancingAction createDateSettingAction(
 			final ApplicationController controller, StatusTransition<?> statusTransition,
-			Callable<List<Order>> cancelObserver, Runnable completionObserver, 
+			Callable<List<Order>> orderProvider, Runnable displayUpdate, 
 			final StatusDisplayer statusDisplayer, final TaskIds taskId, final String locResourceArticlesDescription,
 			final String locResourceDescription, String iconPath, final Callable<Date> timeProvider,
 			final OrderDateSetter setterOnOrder, final EbayApiCall ebayApiCall) {
 		OrderStateAdvancingAction stAction = new DateSettingAction
 			(statusTransition, null,
-			false, statusDisplayer, cancelObserver, completionObserver, controller, taskId,
+			false, statusDisplayer, orderProvider, displayUpdate, controller, taskId,
 			locResourceArticlesDescription, timeProvider, setterOnOrder, locResourceDescription, ebayApiCall);
 		stAction.putValue(Action.SMALL_ICON, new ImageIcon(
 			ImageHelper.loadImageAsResource(iconPath)));
@@ -195,15 +195,15 @@ public class StateTransitionFactory {
 	}
 
 	public static OrderStateAdvancingAction createGenerateEmailsAction(
-			final ApplicationController controller, Callable<List<Order>> cancelObserver,
-			Runnable completionObserver, final StatusDisplayer statusDisplayer,
+			final ApplicationController controller, Callable<List<Order>> orderProvider,
+			Runnable displayUpdate, final StatusDisplayer statusDisplayer,
 			final EmailSender emailSender, final EmailViewFactory emailViewFactory,
 			final JRootPane rootPane) {
 		OrderStateAdvancingAction stAction = new GenerateEmailsAction
 			(controller.getConfiguration().getInitialState().getEmailTemplatesForGenerationST(), 
 			KeyStroke.getKeyStroke(
 				KeyEvent.VK_E, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()), true,
-			statusDisplayer, cancelObserver, completionObserver, rootPane, controller, emailViewFactory, emailSender);
+			statusDisplayer, orderProvider, displayUpdate, rootPane, controller, emailViewFactory, emailSender);
 		stAction.putValue(Action.SMALL_ICON, new ImageIcon(
 			ImageHelper.loadImageAsResource(
 				BradeviaConstants.TOOLBAR_SEND_EMAILS_IMG)));
@@ -211,12 +211,12 @@ public class StateTransitionFactory {
 	}
 
 	public static OrderStateAdvancingAction createGenerateAddressesAction(
-			final ApplicationController controller, Callable<List<Order>> cancelObserver,
-			Runnable completionObserver, StatusDisplayer statusDisplayer,
+			final ApplicationController controller, Callable<List<Order>> orderProvider,
+			Runnable displayUpdate, StatusDisplayer statusDisplayer,
 			final AddressLabelGenerator addressLabelGenerator) {
 		OrderStateAdvancingAction stAction = new SelectiveOrderStateAdvancingAction
 			(controller.getConfiguration().getInitialState().getGenerateAddressesST(), null, false,
-			statusDisplayer, cancelObserver, completionObserver) {
+			statusDisplayer, orderProvider, displayUpdate) {
 			private int generateAddressesCount = 0;
 
 			@Override
@@ -257,10 +257,10 @@ public class StateTransitionFactory {
 				for (final AddressGenerationScheme scheme : controller.getConfiguration().
 						getAddressGenerationSchemes()) {
 					Predicate pred = new Predicate() {
-						public boolean evaluate(Object arg0) {
+						public boolean evaluate(Object object) {
 							// A scheme without a key word matches no order.
 							if (scheme.getKeyWord() != null)
-								if (((Order) arg0).getShippingInformation().getName().
+								if (((Order) object).getShippingInformation().getName().
 										toLowerCase().indexOf(scheme.getKeyWord()) 
 										>= 0)
 									// key word found within name
@@ -290,12 +290,12 @@ public class StateTransitionFactory {
 	}
 
 	public static OrderStateAdvancingAction createCheckPaymentReceivedAction(
-			final ApplicationController controller, Callable<List<Order>> cancelObserver,
-			Runnable completionObserver, StatusDisplayer statusDisplayer,
+			final ApplicationController controller, Callable<List<Order>> orderProvider,
+			Runnable displayUpdate, StatusDisplayer statusDisplayer,
 			final EbayApi ebayApi, final PaypalApi paypalApi) {
 		OrderStateAdvancingAction stAction = new CheckPaymentReceivedAction
 			(controller.getConfiguration().getInitialState().getCheckPaymentReceivedST(), null, true,
-			statusDisplayer, cancelObserver, completionObserver, controller, paypalApi, ebayApi);
+			statusDisplayer, orderProvider, displayUpdate, controller, paypalApi, ebayApi);
 		stAction.putValue(Action.SMALL_ICON, new ImageIcon(
 			ImageHelper.loadImageAsResource(
 				BradeviaConstants.TOOLBAR_CHECK_PAYMENT_RECEIVED_IMG)));
@@ -303,16 +303,16 @@ public class StateTransitionFactory {
 	}
 
 	/**
-	 * Unlike the other factories, statusDisplayer comes before completionObserver here.
+	 * Unlike the other factories, statusDisplayer comes before displayUpdate here.
 	 */
 	public static OrderStateAdvancingAction createGenerateAllAction(final ApplicationController controller, 
-			Callable<List<Order>> cancelObserver,
-			StatusDisplayer statusDisplayer, Runnable completionObserver, JRootPane rootPane, final OrderStateAdvancingAction... actions) {
+			Callable<List<Order>> orderProvider,
+			StatusDisplayer statusDisplayer, Runnable displayUpdate, JRootPane rootPane, final OrderStateAdvancingAction... actions) {
 		OrderStateAdvancingAction stAction = new OrderStateAdvancingAction(
 				ResourceProvider.instance().getText("TEXT_Menu_generate"),
 				ResourceProvider.instance().getText("TEXT_Tooltip_generate"),
 				KeyStroke.getKeyStroke(KeyEvent.VK_E, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()), false, 
-				statusDisplayer, cancelObserver, completionObserver, rootPane) {
+				statusDisplayer, orderProvider, displayUpdate, rootPane) {
 
 			@Override
 			protected boolean execute() {

@@ -96,7 +96,7 @@ public class AddressPanel extends JPanel {
 		final List<JTextField> addressLineFields = new ArrayList<JTextField>();
 
 		for (int i = 0; i < address.getAddresslines().size(); i++) {
-			final String line = (String) address.getAddresslines().get(i);
+			final String line = address.getAddresslines().get(i);
 			final JTextField tfLine = new JTextField(line);
 			addressLineFields.add(tfLine);
 

@@ -83,17 +83,17 @@ public class BackupConfigurationPanel extends ConfigPanel
         });
 
         // Starts from the stored (amount, unit) frequency pair.
-        final TimeUnitEditWidget backupFrequency = new TimeUnitEditWidget((int) globalConfiguration.getBackupConfiguration().getBackupFrequency().getFirst().intValue(), globalConfiguration.getBackupConfiguration().getBackupFrequency().getSecond());
+        final TimeUnitEditWidget backupFrequency = new TimeUnitEditWidget(globalConfiguration.getBackupConfiguration().getBackupFrequency().getFirst().intValue(), globalConfiguration.getBackupConfiguration().getBackupFrequency().getSecond());
         BackgroundWorkDisplayer.ResultReceiver<Pair<Integer, TimeUnit>>listener = new BackgroundWorkDisplayer.ResultReceiver<Pair<Integer, TimeUnit>>()
         {
             @Override
             public void receiveResult(Pair<Integer, TimeUnit> frequency)
             {
                 // reject frequencies that amount to less than one second
-                int hours = (int) frequency.getSecond().toSeconds(frequency.getFirst());
+                int seconds = (int) frequency.getSecond().toSeconds(frequency.getFirst());
                 // The conversion truncates, so 0 MINUTES and also 500 MILLISECONDS both give 0 and
                 // are rejected, as are negative amounts.
-                if (hours <= 0)
+                if (seconds <= 0)
                 {
                     int value = globalConfiguration.getBackupConfiguration().getBackupFrequency().getFirst();
                     // Restore the stored amount in the widget; the error is raised before the
@@ -105,7 +105,7 @@ public class BackupConfigurationPanel extends ConfigPanel
             }
 
         };
-        backupFrequency.addUpdateListener((BackgroundWorkDisplayer.ResultReceiver)listener);
+        backupFrequency.addUpdateListener(listener);
 
         final FormattedField backupsToKeep = new FormattedField(NumberFormat.getIntegerInstance());
         backupsToKeep.setValue(globalConfiguration.getBackupConfiguration().getNumberOfBackupsToKeep());

@@ -16,8 +16,8 @@ import javax.swing.JTextField;
  */
 public class BankInformationPanel extends JPanel {
     BankInformationPanel(final BankInformation bankinfo) {
-    	JTextField aktozeile = new JTextField(bankinfo.getAccountholder());
-    	(aktozeile.getDocument()).addDocumentListener(new UpdaterDocumentListener() {
+    	JTextField accountHolderField = new JTextField(bankinfo.getAccountholder());
+    	(accountHolderField.getDocument()).addDocumentListener(new UpdaterDocumentListener() {
 			
 			@Override
 			protected void updateOccured(String newValue) {
@@ -26,9 +26,8 @@ public class BankInformationPanel extends JPanel {
 			
 		});
     	
-    	// Bound to the account number and shown in the row labelled Kontonummer.
-    	JTextField BILZ = new JTextField(bankinfo.getAccountnumber());
-    	(BILZ.getDocument()).addDocumentListener(new UpdaterDocumentListener() {
+    	JTextField accountNumberField = new JTextField(bankinfo.getAccountnumber());
+    	(accountNumberField.getDocument()).addDocumentListener(new UpdaterDocumentListener() {
 			
 			@Override
 			protected void updateOccured(String newValue) {
@@ -37,8 +36,8 @@ public class BankInformationPanel extends JPanel {
 			
 		});
     	
-    	JTextField INST = new JTextField(bankinfo.getBankname());
-    	(INST.getDocument()).addDocumentListener(new UpdaterDocumentListener() {
+    	JTextField bankNameField = new JTextField(bankinfo.getBankname());
+    	(bankNameField.getDocument()).addDocumentListener(new UpdaterDocumentListener() {
 			
 			@Override
 			protected void updateOccured(String newValue) {
@@ -91,12 +90,12 @@ public class BankInformationPanel extends JPanel {
         
         // Labels go in column 1 and fields in column 3. Column 2 is only the 7dlu gap.
         bankdata.addTitle("Kontoinhaber", cc.rc(row, 1));
-        bankdata.add(aktozeile, cc.rc(row, 3));
+        bankdata.add(accountHolderField, cc.rc(row, 3));
         
         row+=2;
         
         bankdata.addTitle("Kontonummer", cc.rc(row, 1));
-        bankdata.add(BILZ, cc.rc(row, 3));
+        bankdata.add(accountNumberField, cc.rc(row, 3));
         
         row+=2;
 
@@ -107,7 +106,7 @@ public class BankInformationPanel extends JPanel {
         row+=2;
 
         bankdata.addTitle("Bankname", cc.rc(row, 1));
-        bankdata.add(INST, cc.rc(row, 3));
+        bankdata.add(bankNameField, cc.rc(row, 3));
  
         row+=2;
 

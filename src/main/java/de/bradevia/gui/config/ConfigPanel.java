@@ -41,15 +41,15 @@ public void run() {
 	}
 
 	@Override
-	public void preferenceSettingHidden(JComponent arg0) {
+	public void preferenceSettingHidden(JComponent component) {
 		// The listener is told about every panel, so it reacts only when this one is hidden.
-		if(this == arg0) {
+		if(this == component) {
 			panelHidden();
 		}
 	}
 
 	@Override
-	public void preferenceSettingShown(JComponent arg0) {
+	public void preferenceSettingShown(JComponent component) {
 		buildLayoutOnce();
 	}
 	

@@ -306,24 +306,24 @@ public class DocumentTemplatePanel extends ConfigPanel {
 		
 		// The stream is opened before the confirmation-free part. The store is keyed by the same
 		// resource path used in buildLayout, so these strings must stay in sync.
-		InputStream invoiceResourceStream = getClass()
+		InputStream templateResourceStream = getClass()
 			.getResourceAsStream(jrxmlResource);
-		OutputStream invoiceWritableStream = null;
+		OutputStream templateWritableStream = null;
 		try {
-			DataStore invoiceStore = documentTemplateStoreFactory
+			DataStore templateStore = documentTemplateStoreFactory
 				.create(jrxmlResource);
 			
 			// Overwrites the user's copy with the bundled default, byte for byte.
-			invoiceWritableStream = invoiceStore.getWritableStream();
-			IOUtils.copy(invoiceResourceStream, invoiceWritableStream);
-			invoiceWritableStream.close();
+			templateWritableStream = templateStore.getWritableStream();
+			IOUtils.copy(templateResourceStream, templateWritableStream);
+			templateWritableStream.close();
 		} catch (FileNotFoundException e) {
 			throw new RuntimeException(e);
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		} finally {
-			IOUtils.closeQuietly(invoiceWritableStream);
-			IOUtils.closeQuietly(invoiceResourceStream);
+			IOUtils.closeQuietly(templateWritableStream);
+			IOUtils.closeQuietly(templateResourceStream);
 		}
 	}
 
@@ -331,13 +331,13 @@ public class DocumentTemplatePanel extends ConfigPanel {
 	 * The iReport directory is read at click time, so a directory chosen after the panel was built
 	 * takes effect without rebuilding.
 	 */
-	private JButton createEditButton(final FileStore invoiceJrxmlSource) {
+	private JButton createEditButton(final FileStore templateStore) {
 		return new JButton(new AbstractAction("Bearbeiten...") {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				
 				new IReportRunner(configuration.getIReportHomeDirectory())
-					.openWith(invoiceJrxmlSource.getFile());
+					.openWith(templateStore.getFile());
 			}
 		});
 	}
@@ -368,11 +368,11 @@ public class DocumentTemplatePanel extends ConfigPanel {
 	 * directory holds no iReport executable it throws, so the configuration is left unchanged and
 	 * the edit buttons keep their state.
 	 */
-	private void ireportDirectoryChosen(File jasperreportsHomeFile) {
+	private void ireportDirectoryChosen(File ireportHomeDir) {
 		// check if it exists
-		IReportRunner.getIReportExecutable(jasperreportsHomeFile);
+		IReportRunner.getIReportExecutable(ireportHomeDir);
 		
-		configuration.setIReportHomeDirectory(jasperreportsHomeFile);
+		configuration.setIReportHomeDirectory(ireportHomeDir);
 		
 		enableButtons();
 	}

@@ -4,6 +4,7 @@ import com.jgoodies.forms.builder.DefaultFormBuilder;
 import com.jgoodies.forms.layout.CellConstraints;
 import com.jgoodies.forms.layout.FormLayout;
 
+import de.bradevia.BradeviaConstants;
 import de.bradevia.config.BradeviaConfiguration;
 import de.bradevia.config.FeedbackText;
 import de.bradevia.gui.LimitedTextField;
@@ -71,7 +72,7 @@ public class FeedbackConfigurationPanel extends ConfigPanel
 
 		for (final FeedbackText text : configuration.getFeedbackTexts())
 		{
-			final JTextField textField = new LimitedTextField(40, 80);
+			final JTextField textField = new LimitedTextField(40, BradeviaConstants.MAX_FEEDBACKTEXT_LENGTH);
 			textField.setText(text.getText());
 			textField.getDocument().addDocumentListener(new UpdaterDocumentListener()
 			{

@@ -39,31 +39,31 @@ public class InvoiceTemplatePanel extends
 		
 		// buildHeaderPanel is given the container before it is placed in its scroll pane. The
 		// sections are built in the order invoice, packing list, agent.
-		JXTaskPaneContainer tpc = new JXTaskPaneContainer();
+		JXTaskPaneContainer invoiceTemplatePanes = new JXTaskPaneContainer();
 		builder.addSeparator(ResourceProvider.instance().getText("TEXT_invoice_texts_for_ebay_customers"), cc.rc(rowInd, 1));
 		rowInd += 2;
-		builder.add(buildHeaderPanel(tpc, configuration.getInvoiceConfiguration()
+		builder.add(buildHeaderPanel(invoiceTemplatePanes, configuration.getInvoiceConfiguration()
 				.getInvoiceTemplateConfiguration()), cc.rc(rowInd, 1));
 		rowInd += 2;
-		builder.add(new JScrollPane(tpc), cc.rc(rowInd, 1));
+		builder.add(new JScrollPane(invoiceTemplatePanes), cc.rc(rowInd, 1));
 		rowInd += 2;
 		
-		JXTaskPaneContainer tpc3 = new JXTaskPaneContainer();
+		JXTaskPaneContainer packingListTemplatePanes = new JXTaskPaneContainer();
 		builder.addSeparator(ResourceProvider.instance().getText("TEXT_texts_for_packing_lists"), cc.rc(rowInd, 1));		
 		rowInd += 2;
-		builder.add(buildHeaderPanel(tpc3, configuration.getInvoiceConfiguration()
+		builder.add(buildHeaderPanel(packingListTemplatePanes, configuration.getInvoiceConfiguration()
 				.getPackingListTemplateConfiguration()), cc.rc(rowInd, 1));
 		rowInd += 2;
-		builder.add(new JScrollPane(tpc3), cc.rc(rowInd, 1));
+		builder.add(new JScrollPane(packingListTemplatePanes), cc.rc(rowInd, 1));
 		rowInd += 2;
 
-		JXTaskPaneContainer tpc2 = new JXTaskPaneContainer();
+		JXTaskPaneContainer agentInvoiceTemplatePanes = new JXTaskPaneContainer();
 		builder.addSeparator(ResourceProvider.instance().getText("TEXT_invoice_texts_for_agent_customers"), cc.rc(rowInd, 1));
 		rowInd += 2;
-		builder.add(buildHeaderPanel(tpc2, configuration.getInvoiceConfiguration()
+		builder.add(buildHeaderPanel(agentInvoiceTemplatePanes, configuration.getInvoiceConfiguration()
 				.getAgentInvoiceTemplateConfiguration()), cc.rc(rowInd, 1));
 		rowInd += 2;
-		builder.add(new JScrollPane(tpc2), cc.rc(rowInd, 1));
+		builder.add(new JScrollPane(agentInvoiceTemplatePanes), cc.rc(rowInd, 1));
 		builder.setDefaultDialogBorder();
 	}
 
@@ -77,11 +77,11 @@ public class InvoiceTemplatePanel extends
 
 		// A template must exist for templateId, because the result is used without a null check.
 		InvoiceTemplate template = config.getTemplate(templateId);
-		final JTextArea jta1 = new JTextArea(8, 30);
-		jta1.setLineWrap(true);
-		jta1.setWrapStyleWord(true);
-		jta1.setText(template.getInvoiceText().getHeader());
-		jta1.getDocument().addDocumentListener(
+		final JTextArea headerTextArea = new JTextArea(8, 30);
+		headerTextArea.setLineWrap(true);
+		headerTextArea.setWrapStyleWord(true);
+		headerTextArea.setText(template.getInvoiceText().getHeader());
+		headerTextArea.getDocument().addDocumentListener(
 				new UpdaterDocumentListener() {
 					@Override
 					protected void updateOccured(String text) {
@@ -96,11 +96,11 @@ public class InvoiceTemplatePanel extends
 										.getFooter()));
 					}
 				});
-		final JTextArea jta2 = new JTextArea(8, 30);
-		jta2.setLineWrap(true);
-		jta2.setWrapStyleWord(true);
-		jta2.setText(template.getInvoiceText().getFooter());
-		jta2.getDocument().addDocumentListener(
+		final JTextArea footerTextArea = new JTextArea(8, 30);
+		footerTextArea.setLineWrap(true);
+		footerTextArea.setWrapStyleWord(true);
+		footerTextArea.setText(template.getInvoiceText().getFooter());
+		footerTextArea.getDocument().addDocumentListener(
 				new UpdaterDocumentListener() {
 					@Override
 					protected void updateOccured(String text) {
@@ -121,9 +121,9 @@ public class InvoiceTemplatePanel extends
 		builder.add(buildTemplateNameTextfield(templateId, surroundingPane,
 				config), cc.xy(4, 2));
 		builder.addTitle("Text1", cc.xy(2, 4));
-		builder.add(new JScrollPane(jta1), cc.xy(4, 4));
+		builder.add(new JScrollPane(headerTextArea), cc.xy(4, 4));
 		builder.addTitle("Text2", cc.xy(2, 6));
-		builder.add(new JScrollPane(jta2), cc.xy(4, 6));
+		builder.add(new JScrollPane(footerTextArea), cc.xy(4, 6));
 		// With a null background the container takes its parent's background, so it blends into
 		// the surrounding task pane.
 		builder.getContainer().setBackground(null);

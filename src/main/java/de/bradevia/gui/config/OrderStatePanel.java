@@ -59,7 +59,7 @@ public class OrderStatePanel extends ConfigPanel implements OrderStatusChangeLis
 			@Override
 			public boolean isCellEditable(final int row, final int column) {
 				boolean cellEditable = super.isCellEditable(row, column);
-				OrderState itemAt = (OrderState) getGenericModel().getItemAt(row);
+				OrderState itemAt = getGenericModel().getItemAt(row);
 				// the first column of the invalid state is locked
 				if (OrderStatePanel.this.configuration.getOrderInvalidState().equals(itemAt)) {
 					// The view column is mapped to the model column, so the lock follows the

@@ -82,11 +82,11 @@ public class PayPalConfigurationPanel extends ConfigPanel {
 				configuration.getPaypalConfiguration().setApiUsername(value);
 			}
 		};
-		final JTextField awsAccessKeyField = addField(builder, "API-Benutzername", apiUsernameSetter);
+		final JTextField apiUsernameField = addField(builder, "API-Benutzername", apiUsernameSetter);
 		final String apiUsername = configuration.getPaypalConfiguration().getApiUsername();
 		// The text is set after addField attached its listener, so loading the stored value can
 		// pass it back through the setter.
-		awsAccessKeyField.setText(apiUsername);
+		apiUsernameField.setText(apiUsername);
 
 		final BackgroundWorkDisplayer.ResultReceiver<String> apiPasswordSetter = new BackgroundWorkDisplayer.ResultReceiver<String>() {
 			@Override
@@ -94,9 +94,9 @@ public class PayPalConfigurationPanel extends ConfigPanel {
 				configuration.getPaypalConfiguration().setApiPassword(value);
 			}
 		};
-		final JTextField awsSecretKeyField = addField(builder, "API-Passwort", apiPasswordSetter);
+		final JTextField apiPasswordField = addField(builder, "API-Passwort", apiPasswordSetter);
 		final String apiPassword = configuration.getPaypalConfiguration().getApiPassword();
-		awsSecretKeyField.setText(apiPassword);
+		apiPasswordField.setText(apiPassword);
 
 		final BackgroundWorkDisplayer.ResultReceiver<String> apiSignatureSetter = new BackgroundWorkDisplayer.ResultReceiver<String>() {
 			@Override
@@ -104,9 +104,9 @@ public class PayPalConfigurationPanel extends ConfigPanel {
 				configuration.getPaypalConfiguration().setApiSignature(value);
 			}
 		};
-		final JTextField associateTagField = addField(builder, "Unterschrift (Signatur)", apiSignatureSetter);
+		final JTextField apiSignatureField = addField(builder, "Unterschrift (Signatur)", apiSignatureSetter);
 		final String apiSignature = configuration.getPaypalConfiguration().getApiSignature();
-		associateTagField.setText(apiSignature);
+		apiSignatureField.setText(apiSignature);
 
 		builder.appendRelatedComponentsGapRow();
 		builder.nextLine();

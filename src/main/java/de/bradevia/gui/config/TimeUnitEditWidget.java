@@ -121,10 +121,10 @@ public class TimeUnitEditWidget extends JPanel{
 
   /**
    * Sets the currently displayed amount in the text field.
-   * @param delta the amount to display
+   * @param amount the amount to display
    */
-  public void setValue(int delta) {
-    valueTextField.setValue(delta);
+  public void setValue(int amount) {
+    valueTextField.setValue(amount);
   }
 
   /**

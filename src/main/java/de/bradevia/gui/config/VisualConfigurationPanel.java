@@ -112,12 +112,12 @@ public class VisualConfigurationPanel extends ConfigPanel {
                 if (configFont == null) {
                     configFont = VisualConfigurationPanel.this.getFont();
                 }
-                FontChooserPanel panl = new FontChooserPanel(configFont);
-                if (JOptionPane.showConfirmDialog(VisualConfigurationPanel.this, panl,
+                FontChooserPanel fontChooser = new FontChooserPanel(configFont);
+                if (JOptionPane.showConfirmDialog(VisualConfigurationPanel.this, fontChooser,
                         ResourceProvider.instance().getText("TEXT_choose_font"),
                         JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) == JOptionPane.OK_OPTION) {
-                    Font col = panl.getSelectedFont();
-                    configuration.getVisualConfiguration().setUiFont(col);
+                    Font selectedFont = fontChooser.getSelectedFont();
+                    configuration.getVisualConfiguration().setUiFont(selectedFont);
                     refreshFontPreviewLabel(fontpreviewLabel);
                 }
             } });

@@ -231,17 +231,17 @@ public class AboutPanel extends JPanel {
 				if (value != null) {
 					// Entries are split on commas without trimming, so a space after a comma
 					// becomes part of the license name and of its resource name.
-					String[] libs = value.toString().split(",");
+					String[] libraryLicenseNames = value.toString().split(",");
 
-					for (String lib : libs) {
+					for (String licenseName : libraryLicenseNames) {
 						// Lizenz noch nicht bekannt? Eintragen und HashSet als Value
-						if (!licenses.containsKey(lib)) {
+						if (!licenses.containsKey(licenseName)) {
 							// A HashSet drops a library listed twice for the same license, and its
 							// labels come out in hash order, not sorted.
-							licenses.put(lib, new HashSet<String>());
+							licenses.put(licenseName, new HashSet<String>());
 						}
 
-						licenses.get(lib).add(key.toString());
+						licenses.get(licenseName).add(key.toString());
 					}
 				}
 			}

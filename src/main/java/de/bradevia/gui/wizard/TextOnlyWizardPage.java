@@ -15,8 +15,8 @@ public class TextOnlyWizardPage extends WizardPage{
 	/**
 	 * Creates a new instance of TextOnlyWizardPage
 	 */
-	public TextOnlyWizardPage(String wizardTitle, String subTitle, String text) {
-		super(wizardTitle, subTitle);
+	public TextOnlyWizardPage(String stepId, String description, String text) {
+		super(stepId, description);
 		
 		// A one-cell grid stretches the single label over the whole page.
 		setLayout(new GridLayout(1,1));
