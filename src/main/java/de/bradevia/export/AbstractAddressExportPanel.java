@@ -98,8 +98,7 @@ public abstract class AbstractAddressExportPanel<TARGETADDRESSTYPE extends Abstr
 			if (!StringUtils.isEmpty(category)) {
 				categoryName = " '" + category + "'";
 			}
-			final String categoryNameFinal = categoryName;
-			String addressFileFor = MessageFormat.format(ResourceProvider.instance().getText("TEXT_address_files_for_x"), categoryNameFinal);
+			String addressFileFor = MessageFormat.format(ResourceProvider.instance().getText("TEXT_address_files_for_x"), categoryName);
 			addressFileLabel = new JLabel(addressFileFor);
 			button = new JButton(new AbstractAction("Dateipfad in die Zwischenablage kopieren") {
 				public void actionPerformed(ActionEvent e) {

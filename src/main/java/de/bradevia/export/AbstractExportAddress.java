@@ -151,11 +151,11 @@ public abstract class AbstractExportAddress {
     /**
      * Checks only the maximum length. A null string throws NullPointerException.
      */
-    protected void assertWithMessage(Address hasTranslation,
+    protected void assertWithMessage(Address address,
             String string, String name, int maxlength) {
         if (string.length() > maxlength) {
             throw new AddressConversionException(
-                    hasTranslation,
+                    address,
                     MessageFormat
                             .format(ResourceProvider
                                     .instance()
@@ -169,24 +169,24 @@ public abstract class AbstractExportAddress {
      * Fields are checked in sorted order, and the first value that is too long throws. The country
      * is checked only when it is set.
      */
-    protected void validate(Address hasTranslation) {
+    protected void validate(Address address) {
         for (Field f : ModelHelper.getSortedFields(getClass())) {
             if (f.isAnnotationPresent(MinMaxEditSize.class)) {
-                validateField(hasTranslation, f);
+                validateField(address, f);
             }
         }
         if (getCountry() != null) {
             List<CountryCodeType> validCountries = Arrays
                     .asList(getValidCountries());
             if (!validCountries.contains(getCountry())) {
-                throw new AddressConversionException(hasTranslation, MessageFormat.format(ResourceProvider.instance().getText("TEXT_country_not_valid_for_shipping_service"), "Hermes", Address.getCountryName(getCountry())));
+                throw new AddressConversionException(address, MessageFormat.format(ResourceProvider.instance().getText("TEXT_country_not_valid_for_shipping_service"), "Hermes", Address.getCountryName(getCountry())));
             }
         }
     }
 
     protected abstract CountryCodeType[] getValidCountries();
 
-    protected void validateField(Address hasTranslation,
+    protected void validateField(Address address,
             Field f) {
         try {
             PropertyDescriptor descriptor = ModelHelper.findPropertyDescriptor(
@@ -196,7 +196,7 @@ public abstract class AbstractExportAddress {
             // A null property becomes the text "null" and is measured as four characters.
             String value = String.valueOf(getvalue);
 
-            assertWithMessage(hasTranslation, value, getLocalizedNameForField(f),
+            assertWithMessage(address, value, getLocalizedNameForField(f),
                     getMaxLength(f));
 
         } catch (IntrospectionException e1) {

@@ -17,9 +17,9 @@ public class AddressConversionException extends ErrorMessageException {
      * The message is the given text, a blank line, the heading "Fehlerhafte Adresse:" and the
      * address as text.
      */
-    public AddressConversionException(Address hasTranslation, String msg) {
+    public AddressConversionException(Address address, String msg) {
         super(msg + BradeviaConstants.NEWLINE + BradeviaConstants.NEWLINE
                 + "Fehlerhafte Adresse" + ":" + BradeviaConstants.NEWLINE
-                + Nulltoolkit.toString(hasTranslation));
+                + Nulltoolkit.toString(address));
     }
 }

@@ -86,7 +86,7 @@ public class CSVDocument {
             // Set before splitting, because the split below reads the separator back from the
             // document.
             result.setSeparator(separator);
-            List<String> lines = (List<String>) IOUtils.readLines(inputStream, getEncoding());
+            List<String> lines = IOUtils.readLines(inputStream, getEncoding());
             for (String lineValues : lines) {
                 // split takes a regular expression, so separators such as "|" or "." need
                 // escaping, and trailing empty values are dropped. Exported lines end in a

@@ -413,8 +413,8 @@ public class ImportHelper {
 		List<Element> commissionElements = (List<Element>) element.getChildren("COMMISSION");
 		for (Element element2 : commissionElements) {
 			CommissionModel commissionModel = newConfiguration.getCommissionModel(element2.getAttributeValue("name"));
-			importToCommissionModel(commissionModel.getCommissionsOnSoldPrice(), (Element) element2.getChild("soldprice"));
-			importToCommissionModel(commissionModel.getCommissionsOnStartPrice(), (Element) element2.getChild("startprice"));
+			importToCommissionModel(commissionModel.getCommissionsOnSoldPrice(), element2.getChild("soldprice"));
+			importToCommissionModel(commissionModel.getCommissionsOnStartPrice(), element2.getChild("startprice"));
 		}
 
 		String internetproxy = element.getChildText("INTERNETPROXY");
@@ -651,7 +651,7 @@ public class ImportHelper {
 					shipAddress = fillAddress(shippingAddressElements, true);
 				}
 				buyer.setShippingAddress(shipAddress);
-				buyer.setBillingAddress((Address) Cloner.clone(buyerAddress));
+				buyer.setBillingAddress(Cloner.clone(buyerAddress));
 
 				String emailText = auction.getChildText("EMAIL");
 				if (StringUtils.isEmpty(emailText)) {

@@ -32,8 +32,8 @@ class BradeviaDataProvider implements Provider<BradeviaData> {
 	 */
 	public BradeviaData get() {
 		// Each call asks the persistence layer again; nothing is cached here. If the stored object
-		// is not an BradeviaData, the cast throws ClassCastException.
-		return (BradeviaData) persistenceLayer.getStorable(BradeviaData.class);
+		// is not an BradeviaData, a ClassCastException is thrown.
+		return persistenceLayer.getStorable(BradeviaData.class);
 	}
 
 }

@@ -111,7 +111,7 @@ public class EmailAddress implements Serializable {
 	 */
 	public static EmailAddress parse(String rfcEmailAddress,
 			boolean handleException) {
-		InternetAddress[] arr = (InternetAddress[]) null;
+		InternetAddress[] arr = null;
 		try {
 			arr = InternetAddress.parse(rfcEmailAddress);
 		}

@@ -472,8 +472,8 @@ public class Order implements Comparable<Order>, Serializable, Persistent {
      */
     public void setArticle(CombinedArticle article) {
         this.article = article;
-        for (PurchasedArticle code : article.getArticles()) {
-            code.setConfiguration(configuration);
+        for (PurchasedArticle purchasedArticle : article.getArticles()) {
+            purchasedArticle.setConfiguration(configuration);
         }
         calculateSum();
     }
@@ -863,7 +863,7 @@ public class Order implements Comparable<Order>, Serializable, Persistent {
         dest.setAmount(new ArrayList<Integer>(source.getAmount()));
         PersistenceHandlerAspect.aspectOf()
                 .forwardModification(COPY_SET_AMOUNT_JOIN_POINT);
-        dest.setBuyer((Buyer) Cloner.clone(source.getBuyer()));
+        dest.setBuyer(Cloner.clone(source.getBuyer()));
         PersistenceHandlerAspect.aspectOf()
                 .forwardModification(COPY_SET_BUYER_JOIN_POINT);
         dest.setPackagingPrice(new MonetaryValue(source.getPackagingPrice().getValue()));

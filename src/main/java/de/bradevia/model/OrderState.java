@@ -497,9 +497,9 @@ public class OrderState implements Comparable<OrderState>,Serializable,Persisten
   }
 
   
-  public void setSetShippingDate(Boolean setShippingDateST) {
+  public void setSetShippingDate(Boolean setShippingDate) {
     initShippingDateST();
-    this.setShippingDateST.setTransitionValue(setShippingDateST);
+    this.setShippingDateST.setTransitionValue(setShippingDate);
   }
 
 
@@ -526,9 +526,9 @@ public class OrderState implements Comparable<OrderState>,Serializable,Persisten
   }
 
   
-  public void setSetPaidDate(Boolean setPaidDateST) {
+  public void setSetPaidDate(Boolean setPaidDate) {
     initPaidDateST();
-    this.setPaidDateST.setTransitionValue(setPaidDateST);
+    this.setPaidDateST.setTransitionValue(setPaidDate);
   }
   
   public StatusTransition<Boolean> getSetPaidDateST() { 

@@ -23,9 +23,9 @@ public class StatusTransition<T> implements Persistent,Comparable<StatusTransiti
      */
     private transient OrderState owner;
 
-    public StatusTransition(T isPayment, String name, OrderState owner) {
+    public StatusTransition(T transitionValue, String name, OrderState owner) {
         this.name = name;
-        this.transitionValue = isPayment;
+        this.transitionValue = transitionValue;
         this.owner = owner;
     }
 

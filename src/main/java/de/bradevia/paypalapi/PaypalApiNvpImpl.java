@@ -208,8 +208,8 @@ public class PaypalApiNvpImpl extends PayPalApiBaseImpl
 
             // Only "failure", in any case, is treated as an error. Any other ACK value returns the
             // response normally.
-            final boolean ack = "failure".equalsIgnoreCase(responseMap.get("ACK")); //$NON-NLS-1$ //$NON-NLS-2$
-            if (ack)
+            final boolean failed = "failure".equalsIgnoreCase(responseMap.get("ACK")); //$NON-NLS-1$ //$NON-NLS-2$
+            if (failed)
             {
                 // Only the first reported error is examined.
                 final String errorCode = responseMap.get("L_ERRORCODE0"); //$NON-NLS-1$

@@ -52,8 +52,7 @@ public class ImageCachingURLStreamHandlerFactory implements URLStreamHandlerFact
 		{
 			// Encodes with ISO-8859-1 because CachingConnection decodes the query with that
 			// charset. The host "pictures" is not read there.
-			final URL imageCachingURL = new URL(AUCTOBERPROTOCOL + "://" + "pictures" + "?" + URLEncoder.encode(url.toString(), "ISO-8859-1"));
-			return imageCachingURL;
+			return new URL(AUCTOBERPROTOCOL + "://" + "pictures" + "?" + URLEncoder.encode(url.toString(), "ISO-8859-1"));
 		}
 		catch(final MalformedURLException e)
 		{

@@ -39,15 +39,15 @@ public class JavaVersionCheck
 				// text with the address appended.
 				if(JVM.is15())
 				{
-					final JLabel l = new JLabel(versionText);
-					final JLabel l2 = new JLabel(actionText);
+					final JLabel versionLabel = new JLabel(versionText);
+					final JLabel actionLabel = new JLabel(actionText);
 					final OpenBrowserAction action = new OpenBrowserAction(new URL("http://www.java.com"));
 					action.putValue(AbstractAction.NAME, buttonString);
 					final JXHyperlink button = new JXHyperlink(action);
 					final JPanel panel = new JPanel(new FlowLayout(FlowLayout.LEADING));
 					panel.setPreferredSize(new Dimension(450, 70));
-					panel.add(l);
-					panel.add(l2);
+					panel.add(versionLabel);
+					panel.add(actionLabel);
 					Class	componentClass;
 					try
 					{
@@ -94,12 +94,12 @@ public class JavaVersionCheck
 			});
 			return;
 		}
-		Class	c;
+		Class	mainClass;
 		try
 		{
 			// Main is resolved by name at runtime, so this class has no compile-time reference to
 			// it.
-			c = Class.forName("de.bradevia.Main");
+			mainClass = Class.forName("de.bradevia.Main");
 		}
 		catch(final ClassNotFoundException ex)
 		{
@@ -117,14 +117,14 @@ public class JavaVersionCheck
 		final Class[] parameterTypes	=	{
 			stringArrayClass
 		};
-		Object[] args2			=	{
+		Object[] mainArgs			=	{
 			args
 		};
 		try
 		{
 			// A static method, so the target is null. The original args are passed unchanged as
 			// the single argument.
-			c.getDeclaredMethod("main", parameterTypes).invoke(null, args2);
+			mainClass.getDeclaredMethod("main", parameterTypes).invoke(null, mainArgs);
 		}
 		catch(final SecurityException e)
 		{

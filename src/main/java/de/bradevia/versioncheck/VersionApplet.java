@@ -21,8 +21,7 @@ public class VersionApplet extends Applet
 	@Override
 	public String getAppletInfo()
 	{
-		final String appletInfo = "Aktuelle Bradevia Version";
-		return appletInfo;
+		return "Aktuelle Bradevia Version";
 	}
 	
 	/**
@@ -53,8 +52,7 @@ public class VersionApplet extends Applet
 		final ResourceBundle bundle = ResourceBundle.getBundle("de.bradevia.text.Version");
 		// Version 1.2 and svnRevision 345 give "1.2/SVN345". A missing key throws
 		// MissingResourceException.
-		final String versionString = bundle.getString("version") + "/SVN" + bundle.getString("svnRevision");
-		return versionString;
+		return bundle.getString("version") + "/SVN" + bundle.getString("svnRevision");
 	}
 	
 	public static void main(final String[] args)

@@ -81,8 +81,6 @@ class ConversionDefinitions {
 
             @Override
             public void nodeAction(HierarchicalStreamReader reader, HierarchicalStreamWriter writer) {
-                int i = 0;
-                i++;
             }
 
             @Override
@@ -150,8 +148,6 @@ class ConversionDefinitions {
 
             @Override
             public void nodeAction(HierarchicalStreamReader reader, HierarchicalStreamWriter writer) {
-                int a = 0;
-                a++;
             }
 
             @Override
@@ -513,9 +509,9 @@ class ConversionDefinitions {
 
                     @Override
                     public void attributeAction(int i, HierarchicalStreamReader reader, HierarchicalStreamWriter writer) {
-                        String value = reader.getAttributeName(i);
+                        String attribute = reader.getAttributeName(i);
                         String newVal = reader.getAttribute(i).replace("auctionstates", "orderstates");
-                        writer.addAttribute(value, newVal);
+                        writer.addAttribute(attribute, newVal);
                     }
 
 
@@ -546,9 +542,9 @@ class ConversionDefinitions {
 
                     @Override
                     public void attributeAction(int i, HierarchicalStreamReader reader, HierarchicalStreamWriter writer) {
-                        String value = reader.getAttributeName(i);
+                        String attribute = reader.getAttributeName(i);
                         String newVal = reader.getAttribute(i).replace("de.bradevia.model.AuctionStatus", "de.bradevia.model.OrderState");
-                        writer.addAttribute(value, newVal);
+                        writer.addAttribute(attribute, newVal);
                     }
 
 
@@ -668,9 +664,9 @@ class ConversionDefinitions {
 
                     @Override
                     public void attributeAction(int i, HierarchicalStreamReader reader, HierarchicalStreamWriter writer) {
-                        String value = reader.getAttributeName(i);
+                        String attribute = reader.getAttributeName(i);
                         String newVal = reader.getAttribute(i).replace("de.bradevia.model.Auction", "de.bradevia.model.Order");
-                        writer.addAttribute(value, newVal);
+                        writer.addAttribute(attribute, newVal);
                     }
 
 
@@ -717,10 +713,10 @@ class ConversionDefinitions {
 
                     @Override
                     public void attributeAction(int i, HierarchicalStreamReader reader, HierarchicalStreamWriter writer) {
-                        String value = reader.getAttributeName(i);
+                        String attribute = reader.getAttributeName(i);
                         String newVal = reader.getAttribute(i).replace("auctionOwner", "orderOwner");
                         newVal = newVal.replace("de.bradevia.model.Auction", "de.bradevia.model.Order");
-                        writer.addAttribute(value, newVal);
+                        writer.addAttribute(attribute, newVal);
                     }
 
 

@@ -49,8 +49,7 @@ public class PrevaylerPersistenceHandler<T extends Serializable> extends Abstrac
 		prevaylerFactory.configureSnapshotSerializer(new XStreamSerializer() {
 			@Override
 			protected XStream createXStream() {
-				XStream xs = new XStream(new DomDriver());
-				return xs;
+				return new XStream(new DomDriver());
 			}
 		});
 		prevaylerFactory.configurePrevalentSystem(prevalanceSystem);

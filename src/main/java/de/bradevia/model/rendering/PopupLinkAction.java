@@ -138,8 +138,7 @@ public abstract class PopupLinkAction<T> extends ExtendedLinkAction<T> {
     // The row comes from the last pressed point, not the selection. It is mapped from view to
     // model index because sorting can reorder the rows.
     final int selectedRow = ownerTable.rowAtPoint(ownerTable.getLastPressedPoint());
-    final Order order = getOrderModel().getItemAt(ownerTable.convertRowIndexToModel(selectedRow));
-    return order;
+    return getOrderModel().getItemAt(ownerTable.convertRowIndexToModel(selectedRow));
   }
 
 }
