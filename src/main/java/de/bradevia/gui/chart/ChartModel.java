@@ -49,7 +49,7 @@ public class ChartModel {
     }
 
     /**
-     * The first range starts at the beginning of from's month, week or day. With field MONTH and
+     * The first range starts at the beginning of from's year, month, week or day. With field MONTH and
      * from on 15 March, ranges run 1 Mar to 31 Mar, 1 Apr to 30 Apr, and so on.
      */
     private static Collection<CalendarRange> createRanges(final Date from, final Date until, final int field) {
@@ -58,9 +58,8 @@ public class ChartModel {
         Date current = null;
         if (Calendar.YEAR == field) {
             final Calendar c = Calendar.getInstance();
-            c.set(Calendar.MONTH, 0);
-
             c.setTimeInMillis(DateUtils.getStartOfMonth(from.getTime()));
+            c.set(Calendar.MONTH, 0);
             current = c.getTime();
         } else if (Calendar.MONTH == field) {
             final long monthStart = DateUtils.getStartOfMonth(from.getTime());

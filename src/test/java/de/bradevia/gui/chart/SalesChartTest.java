@@ -5,15 +5,18 @@ import static org.junit.Assert.assertEquals;
 import java.awt.Component;
 import java.awt.Container;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
 import javax.swing.JLabel;
 
 import org.jdesktop.swingx.JXDatePicker;
 import org.jdesktop.swingx.calendar.DateUtils;
+import org.jfree.chart.ChartPanel;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -25,6 +28,8 @@ import de.bradevia.ProgramFixture;
 import de.bradevia.config.AbstractUser;
 import de.bradevia.config.BradeviaConfiguration;
 import de.bradevia.control.ApplicationController;
+import de.bradevia.model.CalendarConstant;
+import de.bradevia.model.CalendarRange;
 import de.bradevia.model.MonetaryValue;
 import de.bradevia.model.Order;
 import de.bradevia.model.PurchasedArticle;
@@ -97,6 +102,29 @@ public class SalesChartTest {
 			}
 		});
 		assertEquals(DateUtils.endOfDay(tomorrow), configuration.getSalesChartConfiguration().getSalesChartInterval().getEnd());
+	}
+
+	@Test
+	public void yearlyIntervalsStartOnTheFirstOfJanuaryOfTheBeginDate() throws Exception {
+		program.toolbar("Umsatzstatistik");
+		waitForSummary("seller_one", "seller_two");
+		final Calendar march = Calendar.getInstance();
+		march.set(march.get(Calendar.YEAR) - 1, Calendar.MARCH, 15);
+		final Date begin = ProgramFixture.onEdt(new Callable<Date>() {
+			@Override
+			public Date call() throws Exception {
+				ProgramFixture.find(chart, JComboBox.class).get(0).setSelectedItem(CalendarConstant.YEAR);
+				JXDatePicker picker = ProgramFixture.find(chart, JXDatePicker.class).get(0);
+				picker.setDate(march.getTime());
+				picker.commitEdit();
+				CalendarRange first = (CalendarRange) ProgramFixture.find(chart, ChartPanel.class).get(0).getChart()
+						.getCategoryPlot().getDataset().getColumnKey(0);
+				return first.getBegin();
+			}
+		});
+		march.setTime(DateUtils.startOfDay(march.getTime()));
+		march.set(Calendar.DAY_OF_YEAR, 1);
+		assertEquals(march.getTime(), begin);
 	}
 
 	/** Waits until the summary shows the revenue and number of sales of the valid orders of these users. */
