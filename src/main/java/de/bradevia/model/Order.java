@@ -420,14 +420,11 @@ public class Order implements Comparable<Order>, Serializable, Persistent {
     }
 
     /**
-     * total is transient, so it is null after deserialization and is worked out on first read. The
-     * setters for packaging, shipping, article, amount and sold price, and adding or removing an
-     * article, work it out again straight away.
+     * total is worked out again on each read, so it also follows prices changed on the articles or
+     * the shipping information themselves.
      */
     public MonetaryValue getTotal() {
-        if (total == null) {
-            calculateSum();
-        }
+        calculateSum();
         return total;
     }
 

@@ -151,6 +151,7 @@ public class OrderEditingTest {
 		assertEquals(config.getOrderInvalidState(), added.getStatus());
 		assertEquals(0, added.getSoldPrice().get(0).doubleValue(), 0);
 		assertEquals(0, added.getShippingInformation().getPrice().doubleValue(), 0);
+		assertEquals(MonetaryValue.ZERO, added.getTotal());
 		assertEquals(firstType.getName(), added.getShippingInformation().getName());
 		// the configured shipping type keeps its price
 		assertEquals(firstPrice, firstType.getPrice());
