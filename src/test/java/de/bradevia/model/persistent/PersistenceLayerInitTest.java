@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.zip.ZipException;
 import java.util.zip.ZipFile;
 
 import org.apache.commons.io.FileUtils;
@@ -55,6 +56,8 @@ public class PersistenceLayerInitTest {
 				try (ZipFile zip = new ZipFile(data)) {
 					String xml = IOUtils.toString(zip.getInputStream(zip.entries().nextElement()), StandardCharsets.UTF_8);
 					return xml.split("<de.bradevia.model.Order>", -1).length == 4;
+				} catch (ZipException stillBeingWritten) {
+					return false;
 				}
 			}
 		});
